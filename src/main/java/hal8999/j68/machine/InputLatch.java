@@ -1,0 +1,40 @@
+package hal8999.j68.machine;
+
+import app.tape.Printer;
+import hal8999.j68.display.Peripheral;
+
+/**
+ * Key input latch that owns a printer and forwards command bytes to it according to the mode.
+ */
+public final class InputLatch
+implements Peripheral {
+    private Printer host;
+    public int outputLevel;
+    public int mode;
+
+    /**
+     * Registers itself as the printer's owner, so this latch should be created once per printer.
+     */
+    public InputLatch(Printer printer) {
+        this.host = printer;
+        this.host.owner = this;
+    }
+
+    public final void sendCommand(int n) {
+        // modes 0 and 1 discard the output
+        switch (this.mode) {
+            case 0: {
+                return;
+            }
+            case 1: {
+                return;
+            }
+        }
+        this.host.printByte(n);
+    }
+
+    public final void setMuted(boolean onOff) {
+        // A muted latch gives output level 0, and an unmuted one gives 255.
+        this.outputLevel = onOff ? 0 : 255;
+    }
+}

@@ -1,0 +1,615 @@
+package hal8999.j68.machine;
+
+import app.stream.BreakPoints;
+import app.stream.Sequencer;
+import app.tape.MachineThread;
+import app.tape.Printer;
+import app.tape.SoundChannel;
+import app.tape.TapeDataPort;
+import hal8999.hexedit.IntChoice;
+import hal8999.hexedit.Log;
+import hal8999.j68.EmulatorConfig;
+import hal8999.j68.display.AttributeDisplay;
+import hal8999.j68.display.BasicDisplay;
+import hal8999.j68.display.Display;
+import hal8999.j68.display.Peripheral;
+import hal8999.j68.memory.MainMemory;
+import hal8999.j68.memory.MemoryBus;
+import hal8999.j68.memory.MemoryMap;
+import hal8999.j68.memory.MemoryMap2;
+
+import java.io.File;
+
+/**
+ * Emulated machine thread that selects one of four models from the configured tracks, wires the
+ * shared peripherals and runs the CPU in cycle chunks of 80486.
+ */
+public final class Mb6880Machine
+extends MachineThread {
+    private Peripheral lcd;
+    private Peripheral speaker;
+    private PulseLatch latch;
+    private MemoryBus memory;
+    private Display addressMap;
+    private TapeRecorder clock;
+    private InputLatch keyboard;
+    private KeyMatrix display;
+    private Sequencer counter;
+    private BinImporter interruptLine;
+    private int model;
+    private boolean paused2;
+    private int keyMask;
+    private boolean audioEnabled;
+    private int cycleDebt;
+    private int powerFailChance;
+    private boolean firstRun = true;
+
+    /**
+     * Returns the option set for setting slot n. Slots 0 to 3 share one seven-entry choice with
+     * limit 1048575, and any slot not listed here yields null, so callers must not assume a value.
+     */
+    public static final IntChoice createProfile(int n) {
+        IntChoice board = null;
+        switch (n) {
+            case 8: {
+                board = new IntChoice(new String[]{"x1/4", "x1/2", "x1", "x2", "x4", "x8", "x16", "x32", "x64"}, -2, 0);
+                break;
+            }
+            case 10: {
+                board = new IntChoice();
+                break;
+            }
+            case 9: {
+                board = new IntChoice(new String[]{"Debug : Main CPU [#1]", null, "Trace : DEBUGGER - Register", "Trace : GUI Thread - Keycode", "Trace : (MEMORY)", "Trace : (VIDEO)", "Trace : (SOUND)", null}, null, 255);
+                break;
+            }
+            case 0: 
+            case 1: 
+            case 2: 
+            case 3: {
+                board = new IntChoice(new String[]{null, null, null, null, null, null, null}, null, 1048575);
+                break;
+            }
+        }
+        return board;
+    }
+
+    /**
+     * Records the model as the play mode. Auto start is switched on only for model 3, the variant
+     * selected when track 6 is configured.
+     */
+    private static int selectModel(EmulatorConfig config, int n) {
+        config.playMode = n;
+        config.autoStart = n == 3;
+        return n;
+    }
+
+    /**
+     * The construction order matters: the printer must exist before the input latch registers
+     * itself as its owner, and the memory bus must exist before the sequencer and breakpoint
+     * wrapper that take it.
+     */
+    public Mb6880Machine(EmulatorConfig config, SoundChannel controller) {
+        super(config, controller);
+        config.spareA = 256;
+        config.spareB = 192;
+        this.latch = new PulseLatch();
+        this.clock = new TapeRecorder(config);
+        // This is assigned before the input latch because the latch constructor writes itself into
+        // this printer's owner field.
+        this.storage = new Printer(2573);
+        this.keyboard = new InputLatch((Printer)this.storage);
+        TapeDataPort port = null;
+        this.interruptLine = new BinImporter();
+        BasicDisplay display = null;
+        // One 65536-entry cell array is shared by the display and the memory bus of every model,
+        // so both see the same cells.
+        int[] cell_base = new int[65536];
+        // the model is chosen by which of the optional tracks are configured
+        if (config.trackNames[6] == null) {
+            if (config.trackNames[5] == null) {
+                if (config.trackNames[4] == null) {
+                    this.model = Mb6880Machine.selectModel(config, 0);
+                    if (config.systemName == null) {
+                        config.systemName = "MB-6880";
+                    }
+                    config.board = Mb6880Machine.createProfile(this.model);
+                    // OR-ing 65535 forces the low 16 bits on before the board clamps the value.
+                    // For example, 0x10000 becomes 0x1FFFF before select.
+                    config.maskLimit = config.board.select(config.maskLimit | 65535);
+                    config.spareSettingA = KeyMatrix.createSetting(1);
+                    port = new TapeDataPort(config, this.interruptLine, this.keyboard, this.clock);
+                    this.display = new KeyMatrix(config, this);
+                    // The local display reference is kept only for the memory bus constructor in
+                    // this branch. Model 3 uses an attribute display instead and leaves it null.
+                    display = (BasicDisplay)(this.addressMap = new BasicDisplay(config, this.latch, cell_base));
+                    this.memory = new MemoryBus(config, this.latch, cell_base, display, this.display, this.keyboard, port);
+                } else {
+                    this.model = Mb6880Machine.selectModel(config, 1);
+                    if (config.systemName == null) {
+                        config.systemName = "MB-6880L2";
+                    }
+                    config.board = Mb6880Machine.createProfile(this.model);
+                    config.maskLimit = config.board.select(config.maskLimit | 65535);
+                    config.spareSettingA = KeyMatrix.createSetting(2);
+                    port = new TapeDataPort(config, this.interruptLine, this.keyboard, this.clock);
+                    this.display = new KeyMatrix(config, this);
+                    display = (BasicDisplay)(this.addressMap = new BasicDisplay(config, this.latch, cell_base));
+                    this.memory = new MemoryMap2(config, this.latch, cell_base, display, this.display, this.keyboard, port);
+                }
+            } else {
+                this.model = Mb6880Machine.selectModel(config, 2);
+                if (config.systemName == null) {
+                    config.systemName = "MB-6881";
+                }
+                config.board = Mb6880Machine.createProfile(this.model);
+                config.maskLimit = config.board.select(config.maskLimit | 65535);
+                config.spareSettingA = KeyMatrix.createSetting(3);
+                // Only model 2 fills the typer and second spare settings. In the other models they
+                // keep whatever the config already held.
+                config.typerSetting = KeyMatrix.createSetting(0);
+                config.spareSettingB = KeyMatrix.createSetting(5);
+                port = new TapeDataPort(config, this.interruptLine, this.keyboard, this.clock);
+                this.display = new KeyMatrix(config, this);
+                display = (BasicDisplay)(this.addressMap = new BasicDisplay(config, this.latch, cell_base));
+                this.memory = new MainMemory(config, this.latch, cell_base, display, this.display, this.keyboard, port);
+            }
+        } else {
+            this.model = Mb6880Machine.selectModel(config, 3);
+            if (config.systemName == null) {
+                config.systemName = "MB-6885";
+            }
+            config.board = Mb6880Machine.createProfile(this.model);
+            config.maskLimit = config.board.select(config.maskLimit | 65535);
+            config.spareSettingA = KeyMatrix.createSetting(4);
+            port = new TapeDataPort(config, this.interruptLine, this.keyboard, this.clock);
+            this.display = new KeyMatrix(config, this);
+            // Model 3 is the only one built on the attribute display, and the memory map receives
+            // that display directly.
+            AttributeDisplay display2 = new AttributeDisplay(config, this.latch, cell_base);
+            this.addressMap = display2;
+            this.memory = new MemoryMap(config, this.latch, cell_base, display2, this.display, this.keyboard, port);
+        }
+        // The value is read as a percent by the power-on check in execute, so 0 never fails and
+        // 100 or more always fails.
+        this.powerFailChance = config.test1Value;
+        this.counter = new Sequencer(this.latch, this.memory);
+        this.audioEnabled = this.controller.isEnabled();
+        // Every model branch assigns port, so the relay never receives the initial null.
+        this.controller.setRelay(port);
+        this.setOption(1, 0);
+        this.setOption(2, 0);
+        // This must follow the sequencer, because the breakpoint wrapper drives that sequencer and
+        // the memory bus.
+        this.emulator = new BreakPoints(this.counter, this.memory, "j86", "HD46800 ");
+        this.media = this.display;
+        this.keymap = this.clock;
+    }
+
+    /**
+     * A focused panel receives the color as its muted state, and an unfocused one receives it as
+     * its border. The panel and audio device are kept for the run loop.
+     */
+    public final void attach(Peripheral panel, Peripheral audio_dev, boolean focused) {
+        if (focused) {
+            panel.setMuted(this.addressMap.getColor(focused));
+        } else {
+            panel.setBorder(this.addressMap.getColor(focused));
+        }
+        this.lcd = panel;
+        this.speaker = audio_dev;
+    }
+
+    /**
+     * Clearing paused2 here lets handlePause treat the next call as a normal press rather than a
+     * resume. Memory is initialized last, after the display, clock, CPU and sound state are reset.
+     */
+    protected final void applyDebug(boolean hardReset) {
+        Log.println("RESET");
+        this.paused2 = false;
+        this.display.setActive(false);
+        this.addressMap.refresh(hardReset);
+        this.clock.reset();
+        this.counter.reset();
+        this.controller.resetState();
+        this.memory.initMemory(hardReset);
+    }
+
+    /**
+     * The references are dropped so that a later attach must supply fresh devices before the next
+     * run.
+     */
+    protected final void cleanup() {
+        this.lcd = null;
+        this.speaker = null;
+    }
+
+    /**
+     * The pause flag and speed level are read once per outer iteration, so a change made mid-chunk
+     * takes effect at the next chunk. cycleDebt carries leftover cycles across iterations, so
+     * servicing stays on an 80486-cycle grid.
+     */
+    protected final void execute() {
+        this.running = true;
+        this.display.connect(this.speaker);
+        try {
+            while (this.running) {
+                int executedCycles;
+                boolean pausedNow = this.paused;
+                int level = this.speedLevel;
+                boolean chunkPaused = this.emulator.start();
+                // simulated power-on reset, which fails with the configured chance in percent
+                if (this.firstRun) {
+                    // The check runs only on the first iteration. On failure the CPU is not reset
+                    // and execution continues from its current state.
+                    if (Math.random() * 100.0 < (double)this.powerFailChance) {
+                        Log.showMessage("PowerON-RESET", "Failed");
+                    } else {
+                        this.counter.reset();
+                    }
+                    this.firstRun = false;
+                }
+                this.addressMap.attach(this.lcd);
+                // Sound is only kept active while the controller reports busy. Otherwise the
+                // throttled path below paces execution.
+                this.audioEnabled = this.controller.isBusy();
+                // every 80486 cycles the sound channel and the key matrix are serviced once
+                if (chunkPaused) {
+                    if (this.audioEnabled && !pausedNow) {
+                        executedCycles = this.cycleDebt;
+                        // Debt left from the previous chunk is serviced before new work. For
+                        // example, 81000 carried in becomes 514 after one service.
+                        if (executedCycles >= 80486) {
+                            executedCycles -= 80486;
+                            this.controller.execute();
+                            this.display.tick();
+                        }
+                        // A level of 0 leaves step cycles unscaled. A negative level shifts left,
+                        // so -2 multiplies by 4, and a positive level shifts right, so 3 divides
+                        // by 8.
+                        if (level == 0) {
+                            while (true) {
+                                executedCycles += this.controller.read(this.addressMap.advance(this.emulator.fetch()));
+                                // The exit is checked before servicing, so a chunk can end with up
+                                // to 80485 cycles owed. Those carry into cycleDebt rather than
+                                // being lost.
+                                if (this.emulator.isPaused() || !this.idleRequested) {
+                                    break;
+                                }
+                                if (executedCycles >= 80486) {
+                                    executedCycles -= 80486;
+                                    this.controller.execute();
+                                    this.display.tick();
+                                }
+                            }
+                        } else {
+                            if (level < 0) {
+                                int shift = -level;
+                                while (true) {
+                                    executedCycles += this.controller.read(this.addressMap.advance(this.emulator.fetch() << shift));
+                                    if (this.emulator.isPaused() || !this.idleRequested) {
+                                        break;
+                                    }
+                                    if (executedCycles >= 80486) {
+                                        executedCycles -= 80486;
+                                        this.controller.execute();
+                                        this.display.tick();
+                                    }
+                                }
+                            } else {
+                                while (true) {
+                                    // An unsigned shift is used, so a negative fetch result would
+                                    // become a large positive count.
+                                    executedCycles += this.controller.read(this.addressMap.advance(this.emulator.fetch() >>> level));
+                                    if (this.emulator.isPaused() || !this.idleRequested) {
+                                        break;
+                                    }
+                                    if (executedCycles >= 80486) {
+                                        executedCycles -= 80486;
+                                        this.controller.execute();
+                                        this.display.tick();
+                                    }
+                                }
+                            }
+                        }
+                        this.cycleDebt = executedCycles;
+                    } else {
+                        // Without audio the controller paces time itself. When paused, the
+                        // pausedNow flag is passed so it can hold back.
+                        this.controller.start(pausedNow);
+                        executedCycles = this.cycleDebt;
+                        if (executedCycles >= 80486) {
+                            executedCycles -= 80486;
+                            this.controller.throttle(pausedNow);
+                            this.display.tick();
+                        }
+                        if (level == 0) {
+                            while (true) {
+                                executedCycles += this.controller.advance(this.addressMap.advance(this.emulator.fetch()));
+                                if (this.emulator.isPaused() || !this.idleRequested) {
+                                    break;
+                                }
+                                if (executedCycles >= 80486) {
+                                    executedCycles -= 80486;
+                                    this.controller.throttle(pausedNow);
+                                    this.display.tick();
+                                }
+                            }
+                        } else {
+                            if (level < 0) {
+                                int shift = -level;
+                                while (true) {
+                                    executedCycles += this.controller.advance(this.addressMap.advance(this.emulator.fetch() << shift));
+                                    if (this.emulator.isPaused() || !this.idleRequested) {
+                                        break;
+                                    }
+                                    if (executedCycles >= 80486) {
+                                        executedCycles -= 80486;
+                                        this.controller.throttle(pausedNow);
+                                        this.display.tick();
+                                    }
+                                }
+                            } else {
+                                while (true) {
+                                    executedCycles += this.controller.advance(this.addressMap.advance(this.emulator.fetch() >>> level));
+                                    if (this.emulator.isPaused() || !this.idleRequested) {
+                                        break;
+                                    }
+                                    if (executedCycles >= 80486) {
+                                        executedCycles -= 80486;
+                                        this.controller.throttle(pausedNow);
+                                        this.display.tick();
+                                    }
+                                }
+                            }
+                        }
+                        this.cycleDebt = executedCycles;
+                    }
+                    // The idle request is consumed once per chunk, so the next chunk waits for a
+                    // fresh request.
+                    this.idleRequested = false;
+                } else if (this.audioEnabled && !pausedNow) {
+                    executedCycles = this.cycleDebt;
+                    if (executedCycles >= 80486) {
+                        executedCycles -= 80486;
+                        this.controller.execute();
+                        this.display.tick();
+                    }
+                    if (level == 0) {
+                        // The do-while always runs at least one step, then runs on until a full
+                        // 80486 cycles are owed. Every pass of the outer loop therefore services
+                        // the channel exactly once.
+                        while (this.idleRequested) {
+                            do {
+                                executedCycles += this.controller.read(this.addressMap.advance(this.counter.step()));
+                            } while (executedCycles < 80486);
+                            executedCycles -= 80486;
+                            this.controller.execute();
+                            this.display.tick();
+                        }
+                    } else if (level < 0) {
+                        int shift = -level;
+                        while (this.idleRequested) {
+                            do {
+                                executedCycles += this.controller.read(this.addressMap.advance(this.counter.step() << shift));
+                            } while (executedCycles < 80486);
+                            executedCycles -= 80486;
+                            this.controller.execute();
+                            this.display.tick();
+                        }
+                    } else {
+                        while (this.idleRequested) {
+                            do {
+                                executedCycles += this.controller.read(this.addressMap.advance(this.counter.step() >>> level));
+                            } while (executedCycles < 80486);
+                            executedCycles -= 80486;
+                            this.controller.execute();
+                            this.display.tick();
+                        }
+                    }
+                    this.cycleDebt = executedCycles;
+                } else {
+                    this.controller.start(pausedNow);
+                    executedCycles = this.cycleDebt;
+                    if (executedCycles >= 80486) {
+                        executedCycles -= 80486;
+                        this.controller.throttle(pausedNow);
+                        this.display.tick();
+                    }
+                    if (level == 0) {
+                        while (this.idleRequested) {
+                            do {
+                                executedCycles += this.controller.advance(this.addressMap.advance(this.counter.step()));
+                            } while (executedCycles < 80486);
+                            executedCycles -= 80486;
+                            this.controller.throttle(pausedNow);
+                            this.display.tick();
+                        }
+                    } else if (level < 0) {
+                        int shift = -level;
+                        while (this.idleRequested) {
+                            do {
+                                executedCycles += this.controller.advance(this.addressMap.advance(this.counter.step() << shift));
+                            } while (executedCycles < 80486);
+                            executedCycles -= 80486;
+                            this.controller.throttle(pausedNow);
+                            this.display.tick();
+                        }
+                    } else {
+                        while (this.idleRequested) {
+                            do {
+                                executedCycles += this.controller.advance(this.addressMap.advance(this.counter.step() >>> level));
+                            } while (executedCycles < 80486);
+                            executedCycles -= 80486;
+                            this.controller.throttle(pausedNow);
+                            this.display.tick();
+                        }
+                    }
+                    this.cycleDebt = executedCycles;
+                }
+                // Output is flushed before the thread blocks in pause, so buffered sound from this
+                // chunk is not held over.
+                this.controller.flush();
+                this.pause();
+            }
+        }
+        catch (InterruptedException e) {
+            // Interruption ends the thread. The finally block still shuts down the controller,
+            // display and key matrix.
+            Log.error(null, e);
+            return;
+        }
+        finally {
+            this.controller.exit();
+            this.addressMap.exit();
+            this.display.exit();
+        }
+    }
+
+    public final boolean isAudioEnabled() {
+        return this.audioEnabled;
+    }
+
+    /**
+     * This works as a two-state switch. When paused2 is set, any call resumes after a soft reset:
+     * fire clears pending pulses, and otherwise CPU mode is forced to true. Shift with fire enters
+     * paused2, and shift alone only sets the CPU mode.
+     */
+    public final void handlePause(boolean shift, boolean fire) {
+        if (!this.running) {
+            return;
+        }
+        if (this.paused2) {
+            if (fire) {
+                this.latch.clearPending();
+            } else {
+                this.memory.setCpuMode(true);
+            }
+            this.resetMachine(false);
+            this.resume();
+        } else if (shift && fire) {
+            this.paused2 = true;
+            this.awaitIdle();
+        } else if (!fire) {
+            this.memory.setCpuMode(shift);
+        }
+    }
+
+    /**
+     * Flips bit n of the key mask and returns true when the bit is now clear. Java masks the shift
+     * count to its low 5 bits, so n of 32 affects bit 0.
+     */
+    public final boolean toggleBit(int n) {
+        int n2;
+        this.keyMask ^= n2 = 1 << n;
+        if ((this.keyMask & n2) == 0) return true;
+        boolean bl = false;
+        return bl;
+    }
+
+    /**
+     * The call waits for idle so that the palette is not swapped mid-chunk. The border is
+     * repainted here only while stopped, because a running loop redraws through attach.
+     */
+    public final File resolveFile(int n, File file) {
+        this.awaitIdle();
+        file = this.addressMap.loadPalette(n, file);
+        if (!this.running && this.lcd != null) {
+            this.lcd.setBorder(this.addressMap.getColor(this.running));
+        }
+        return file;
+    }
+
+    /**
+     * Follows the same rule as resolveFile. The argument is returned unchanged.
+     */
+    public final int settingValue(int n) {
+        this.awaitIdle();
+        this.addressMap.selectPalette(n);
+        if (!this.running && this.lcd != null) {
+            this.lcd.setBorder(this.addressMap.getColor(this.running));
+        }
+        return n;
+    }
+
+    public final void setStorage(File file) {
+        this.awaitIdle();
+        this.addressMap.saveScreenshot(file);
+    }
+
+    public final boolean isHalted() {
+        return this.controller.toggleFlag();
+    }
+
+    public final boolean hasPatch() {
+        return true;
+    }
+
+    protected final boolean setTraceFlag(int n, boolean enabled) {
+        switch (n) {
+            case 4: {
+                Log.trace("Memory[TRACE]", enabled);
+                break;
+            }
+        }
+        return enabled;
+    }
+
+    public final void showDebugNotice() {
+        this.awaitIdle();
+        Log.showMessage("Debug:1", "\u30c7\u30d0\u30c3\u30ac(\u30e1\u30e2\u30ea\u30a8\u30c7\u30a3\u30bf)\u3092\u3054\u5229\u7528\u304f\u3060\u3055\u3044");
+    }
+
+    public final void dumpMemoryMap() {
+        this.awaitIdle();
+        MemoryBus bus = this.memory;
+        Log.println("MemoryMap :");
+        Log.printRow(" -- address --", Log.pad("---- read ----", 16) + "---- write ----");
+        int start = 0;
+        // Each region starts at the previous bound and ends one below its own bound, beginning
+        // from address 0.
+        for (int i = 0; i < bus.regionBounds.length; ++i) {
+            int end = bus.regionBounds[i];
+            Log.printRow(" 0x" + Log.hex(start, 2) + "-0x" + Log.hex(end - 1, 2), Log.pad(bus.getRegionName(bus.getPixelAt(start)), 16) + bus.getRegionName(bus.getPixelAt(start)));
+            start = end;
+        }
+    }
+
+    public final File mediaFile(File handle) {
+        this.awaitIdle();
+        MemoryBus mem = this.memory;
+        File target = handle;
+        MemoryBus dest = mem;
+        // A full 64 KiB snapshot is taken first, so bytes outside the loaded range keep their
+        // current values.
+        int[] image = new int[65536];
+        dest.copyInto(image, 0);
+        // the result carries the start address in the low 16 bits and the length above them
+        int result = BreakPoints.loadHex(null, target, image, 0);
+        // Only the loaded range, starting at the low 16 bits for the length in the high bits, is
+        // handed back to memory.
+        dest.matches(0, image, result & 65535, result >>> 16);
+        File file = handle;
+        // Loaded code may replace running code, so the debugger state is stopped.
+        this.emulator.broadcastStop();
+        return file;
+    }
+
+    /**
+     * Works like mediaFile, but reads S-record input instead of hex. The packed result is split
+     * the same way.
+     */
+    public final File keymapFile(File target) {
+        File file1;
+        this.awaitIdle();
+        MemoryBus mem = this.memory;
+        target = file1 = target;
+        MemoryBus dest = mem;
+        int[] workspace = new int[65536];
+        dest.copyInto(workspace, 0);
+        int size = BreakPoints.loadSrec(null, target, workspace, 0);
+        dest.matches(0, workspace, size & 65535, size >>> 16);
+        this.emulator.broadcastStop();
+        return file1;
+    }
+}
