@@ -91,13 +91,13 @@ public final class BreakPoints {
 				}
 			}
 		} catch( IOException e ) {
-			Log.readFailed( tag, e );error = true;
+			Log.error( tag, e );error = true;
 		} finally {
 			if( in != null ) {
 				try {
 					in.close();
 				} catch( IOException e ) {
-					Log.closeFailed(tag, e);
+					Log.warn(tag, e);
 				}
 			}
 			while( x<offset ) values[x++] = 255;
@@ -144,7 +144,7 @@ public final class BreakPoints {
 		int returned = 0;
 
 		if( (hexFile = Log.resolve("BIN", hexFile)).isDirectory() ) return returned; 
-		Log.traceLoad( "BIN", hexFile );
+		Log.showFile( "BIN", hexFile );
 		// A file of 4 bytes or fewer holds no data after the header.
 		if( hexFile.length() > 4L ) {} else return returned;
 
@@ -173,13 +173,13 @@ public final class BreakPoints {
 				++x;
 			}
 		} catch( IOException e ) {
-			Log.readFailed( tag, e );beg=0;count=0;
+			Log.error( tag, e );beg=0;count=0;
 		} finally {
 			if( in != null ) {
 				try {
 					in.close();
 				} catch( IOException e ) {
-					Log.closeFailed(tag, e);
+					Log.warn(tag, e);
 				}
 			}
 		}
@@ -204,7 +204,7 @@ public final class BreakPoints {
 	public static final int
 	loadHex( final String tag, File hexFile, int[] values, final int origin ) {
 		if( (hexFile = Log.resolve("HEX", hexFile)).isDirectory() ) return 0; 
-		Log.traceLoad( "HEX", hexFile );
+		Log.showFile( "HEX", hexFile );
 
 		int hi = 0;
 		// lo starts high and hi low so that the first stored index sets both.
@@ -252,13 +252,13 @@ public final class BreakPoints {
 				}
 			}
 		} catch( IOException e ) {
-			Log.readFailed( tag, e );lo=0;hi=0;
+			Log.error( tag, e );lo=0;hi=0;
 		} finally {
 			if( in != null ) {
 				try {
 					in.close();
 				} catch( IOException e ) {
-					Log.closeFailed(tag, e);
+					Log.warn(tag, e);
 				}
 			}
 		}
@@ -286,7 +286,7 @@ public final class BreakPoints {
 	public static final int
 	loadSrec( final String tag, File hexFile, int[] values, final int origin ) {
 		if( (hexFile = Log.resolve("MOT", hexFile)).isDirectory() ) return 0; 
-		Log.traceLoad( "MOT", hexFile );
+		Log.showFile( "MOT", hexFile );
 
 		int hi = 0;
 		int low = 0xffff;
@@ -328,13 +328,13 @@ public final class BreakPoints {
 				}
 			}
 		} catch( IOException e ) {
-			Log.readFailed( tag, e );low=0;hi=0;
+			Log.error( tag, e );low=0;hi=0;
 		} finally {
 			if( in != null ) {
 				try {
 					in.close();
 				} catch( IOException e ) {
-					Log.closeFailed(tag, e);
+					Log.warn(tag, e);
 				}
 			}
 		}
@@ -883,7 +883,7 @@ public final class BreakPoints {
 
 	public final File
 	loadBreakPoints( File srcFile ) {
-		Log.traceFile("BreakPoint", srcFile);
+		Log.showFile("BreakPoint", srcFile);
 		// Old breakpoints and command blocks are dropped even when the new file is missing.
 		clearBreakPoints();
 		if( srcFile == null || srcFile.isFile() == false ) return null;
@@ -1006,19 +1006,19 @@ public final class BreakPoints {
 		} catch( IOException e ) {
 			// Any load failure clears all breakpoints, and the method returns null because
 			// clearBreakPoints resets file.
-			Log.loadFailed("BreakPoint", e);clearBreakPoints();
+			Log.error("BreakPoint", e);clearBreakPoints();
 		} catch( NoSuchElementException e ) {
-			Log.loadFailed("BreakPoint", e);clearBreakPoints();
+			Log.error("BreakPoint", e);clearBreakPoints();
 		} catch( IndexOutOfBoundsException e ) {
-			Log.loadFailed("BreakPoint", e);clearBreakPoints();
+			Log.error("BreakPoint", e);clearBreakPoints();
 		} catch( NumberFormatException e ) {
-			Log.loadFailed("BreakPoint", e);clearBreakPoints();
+			Log.error("BreakPoint", e);clearBreakPoints();
 		} finally {
 			if( in != null ) {
 				try {
 					in.close();
 				} catch( IOException e ) {
-					Log.closeFailed("BreakPoint", e);
+					Log.warn("BreakPoint", e);
 				}
 			}
 		}
@@ -1094,7 +1094,7 @@ public final class BreakPoints {
 	public final boolean
 	setTagFlag( final int which, boolean value ) {
 		if( which == 0 ) {
-			Log.enableTag(debugTags[which], value);
+			Log.setFlag(debugTags[which], value);
 			target.setTracing(value);
 		} else {
 			return false;

@@ -168,7 +168,7 @@ public abstract class ConfigLoader {
                             // A second field starting with // means no value; the field after the
                             // path is read and dropped.
                             if (st.hasMoreTokens() && !(path2 = st.nextToken()).startsWith("//")) {
-                                target = Log.resolvePath(appPath, path2);
+                                target = Log.resolveFile(appPath, path2);
                                 if (st.hasMoreTokens()) {
                                     st.nextToken(); // skip the following field
                                 }

@@ -94,7 +94,7 @@ public abstract class KeyboardDriver implements Peripheral
     public KeyboardDriver(final ConfigLoader config) {
         if (config.spareSettingB != null)
         {
-            final int v = config.spareSettingB.value;
+            final int v = config.spareSettingB.current;
             // The sign of the setting turns auto-blaster on; its magnitude is the rate. A value of
             // 0 makes setRepeatRate divide by zero.
             setRepeatRate(Math.abs(v), v > 0);
@@ -103,7 +103,7 @@ public abstract class KeyboardDriver implements Peripheral
         keyBuffer = new KeyQueue();
         newlineCode = 13;
         touchMap = new RegionIndex(256, 256);
-        setLanguage(config.typerSetting.value);
+        setLanguage(config.typerSetting.current);
     }
 
     public void reset(final boolean soft)
@@ -252,7 +252,7 @@ public abstract class KeyboardDriver implements Peripheral
             {
                 if (mapName != null)
                 {
-                    Log.setStatus(tag, null);
+                    Log.showFile(tag, null);
                     mapName = null;
                 }
                 if (listener != null) listener.attach(null);
@@ -261,7 +261,7 @@ public abstract class KeyboardDriver implements Peripheral
         }
         final File file2;
         if ((file2 = Log.resolve(tag, file)).isDirectory()) return file2;
-        Log.checkFile(tag, file2);
+        Log.showFile(tag, file2);
 
         BufferedReader keyMapSource = null;
         try
@@ -295,7 +295,7 @@ public abstract class KeyboardDriver implements Peripheral
                         defineKey(index, Integer.parseInt(st.nextToken()), (int)Long.decode(st.nextToken()).longValue(),
                                   (index = Integer.parseInt(st.nextToken())) < 0 || index >= keyCodes.length ? 0x000000FF : index);
                     }
-                    else Log.notice(tag, new StringBuffer("unknown code = ").append(line).toString());
+                    else Log.warn(tag, new StringBuffer("unknown code = ").append(line).toString());
                 else //pad
                 {
                     index = Integer.parseInt(code);
@@ -350,7 +350,7 @@ public abstract class KeyboardDriver implements Peripheral
         {
             if (keyMapSource != null)
                 try { keyMapSource.close(); }
-                catch (IOException e) { Log.ioWarning(tag, e); }
+                catch (IOException e) { Log.warn(tag, e); }
         }
 
         // Set after parsing even if the read stopped on an error.
@@ -374,7 +374,7 @@ public abstract class KeyboardDriver implements Peripheral
         if (file == null) return null;
         final File file2;
         if ((file2 = Log.resolve("Keyboard", file)).isDirectory()) return file2;
-        Log.openFile("Keyboard", file2);
+        Log.showFile("Keyboard", file2);
         if (file2.length() == 0) return file2;
 
         BufferedInputStream typer = null;
@@ -409,13 +409,13 @@ public abstract class KeyboardDriver implements Peripheral
         catch (IOException e)
         {
             Log.error(null, e);
-            return Log.recover(file2);
+            return Log.fallbackFile(file2);
         }
         finally
         {
             if (typer != null)
                 try { typer.close(); }
-                catch (IOException e) { Log.ioWarning("Keyboard[Util]", e); }
+                catch (IOException e) { Log.warn("Keyboard[Util]", e); }
         }
         return file2;
     }
@@ -484,7 +484,7 @@ public abstract class KeyboardDriver implements Peripheral
     }
 
     public final String nameOf(final int x, final int y) {
-        if (debug) Log.log(1, "TouchPanel", new StringBuffer("X=").append(x).append(" Y=").append(y).append("    ").toString(), false);
+        if (debug) Log.statusWithTitle(1, "TouchPanel", new StringBuffer("X=").append(x).append(" Y=").append(y).append("    ").toString(), false);
         return touchMap.textAt(x, y);
     }
 

@@ -10,7 +10,7 @@ public abstract class MachineThread implements Runnable
 {
 	public static final void logPeripheral(Peripheral p)
 	{
-		Log.show((9), BreakPoints.stateMarkers[p.getId()], p.getTitle(), true);
+		Log.statusWithTitle((9), BreakPoints.stateMarkers[p.getId()], p.getTitle(), true);
 	}
 
 	protected boolean paused;

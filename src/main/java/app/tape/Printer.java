@@ -54,7 +54,7 @@ public final class Printer
             if (output == null)
             {
                 output = new BufferedOutputStream(new FileOutputStream(paperPath, true));
-                Log.log(2, "PRINTER", new StringBuffer("Line ").append(++lineCount).toString(), false);
+                Log.statusWithTitle(2, "PRINTER", new StringBuffer("Line ").append(++lineCount).toString(), false);
             }
             output.write(b);
             if ((lastBytes = (lastBytes << 8 | b) & 0x0000FFFF) == endMarker) close();
@@ -72,16 +72,16 @@ public final class Printer
         {
             if (paperPath != null)
             {
-                Log.setStatus("PRINTER[Paper]", null);
+                Log.showFile("PRINTER[Paper]", null);
                 paperPath = null;
             }
             return null;
         }
         paperPath = null;
         final File file2;
-        if ((file2 = Log.resolveFile("PRINTER[Paper]", file)).isDirectory()) return file2;
+        if ((file2 = Log.resolve("PRINTER[Paper]", file)).isDirectory()) return file2;
         paperPath = file2.getPath();
-        Log.setStatus("PRINTER[Paper]", paperPath);
+        Log.showFile("PRINTER[Paper]", paperPath);
         owner.setMuted(false);
         return file2;
     }
@@ -95,7 +95,7 @@ public final class Printer
                 output = null;
             }
         }
-        catch (IOException e) { Log.ioWarning("PRINTER", e); }
+        catch (IOException e) { Log.warn("PRINTER", e); }
     }
 
 

@@ -67,7 +67,7 @@ public abstract class TapeDeck {
             printIdle();
             counter = elapsed = 0;
         } else {
-            Log.showIndicator(0, "            ", false);
+            Log.status(0, "            ", false);
 
             if (cmtStream != null) {
                 int flag;
@@ -87,7 +87,7 @@ public abstract class TapeDeck {
 
     public void printIdle() {
         String head = "[*___*]     ";
-        Log.showIndicator(0, head, false);
+        Log.status(0, head, false);
     }
 
 
@@ -107,7 +107,7 @@ public abstract class TapeDeck {
             }
             return null;
         } else {
-            f = Log.selectInput("CMT[PLAYER]", path);
+            f = Log.resolve("CMT[PLAYER]", path);
         }
 
         // A folder is returned as is, with no tape loaded.
@@ -192,7 +192,7 @@ public abstract class TapeDeck {
             paused = monitorEnabled | paused;
             Log.println("------------------------------------------------");
 
-            String head = "#" + Log.padLeft(cmtStream.getTitleNumber(), 3);
+            String head = "#" + Log.formatNumber(cmtStream.getTitleNumber(), 3);
             printPlayLine(head, cmtStream.getTitleName());
 
             String detail;
@@ -223,7 +223,7 @@ public abstract class TapeDeck {
             return;
         }
 
-        String head = Log.padZero(cmtStream.getBlockRun(), 4);
+        String head = Log.padNumber(cmtStream.getBlockRun(), 4);
         String detail = cmtStream.getBlockName();
         printPlayLine(head, detail);
         counter = 0;
@@ -254,7 +254,7 @@ public abstract class TapeDeck {
     }
 
     private void printPercent(int ratio) {
-        String head = Log.padLeft(ratio, 3) + "%";
+        String head = Log.formatNumber(ratio, 3) + "%";
         printPlayLine(head, cmtStream.getBlockName());
     }
 
@@ -279,7 +279,7 @@ public abstract class TapeDeck {
             }
             return null;
         } else {
-            f = Log.selectOutput("CMT[RECORDER]", path);
+            f = Log.resolve("CMT[RECORDER]", path);
         }
 
         if (f.isDirectory()) {
@@ -307,7 +307,7 @@ public abstract class TapeDeck {
         try {
             recordFile.close();
             recordFile = null;
-            Log.clearInfo("*REC[> ****");
+            Log.showFile("*REC[> ****", null);
 
         } catch (IOException e) {
             Log.warn("CMT[RECORDER]", e);

@@ -123,7 +123,7 @@ public abstract class Asm2HexAssembler
                 if(in != null){
                     try{
                         in.close();
-                    }catch(IOException ex){ Log.ioError("Asm2Hex", ex); }
+                    }catch(IOException ex){ Log.error("Asm2Hex", ex); }
                 }
             }
         }finally{
@@ -157,7 +157,7 @@ public abstract class Asm2HexAssembler
     public
     final int assembleFile(String sourceName, File sourceFile, int[] binary, int offset)
     {
-        Log.start(sourceName, sourceFile);
+        Log.showFile(sourceName, sourceFile);
 
         int min = 0xffff;
         int max = 0x000000;
@@ -191,14 +191,14 @@ public abstract class Asm2HexAssembler
             if(max == 0){
                 if(min == 0xffff){
                     // 機械語／バイナリデータは生成されなかった
-                    Log.warning(sourceName, "No Object");
+                    Log.warn(sourceName, "No Object");
                 }
                 return 0;
             }
 
             Log.info(sourceName, new StringBuffer(">> 0x")
                 .append(Log.toHex(offset + min, 2)).append("-0x").append(Log.toHex(offset + max, 2)).toString());
-            if(sv == 1) Log.warning(sourceName, "Out of Range");
+            if(sv == 1) Log.warn(sourceName, "Out of Range");
 
             // Size is in the upper 16 bits and the start in the lower; for example bytes at
             // 0x10..0x1f give 0x00100010.
@@ -407,7 +407,7 @@ public abstract class Asm2HexAssembler
                 if(in != null){
                     try{
                         in.close();
-                    }catch(IOException ex){ Log.ioError("Asm2Hex", ex); }
+                    }catch(IOException ex){ Log.error("Asm2Hex", ex); }
                 }
             } //end of try
         }finally{
@@ -430,13 +430,13 @@ public abstract class Asm2HexAssembler
                 String word = nextOperand(" \t,;");
                 String canon = null;
                 if(handleMnemonic(word.toUpperCase()) == false){
-                    Log.warning(null, "Syntax Error");
+                    Log.warn(null, "Syntax Error");
                 }
             }
         }catch(IOException ex){
-            Log.warning(null, ex.getMessage());
+            Log.warn(null, ex.getMessage());
         }catch(ToolException ex){
-            Log.warning(null, ex.getMessage());
+            Log.warn(null, ex.getMessage());
         }
 
         // The program counter after one line starting at 0 is also the number of bytes emitted.

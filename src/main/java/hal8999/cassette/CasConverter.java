@@ -36,7 +36,7 @@ public final class CasConverter
         BufferedReader in = null;
         try
         {
-            String charset = Log.detectCharset(infile);
+            String charset = Log.detectEncoding(infile);
             in = new BufferedReader(new InputStreamReader(new FileInputStream(infile), charset));
             
             return parseScript(out, in, entry, homefiledir);

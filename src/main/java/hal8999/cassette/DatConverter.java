@@ -69,7 +69,7 @@ public final class DatConverter {
 				try {
 					bis.close();
 				} catch (IOException e) {
-					Log.printError("Dat2Cmt", e);
+					Log.error("Dat2Cmt", e);
 				}
 		}
 		

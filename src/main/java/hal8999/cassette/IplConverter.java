@@ -40,7 +40,7 @@ public final class IplConverter {
 		int[] body = null;
 		try {
 			// At most 91 bytes are parsed; null here means the string was longer than that.
-			body = Log.parseBytes(ipl, 91, -1);
+			body = Log.toBytes(ipl, 91, -1);
 		} catch (NumberFormatException e) {
 			throw new ToolException("Ipl2Cmt", e);
 		}

@@ -78,7 +78,7 @@ public final class N80Converter {
 				try {
 					bis.close();
 				} catch (IOException e) {
-					Log.printError("N802Cmt", e);
+					Log.error("N802Cmt", e);
 				}
 		}
 		

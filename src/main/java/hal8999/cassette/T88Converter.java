@@ -77,7 +77,7 @@ public final class T88Converter {
 				try {
 					bis.close();
 				} catch (IOException e) {
-					Log.printError("T882Cmt", e);
+					Log.error("T882Cmt", e);
 				}
 		}
 		

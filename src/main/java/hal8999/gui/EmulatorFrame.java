@@ -907,7 +907,7 @@ public abstract class EmulatorFrame
     String token1, token2;
     int keyCode;
     try  {
-      String charset = Log.detectCharset(options.commandFile);
+      String charset = Log.detectEncoding(options.commandFile);
       reader = new BufferedReader(new InputStreamReader(new FileInputStream(options.commandFile), charset));
       String line;
       StringTokenizer tokenizer;      String command;
@@ -966,7 +966,7 @@ public abstract class EmulatorFrame
         try {
           reader.close();
         }        catch (IOException err)        {
-          Log.report(null, err);
+          Log.error(null, err);
         }
       }    }
 
@@ -1801,8 +1801,8 @@ public abstract class EmulatorFrame
         }
         this.machine.resume();
       }    }    catch (UnsupportedFlavorException err)    {
-      Log.report(null, err);    }    catch (IOException err)    {
-      Log.report(null, err);
+      Log.error(null, err);    }    catch (IOException err)    {
+      Log.error(null, err);
     }
 
     // The drop is always reported complete, even when no file matched or reading the transfer data
@@ -1950,7 +1950,7 @@ public abstract class EmulatorFrame
         case 3:
           this.debug = this.debugItems[tracerNo].isSelected();
 
-          Log.status("GUI Thread[TRACE]", this.debug);
+          Log.setFlag("GUI Thread[TRACE]", this.debug);
 
           if (this.debug) {
             Log.info(null, "--------------------");
@@ -2104,7 +2104,7 @@ public abstract class EmulatorFrame
         unhandled = handleExtraCommand(cmd);    }
     }
     if (unhandled) {
-      Log.alert("'" + cmd + "' Command Not Found");
+      Log.warn(null, "'" + cmd + "' Command Not Found");
     }
 
     // Every command except a successful debug-window open ends by resuming the machine, since many

@@ -114,7 +114,7 @@ public /* override */ boolean tryParse(String id, final StringTokenizer st)
     int k;
     // keyLabels and keyColors must be allocated before any KEY line is parsed; out-of-range
     // indexes are skipped.
-    if((k = Log.keyIndex(id)) >= 0 && k < keyLabels.length)
+    if((k = Log.parseIndex(id)) >= 0 && k < keyLabels.length)
      {
       keyLabels[k] = null;
       keyColors[k] = -1;

@@ -37,7 +37,7 @@ final class EofView extends BoxView {
 			// line.
 			g.drawString("[EOF]", r.x, r.y + r.height - fontMetrics.getDescent());
 		} catch (BadLocationException e) {
-			Log.logException("TxtEditor", e);
+			Log.error("TxtEditor", e);
 		}
 	}
 }

@@ -90,12 +90,12 @@ public final class HexEditor extends JPanel
   
   /**
    * Wraps a new editor in a scroll pane with the address ruler as row header and the column ruler
-   * as column header; a null labels array falls back to Log.DEFAULT_LABELS.
+   * as column header; a null labels array falls back to Log.byteSymbols.
    */
   public static final JScrollPane create(
    int[]data,int[]original,int offset,String[]labels,Peripheral model){
     if(labels == null){
-      labels = Log.DEFAULT_LABELS;
+      labels = Log.byteSymbols;
     }
     HexEditor editor = new HexEditor(data,original,offset,labels,model);
     HexRowsPanel rowHeader = editor.rowHeader;
@@ -381,7 +381,7 @@ public final class HexEditor extends JPanel
   //get cursor data
   //@return - formatted byte
   public final Object getValue(){
-    return Log.hexString(data[cursor],1);
+    return Log.toHex(data[cursor],1);
   }
   
   //get cursor data
@@ -430,12 +430,12 @@ public final class HexEditor extends JPanel
       while(row <= end_row){
         // Uses the row header's base address, so the printed address follows the displayed row
         // numbering.
-        sb.append(Log.hexString(rowHeader.baseAddress + (row << 4),2));
+        sb.append(Log.toHex(rowHeader.baseAddress + (row << 4),2));
         sb.append(" :");
         for(int i = 0; i < 16; i++){
           if(pos >= start && pos <= end){
             sb.append(" ");
-            sb.append(Log.hexString(data[pos],1));
+            sb.append(Log.toHex(data[pos],1));
           }else{
             sb.append("   ");
           }
@@ -1281,8 +1281,8 @@ public final class HexEditor extends JPanel
     if(pos >= 0 && pos < data.length){
       if(data[pos] != original[pos]){
         // Shows the original value for a changed byte.
-        return (Log.hexString(pos + offset,2) + ":"
-         + Log.hexString(original[pos],1)
+        return (Log.toHex(pos + offset,2) + ":"
+         + Log.toHex(original[pos],1)
          + "(" + labels[original[pos]] + ")");
       }
     }

@@ -46,11 +46,11 @@ public final class IntChoice {
       }
 
       // All labels are padded to the digit count of the largest value so they line up.
-      final int digits = Util.digitCount(max);
+      final int digits = Log.digits(max);
 
       for(int j = 0; j < this.labels.length; ++j) {
          this.value[j] = value[j];
-         this.labels[j] = (new StringBuffer()).append(prefix).append(Util.formatNumber(this.value[j], digits)).append(suffix).toString();
+         this.labels[j] = (new StringBuffer()).append(prefix).append(Log.formatNumber(this.value[j], digits)).append(suffix).toString();
          this.enabled[j] = true;
          if (value[j] == abs) {
             this.current = n;
@@ -169,7 +169,7 @@ public final class IntChoice {
 
    public final boolean isInvalidValue(final String string) {
           try {
-         return this.isInvalid(Util.parseNumber(string));
+         return this.isInvalid(Log.parseIndex(string));
          } catch (NumberFormatException ignored) {
             return true;
          }
@@ -177,7 +177,7 @@ public final class IntChoice {
 
    public final boolean isInvalidText(final String string) {
        try {
-            return this.isInvalid(Util.getInt(string));
+            return this.isInvalid(Log.getInt(string));
          } catch (NumberFormatException ignored) {
             return true;
          }

@@ -169,7 +169,7 @@ public final class SourceEditor extends JTextPane implements Peripheral,
 						length - commentStart, commentStyle, false);
 			}
 		} catch (BadLocationException e) {
-			Log.logException("TxtEditor", e);
+			Log.error("TxtEditor", e);
 		}
 	}
 	

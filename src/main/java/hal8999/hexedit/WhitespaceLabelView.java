@@ -63,7 +63,7 @@ final class WhitespaceLabelView extends LabelView {
 				}
 			}
 		} catch (BadLocationException e) {
-			Log.logException("TxtEditor", e);
+			Log.error("TxtEditor", e);
 		}
 		// The base paint comes last so the normal glyphs are drawn over the markers.
 		super.paint(g, shape);

@@ -215,7 +215,7 @@ public final class DisplayPanel extends JPanel implements Peripheral, MouseListe
 	 * @param outputFile 保存ファイル。
 	 */
 	public final void saveImage(File outputFile) {
-		Log.logFile("ScreenShot", outputFile);
+		Log.showFile("ScreenShot", outputFile);
 		ImageWriter.write(outputFile, pixels);
 	}
 	

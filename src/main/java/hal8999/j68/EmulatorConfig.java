@@ -61,7 +61,7 @@ public final class EmulatorConfig extends OptionsParser {
 		load(cls, "BUS", "PRN");
 	}
 	
-	protected final boolean tryParse(String str, StringTokenizer tokenizer) {
+	public final boolean tryParse(String str, StringTokenizer tokenizer) {
 		/* MODE の指定 */
 		if (str.equals("MODE")) {
 			int addressLimit;
@@ -100,11 +100,11 @@ public final class EmulatorConfig extends OptionsParser {
 		return super.tryParse(str, tokenizer);
 	}
 	
-	protected final void resetOptions() {
+	public final void resetOptions() {
 		super.resetOptions();
 	}
 	
-	protected final void applyOption(String str) {
+	public final void applyOption(String str) {
 		/* -noise は無視する */
 		if (str.equals("-noise")) return;
 		/* BUS の選択 */

@@ -37,7 +37,7 @@ public final class j68 {
 			try {
 				cls = new File(args[i]).getCanonicalFile();
 			} catch (IOException e) {
-				Log.printException(null, e);
+				Log.error(null, e);
 			}
 		}
 		Log.init();
@@ -68,7 +68,7 @@ public final class j68 {
 				cls = new File("j68.cfg").getCanonicalFile();
 			}
 		} catch (IOException e) {
-			Log.printException(null, e);
+			Log.error(null, e);
 		}
 		MainFrame frame = new MainFrame(new EmulatorConfig(
 				cls, "/res/relay"));

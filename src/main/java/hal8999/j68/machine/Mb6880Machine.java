@@ -243,7 +243,7 @@ extends MachineThread {
                     // The check runs only on the first iteration. On failure the CPU is not reset
                     // and execution continues from its current state.
                     if (Math.random() * 100.0 < (double)this.powerFailChance) {
-                        Log.showMessage("PowerON-RESET", "Failed");
+                        Log.info("PowerON-RESET", "Failed");
                     } else {
                         this.counter.reset();
                     }
@@ -548,7 +548,7 @@ extends MachineThread {
     protected final boolean setTraceFlag(int n, boolean enabled) {
         switch (n) {
             case 4: {
-                Log.trace("Memory[TRACE]", enabled);
+                Log.setFlag("Memory[TRACE]", enabled);
                 break;
             }
         }
@@ -557,20 +557,20 @@ extends MachineThread {
 
     public final void showDebugNotice() {
         this.awaitIdle();
-        Log.showMessage("Debug:1", "\u30c7\u30d0\u30c3\u30ac(\u30e1\u30e2\u30ea\u30a8\u30c7\u30a3\u30bf)\u3092\u3054\u5229\u7528\u304f\u3060\u3055\u3044");
+        Log.info("Debug:1", "\u30c7\u30d0\u30c3\u30ac(\u30e1\u30e2\u30ea\u30a8\u30c7\u30a3\u30bf)\u3092\u3054\u5229\u7528\u304f\u3060\u3055\u3044");
     }
 
     public final void dumpMemoryMap() {
         this.awaitIdle();
         MemoryBus bus = this.memory;
         Log.println("MemoryMap :");
-        Log.printRow(" -- address --", Log.pad("---- read ----", 16) + "---- write ----");
+        Log.info(" -- address --", Log.pad("---- read ----", 16) + "---- write ----");
         int start = 0;
         // Each region starts at the previous bound and ends one below its own bound, beginning
         // from address 0.
         for (int i = 0; i < bus.regionBounds.length; ++i) {
             int end = bus.regionBounds[i];
-            Log.printRow(" 0x" + Log.hex(start, 2) + "-0x" + Log.hex(end - 1, 2), Log.pad(bus.getRegionName(bus.getPixelAt(start)), 16) + bus.getRegionName(bus.getPixelAt(start)));
+            Log.info(" 0x" + Log.toHex(start, 2) + "-0x" + Log.toHex(end - 1, 2), Log.pad(bus.getRegionName(bus.getPixelAt(start)), 16) + bus.getRegionName(bus.getPixelAt(start)));
             start = end;
         }
     }

@@ -27,7 +27,7 @@ public final class MainMemory extends MemoryBus {
     // ramMode 1 gives 32K of RAM (0x0000-0x7FFF), any other value 16K. Everything from limit up to
     // 0xAFFF then reads from rom and ignores writes.
     limit = (config.ramMode == 1) ? 0x8000 : 0x4000;
-    Log.i("RAM", (limit >>> 10) + "K");
+    Log.info("RAM", (limit >>> 10) + "K");
     initMemory(true);
     // Region starts in ascending order, matching the address split used by read, getPixelAt and
     // loadTable. The third entry follows limit, so ramMode must be settled before this line.

@@ -58,7 +58,7 @@ public class MemoryBus extends MemorySpace implements Peripheral {
                 break;
         }
 
-        Log.i("RAM", (limit >>> 10) + "K");
+        Log.info("RAM", (limit >>> 10) + "K");
 
         // This runs after limit is set, because initMemory fills RAM up to limit and the blank
         // area from limit upward.
@@ -158,7 +158,7 @@ public class MemoryBus extends MemorySpace implements Peripheral {
     }
 
     public final void setDebug(boolean flag) {
-        Log.e("Memory[TRACE]", flag);
+        Log.setFlag("Memory[TRACE]", flag);
     }
 
     // CPU
@@ -734,7 +734,7 @@ public class MemoryBus extends MemorySpace implements Peripheral {
         switch (fmtType) {
         case 0:
             return MemoryDump.hexDump(mem, baseOffset, rowOffset, chars,
-                                           Log.nL);
+                                           Log.byteSymbols);
         case 3:
             return RecordFormatter.formatRecords(mem, baseOffset, rowOffset, chars);
 

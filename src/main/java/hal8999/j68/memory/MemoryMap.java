@@ -33,7 +33,7 @@ public final class MemoryMap extends MemoryBus {
         // ramTop marks where the BASIC work area ends in the region table and palette sizes:
         // 0xb000 - 0x400 gives 0xac00 bytes when extended, 0x4000 - 0x400 gives 0x3c00 otherwise.
         ramTop = extendedMode ? 0xb000 : 0x4000;
-        Log.i("RAM", (limit >>> 10) + "K");
+        Log.info("RAM", (limit >>> 10) + "K");
         // Must run after limit, extendedMode and the latch arrays are set, because the cold fill
         // reads limit and writes into both latch arrays.
         initMemory(true);
