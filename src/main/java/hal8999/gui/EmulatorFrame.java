@@ -885,7 +885,7 @@ public abstract class EmulatorFrame
 
       menu.addSeparator();
     }
-    this.debugItems = ActionItems.addCheckItems(this, menu, opts.debugSetting, "DEBUG:");
+    this.debugItems = ActionItems.addCheckItems(this, menu, opts.defaultSetting, "DEBUG:");
 
     menu.addSeparator();
 
@@ -935,7 +935,7 @@ public abstract class EmulatorFrame
           .startsWith(prefixTwoSlot) ? isSlotOutOfRange(2, command) : command
           .startsWith(prefixOneKey) ? options.lowSetting.isInvalidText(command) : command
           .startsWith(prefixTwoKey) ? options.highSetting.isInvalidText(command) : command.startsWith("DEBUG:") ?
-          options.debugSetting.isInvalidValue(command) : command
+          options.defaultSetting.isInvalidValue(command) : command
           .startsWith("DEBUG.step=") ? debugStepChoice
           .isInvalidText(command) : handleConfigCommand(options, command));
         if (temr)
@@ -1426,7 +1426,7 @@ public abstract class EmulatorFrame
 
   protected String[] getExtraNames() {    return null;  }
 
-  protected abstract Renderer createRenderer(Peripheral paramPeripheral);
+  protected abstract StatusPanel createRenderer(Peripheral paramPeripheral);
 
   private boolean toggleTracerWindow()  {
         boolean result = false;
@@ -1975,9 +1975,9 @@ public abstract class EmulatorFrame
     }        else if (cmd.startsWith("DEBUG.cmd="))        {
       this.machine.setHalt(Log.getInt(cmd));
     }        else {
+      int slot;
       if (this.displayPanel != null) {
         unhandled = false;
-        int slot;
         if (cmd.startsWith("CRT=")) {
           if (this.crtItems != null) {
             if ((slot = Log.getInt(cmd)) == 0) {

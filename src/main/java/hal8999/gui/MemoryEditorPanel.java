@@ -124,7 +124,7 @@ private void switchBank(final int bank)
   currentBank = bank;
   model.seek(selectedRange, selectedValue);
   memoryView.setData(model.current, model.currentSaved, model.valueCount);
-  DialogState.setMarkerLater(MemoryEditorPanel.this, savedScrollPositions[bank]);
+  DialogState.post(MemoryEditorPanel.this, savedScrollPositions[bank]);
   // currentBank already equals bank here, so this reads the entry for the new bank.
   memoryView.setPosition(savedViewPositions[currentBank]);
  }
@@ -155,7 +155,7 @@ public final void loadFile(final File file, final int fileType)
       val = BreakPoints.loadMotorola("MemoryEditor", file, model.current, model.valueCount);
       break;
     default:
-      val = model.source.load("MemoryEditor", file, model.current, model.valueCount, fileType);
+      val = model.source.saveSnapshot("MemoryEditor", file, model.current, model.valueCount, fileType);
       break;
    }
   // val packs the changed range: low 16 bits are the offset, high 16 bits the size; 0 means

@@ -47,13 +47,13 @@ public MonitorDialog(final EmulatorFrame app, final BreakPoints bp, final String
   bp.addListener(MonitorDialog.this);
   memoryPanel = new MemoryEditorPanel(bp.getLatch(), MonitorDialog.this, columnTitles);
   final JPanel statusUI = new JPanel(new BorderLayout());
-  topStatus = app.createMonitor(topDevice);
+  topStatus = app.createRenderer(topDevice);
   statusUI.add(topStatus, BorderLayout.NORTH);
   // The second device is optional; bottomStatus stays null without it, so every use is guarded on
   // bottomDevice.
   if(bottomDevice != null)
    {
-    bottomStatus = app.createMonitor(bottomDevice);
+    bottomStatus = app.createRenderer(bottomDevice);
     statusUI.add(bottomStatus, BorderLayout.SOUTH);
    }
   final Container contentPane = getContentPane();
@@ -157,15 +157,15 @@ public final void drop(final DropTargetDropEvent event)
 //
 public final void stop()
  {
-  DialogState.postEvent(MonitorDialog.this, 17);
+  DialogState.post(MonitorDialog.this, 17);
  }
 public final void setLimit(final int count)
  {
-  DialogState.postEvent(MonitorDialog.this, 50);
+  DialogState.post(MonitorDialog.this, 50);
  }
 public final void step()
  {
-  DialogState.postEvent(MonitorDialog.this, 51);
+  DialogState.post(MonitorDialog.this, 51);
  }
 private void resetStatus()
  {

@@ -46,7 +46,7 @@ import javax.swing.filechooser.FileFilter;
  * controls.
  */
 public final class TracerDialog extends JDialog implements Peripheral, DropTargetListener, ActionListener {
-	private static final FileFilter debuggerFileFilter = ActionItems.createFileFilter("dbg - Debugger Configuration File", ".dbg");
+	private static final FileFilter debuggerFileFilter = ActionItems.extensionFilter("dbg - Debugger Configuration File", ".dbg");
 	private JCheckBox enabledBox;
 	private JButton updateButton;
 	private SourceEditor sourceView;

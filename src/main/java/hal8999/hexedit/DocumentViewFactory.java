@@ -7,7 +7,7 @@ import javax.swing.text.View;
 import javax.swing.text.ViewFactory;
 
 /**
- * Maps element names to views; any unnamed or unknown element falls back to ContentView.
+ * Maps element names to views; any unnamed or unknown element falls back to WhitespaceLabelView.
  */
 final class DocumentViewFactory implements ViewFactory {
    @Override
@@ -18,13 +18,13 @@ final class DocumentViewFactory implements ViewFactory {
             // Paragraphs get SingleLineParagraphView, so text laid out by this factory never
             // wraps.
             if (name.equals("content")) {
-		return new ContentView(element);
+		return new WhitespaceLabelView(element);
 	    } else
 	    if (name.equals("paragraph")) {
 		return new SingleLineParagraphView(element);
 	    } else
 	    if (name.equals("section")) {
-		return new SectionView(element);
+		return new EofView(element);
 	    } else
 	    if (name.equals("component")) {
 		return new ComponentView(element);
@@ -33,6 +33,6 @@ final class DocumentViewFactory implements ViewFactory {
 		return new IconView(element);
 	    }
          }
-	 return new ContentView(element);
+	 return new WhitespaceLabelView(element);
    }
 }

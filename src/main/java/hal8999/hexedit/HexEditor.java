@@ -454,7 +454,7 @@ public final class HexEditor extends JPanel
    * against the labels.
    */
   public final void paste(){
-    String text = Shared.readClipboard();
+    String text = ActionItems.getClipboardText();
     if(text == null){
       return;
     }

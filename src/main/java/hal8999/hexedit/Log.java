@@ -17,12 +17,12 @@ import java.nio.charset.StandardCharsets;
  */
 public final class Log {
 
-	/** バイト値ごとの1文字ラベル。表示できない値は '.' */
+	/** バイト値ごとの1文字ラベル。表示できない値は中点 */
 	public static final String[] byteSymbols = new String[256];
 
 	static {
 		for (int i = 0; i < byteSymbols.length; i++) {
-			char c = '.';
+			char c = '\u00B7';
 			if (i >= 0x20 && i < 0x7F) {
 				c = (char)i;
 			} else if (i >= 0xA1 && i <= 0xDF) {

@@ -240,8 +240,8 @@ public final class SourceEditor extends JTextPane implements Peripheral,
 		popupMenu.add(cutItem);
 		popupMenu.add(pasteItem);
 		popupMenu.addSeparator();
-		undoItem = MenuHelper.addItem(this, popupMenu, "Undo", "undo");
-		redoItem = MenuHelper.addItem(this, popupMenu, "Redo", "redo");
+		undoItem = ActionItems.addItem(this, popupMenu, "Undo", "undo");
+		redoItem = ActionItems.addItem(this, popupMenu, "Redo", "redo");
 		addMouseListener(this);
 	}
 	
@@ -349,7 +349,7 @@ public final class SourceEditor extends JTextPane implements Peripheral,
 			source.composing = false;
 		}
 		/* 文字列の挿入 */
-		DocumentChanges.post(this, 0, evt);
+		DialogState.post(this, 0, evt);
 	}
 	
 	/**
@@ -369,7 +369,7 @@ public final class SourceEditor extends JTextPane implements Peripheral,
 			return; //無視する
 		}
 		/* 文字列の削除 */
-		DocumentChanges.post(this, 1, evt);
+		DialogState.post(this, 1, evt);
 	}
 	
 	/**
