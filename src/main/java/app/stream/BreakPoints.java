@@ -641,6 +641,35 @@ public final class BreakPoints {
 
 
 	/**
+	 * Returns true while a run in debug mode goes on, neither trapped nor paused.
+	 */
+	public final boolean
+	isActive() {
+		return running && !isStopped();
+	}
+
+
+	/**
+	 * Returns true when a break has been asked for and not yet reached.
+	 */
+	public final boolean
+	isPending() {
+		return trapped && !paused;
+	}
+
+
+	/**
+	 * Returns true when the target holds a point at the address.
+	 */
+	public final boolean
+	isBreakPoint( final int address ) {
+		return target.getAttribute( address ) != 0;
+	}
+
+
+
+
+	/**
 	 * Returns true when trapped or paused.
 	 */
 	public final boolean

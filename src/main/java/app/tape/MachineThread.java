@@ -196,6 +196,29 @@ public abstract class MachineThread implements Runnable
 	}
 
 
+	//  =====================================
+	/**
+	 *	Step command of the tracer: while stopped, run in the given step
+	 *	mode; while running, mode 0 stops at the next instruction.
+	 *
+	 *	@return	: true if the emulator is to stop
+	 */
+	public final boolean singleStep(int mode)
+	{
+		return emulator.trapWithCode(mode);
+	}
+
+	/**
+	 *	Run/Break command: a stopped emulator runs on, a running one stops.
+	 *
+	 *	@return	: true if the emulator is to stop
+	 */
+	public final boolean isDone()
+	{
+		return emulator.trapWithCode(emulator.isPaused() ? -1 : 0);
+	}
+
+
 	//  =====================================================================
 	/**
 	 * Set requested speed.
@@ -223,7 +246,7 @@ public abstract class MachineThread implements Runnable
 	}
 
 
-	public abstract	File mediaFile(int type, File fullPath);
+	public abstract	File resolveFile(int type, File fullPath);
 	public abstract	int settingValue(int setting);
 	public abstract void setStorage(File storagePath);
 
@@ -238,29 +261,29 @@ public abstract class MachineThread implements Runnable
 	public final File openMedia(int type, File file)
 	{
 		awaitIdle();
-		return media.openFile(type, file);
+		return media.loadKeymap(type, file);
 	}
 
 	public final String mediaName()
 	{
-		return media.getFileName();
+		return media.getMapName();
 	}
 
 	public final File saveMedia(File file)
 	{
 		awaitIdle();
-		return media.saveFile(file);
+		return media.loadTable(file);
 	}
 
 	public final void setMediaText(String text)
 	{
 		awaitIdle();
-		media.setText(text);
+		media.typeString(text);
 	}
 
 	public final void setMediaMode(int mode)
 	{
-		media.setMode(mode);
+		media.setLanguage(mode);
 	}
 
 	public final boolean isMediaReady()
@@ -284,28 +307,28 @@ public abstract class MachineThread implements Runnable
 	public final File openDeckFile(File file)
 	{
 		awaitIdle();
-		return keymap.openFile(file, 1);
+		return keymap.openTape(file, 1);
 	}
 
 	public final File saveDeckFile(File file)
 	{
 		awaitIdle();
-		return keymap.saveFile(file);
+		return keymap.openRecordFile(file);
 	}
 
 	public final String deckStatus(boolean full)
 	{
-		return keymap.getStatus(full);
+		return keymap.getFileName(full);
 	}
 
 	public final String[] deckNames()
 	{
-		return keymap.getNames();
+		return keymap.getTrackNames();
 	}
 
 	public final void rewindDeck()
 	{
-		keymap.rewind();
+		keymap.togglePaused();
 	}
 
 	public final boolean isSaving()
@@ -317,7 +340,7 @@ public abstract class MachineThread implements Runnable
 	public final File openStorage(File file)
 	{
 		awaitIdle();
-		return storage.openFile(file);
+		return storage.setPaperFile(file);
 	}
 
 
@@ -398,7 +421,7 @@ public abstract class MachineThread implements Runnable
 		controller.setLevel(level);
 	}
 
-	public boolean hasOptions()
+	public boolean hasPatch()
 	{
 		return false;
 	}
@@ -444,7 +467,7 @@ public abstract class MachineThread implements Runnable
 
 	public final File openEmulatorFile(File file)
 	{
-		return emulator.openFile(file);
+		return emulator.loadBreakPoints(file);
 	}
 
 	public final String emulatorName()

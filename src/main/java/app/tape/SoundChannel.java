@@ -513,7 +513,7 @@ public abstract class SoundChannel
 		else
 		{
 			relay.nullBoard = new NullBoard((byte) 0);
-			relay.controller.outputMode = 2;
+			relay.controller.mode = 2;
 			p = relay.nullBoard;
 
 		}

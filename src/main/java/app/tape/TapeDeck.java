@@ -121,7 +121,7 @@ public abstract class TapeDeck {
             if (gridSettings == null) {
                 String name = configName;
                 CassetteTapeCodec reader = BinImporter.loadFile(f, name);
-                reader.prepare(1);
+                reader.selectTitle(1);
                 cmtStream = reader;
             } else {
                 String name = configName;

@@ -562,21 +562,21 @@ public abstract class Asm2HexAssembler
 
             if(canon.equals("ENDM") == true){
                 // マクロ定義を終了する
-                if(macros.count == macros.level) throw new ToolException("Syntax Error");
+                if(macros.macroCount == macros.level) throw new ToolException("Syntax Error");
 
                 boolean unnamedCommand;
                 // level counts open definitions above count; when it is still above count after
                 // the decrement, this ENDM closes an inner definition and is kept as a body line.
-                if(--macros.level > macros.count){
+                if(--macros.level > macros.macroCount){
                     // ネストした定義の中
-                    macros.entries[macros.count].add(sourceLine);
+                    macros.macros[macros.macroCount].add(sourceLine);
                     unnamedCommand = false;
-                }else if(macros.entries[macros.count].name == null){
+                }else if(macros.macros[macros.macroCount].name == null){
                     unnamedCommand = true;
                 }else{
                     // Only named macros are kept: count moves past the entry, and level moves with
                     // it.
-                    macros.level = ++macros.count;
+                    macros.level = ++macros.macroCount;
                     unnamedCommand = false;
                 }
 
@@ -584,7 +584,7 @@ public abstract class Asm2HexAssembler
 
                 if(unnamedCommand == true){
                     // 無名マクロ（REPT/IRP/IRPC）をその場で展開する
-                    Macro macro = macros.entries[macros.count];
+                    Macro macro = macros.macros[macros.macroCount];
                     // Each repetition adds an enter marker and an exit marker around the body,
                     // hence lineCount + 2 per count; for example 3 lines repeated 4 times gives 20
                     // entries.
@@ -651,7 +651,7 @@ public abstract class Asm2HexAssembler
                     // 命令に与えられたパラメータ
                     if(args.length <= 0) throw new ToolException("Syntax Error");
 
-                    int count = symbols.evaluateMasked(args[0], -1, -1);
+                    int count = symbols.evaluate(args[0], -1, -1);
                     // The count must fit in 0..0xffff.
                     if(count < 0 || count > 0xffff) {
                         throw new ToolException("Illegal Operation");
@@ -764,7 +764,7 @@ public abstract class Asm2HexAssembler
                 // マクロ呼び出し
                 int indent = ((listed == false) ? 1 : 0);
                 String[] arguments = nextArguments();
-                String[] expanded = macros.entries[macros.found].expand(arguments);
+                String[] expanded = macros.macros[macros.foundIndex].expand(arguments);
                 
                 if(indent == 0){
                     traceAddress(symbols.getProgramCounter(), sourceLine);
@@ -793,7 +793,7 @@ public abstract class Asm2HexAssembler
                         throw new ToolException(value);
                     }
 
-                    int retCode = symbols.evaluateMasked(token, -1, -1);
+                    int retCode = symbols.evaluate(token, -1, -1);
                     if(retCode != 0){
                         throw new ToolException(new StringBuffer().append(retCode).toString());
                     }
@@ -1241,7 +1241,7 @@ public abstract class Asm2HexAssembler
     private
     final int nextExpression() throws ToolException
     {
-        return symbols.evaluateMasked(nextOperand(",;"), -1, -1);
+        return symbols.evaluate(nextOperand(",;"), -1, -1);
     }
 
     private
@@ -1275,7 +1275,7 @@ public abstract class Asm2HexAssembler
         if(firstPass == true){
             dest = symbols.evaluate(literal, dest);
         }else{
-            dest = symbols.evaluateMasked(literal, dest, 0xffff);
+            dest = symbols.evaluate(literal, dest, 0xffff);
         }
         // The kind bits in required are ORed onto the value so that callers can test bit 24 and
         // the low 16 bits in one int.
@@ -1294,7 +1294,7 @@ public abstract class Asm2HexAssembler
                 return (dest | required);
             }
         }else{
-            dest = symbols.evaluateMasked(literal, progCount, 0xffff);
+            dest = symbols.evaluate(literal, progCount, 0xffff);
         }
         // A resolved offset must lie in -128..127, which after the 0xffff mask is 0..0x7f or
         // 0xff80..0xffff; for example a target 3 bytes back gives 0xfffd.

@@ -421,7 +421,7 @@ public final class CasConverter
                             }
                             
                         }
-                        out.setUsartFormat(baud, bits, parity);
+                        out.setFormatParts(baud, bits, parity);
                         
                     }
                     break;
@@ -451,7 +451,7 @@ public final class CasConverter
                             }
                             
                         }
-                        out.setIndex(index);
+                        out.addGap(index);
                         
                     }
                     break;

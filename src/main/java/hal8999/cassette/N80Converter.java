@@ -87,7 +87,7 @@ public final class N80Converter {
 	
 	// 記録
 	
-	private static String writeN80(CassetteTapeCodec codec, BufferedInputStream bis, String name, String path) throws IOException {
+	private static String writeN80(CassetteTapeCodec codec, BufferedInputStream bis, String name, String path) throws IOException, ToolException {
 		String info = "";
 		
 		codec.addTimingB(-1);

@@ -336,19 +336,19 @@ public abstract class EmulatorFrame
 
         if (displayPanel != null) { screenShotDir.mkdirs();        }
 
-        if (tapeFiles != null && tapeFiles[1].isFile()) { tapeFiles[1] = machine.loadFile(tapeFiles[1]);        }
+        if (tapeFiles != null && tapeFiles[1].isFile()) { tapeFiles[1] = machine.saveDeckFile(tapeFiles[1]);        }
 
         // タイプイン文字列ファイル設定
 
-        if (opts.typerSetting != null && mapFiles[2].isFile()) { mapFiles[2] = machine.getFile(mapFiles[2]);        }
+        if (opts.typerSetting != null && mapFiles[2].isFile()) { mapFiles[2] = machine.saveMedia(mapFiles[2]);        }
 
-        if (mapFiles[1].isFile()) { mapFiles[1] = machine.slotFile(1, mapFiles[1]);        }
+        if (mapFiles[1].isFile()) { mapFiles[1] = machine.openMedia(1, mapFiles[1]);        }
         // Printer
 
-        if (printerFile != null && printerFile.isFile()) { printerFile = machine.storageFile(printerFile);        }
+        if (printerFile != null && printerFile.isFile()) { printerFile = machine.openStorage(printerFile);        }
         // Debugger Configuration
 
-        if (tracerConfigFile.isFile()) { machine.emulatorFile(tracerConfigFile);        }
+        if (tracerConfigFile.isFile()) { machine.openEmulatorFile(tracerConfigFile);        }
 
         updateTouchImage();
 
@@ -787,7 +787,7 @@ public abstract class EmulatorFrame
                 // ▼ グループ内のボタンを追加してメニューに取り付け
 
     for (int i = 0; i < settings.length; i++) {
-      String typerName = this.machine.optionLabel(0, i);      if (typerName != null)      {
+      String typerName = this.machine.settingLabel(0, i);      if (typerName != null)      {
         JMenu item = new JMenu(typerName);
 
         choice.select(settings[i]);
@@ -809,9 +809,9 @@ public abstract class EmulatorFrame
     ButtonGroup[] groups = this.typerGroupMatrix[category] = new ButtonGroup[settings.length];
         // ▼ グループ内のボタンを追加してメニューに取り付け
     for (int i = 0; i < settings.length; i++) {
-      String name = this.machine.optionLabel(category, i);
+      String name = this.machine.settingLabel(category, i);
 
-      items[i] = new JMenu(machine.labelOr(category, name));
+      items[i] = new JMenu(machine.channelText(category, name));
 
       items[i].setEnabled(name != null);
       items[i].setVisible((i == 0) || (name != null));
@@ -856,7 +856,7 @@ public abstract class EmulatorFrame
   protected final boolean addPlayerMenu(JMenu menu)  {
     if (this.tapeFiles == null) {
       return false;    }
-    this.playerItem = addCheckMenuItem(menu, "Player...", "+CMT:1", this.machine.keymapLabel(false), "CMT:1");
+    this.playerItem = addCheckMenuItem(menu, "Player...", "+CMT:1", this.machine.deckStatus(false), "CMT:1");
 
     this.searchMenu = new JMenu("Search");
     this.searchItems = new JMenuItem[8];
@@ -1036,14 +1036,14 @@ public abstract class EmulatorFrame
     }
     if (cmd.equals("+CMT:2"))    {
       if ((file = ActionItems.saveFile(this, "DataRecorder [RECORDER]", cmtFilter, this.tapeFiles[1], ".cmt")) != null) {
-        this.tapeFiles[1] = this.machine.loadFile(file);
+        this.tapeFiles[1] = this.machine.saveDeckFile(file);
 
-        setItemLabel(this.recorderItem, this.machine.keymapLabel(true));      }
+        setItemLabel(this.recorderItem, this.machine.deckStatus(true));      }
       return false;
     }
     if (cmd.equals("+PRN"))    {
       if ((file = ActionItems.selectOutputFile(this, "Printer[PAPER]", this.printerFile)) != null) {
-        this.printerFile = this.machine.storageFile(file);
+        this.printerFile = this.machine.openStorage(file);
 
         setItemLabel(this.printerItem, this.machine.storageName());
 
@@ -1199,13 +1199,13 @@ public abstract class EmulatorFrame
   private File loadKeyMap(int slot, File mapFile)
   {
     initKeyboard();
-    return this.machine.slotFile(slot, mapFile);
+    return this.machine.openMedia(slot, mapFile);
   }
 
   private File loadTyperInput(File typeInFile)
   {
     initKeyboard();
-    return this.machine.getFile(typeInFile);
+    return this.machine.saveMedia(typeInFile);
   }
 
   private boolean toggleKeyboard()
@@ -1295,12 +1295,12 @@ public abstract class EmulatorFrame
 
   private void loadTape(File tapeFile)
   {
-    this.tapeFiles[0] = this.machine.playFile(tapeFile);
+    this.tapeFiles[0] = this.machine.openDeckFile(tapeFile);
 
-    setItemLabel(this.playerItem, this.machine.keymapLabel(false));
+    setItemLabel(this.playerItem, this.machine.deckStatus(false));
 
     String[] kmNames;
-    if ((kmNames = this.machine.keymapNames()) == null)    {
+    if ((kmNames = this.machine.deckNames()) == null)    {
       this.searchMenu.setVisible(false);
       return;
     }
@@ -1329,7 +1329,7 @@ public abstract class EmulatorFrame
   protected final void checkPrinter() {
     if (this.machine.storageName() == null)    {
       if (!this.printerFile.isDirectory()) {
-        this.printerFile = this.machine.storageFile(this.printerFile);
+        this.printerFile = this.machine.openStorage(this.printerFile);
 
         setItemLabel(this.printerItem, this.machine.storageName());
 
@@ -1337,7 +1337,7 @@ public abstract class EmulatorFrame
           applyOption(2, "PRN=0");        }      }
     }
     else    {
-      this.machine.storageFile(null);
+      this.machine.openStorage(null);
 
       this.printerItem.setSelected(false);    }
   }
@@ -1345,7 +1345,7 @@ public abstract class EmulatorFrame
   protected final void applyOption(int deviceName, String optionName)  {
     if ((this.menuGroups == null) || (this.menuGroups[deviceName] == null)) {
       return;    }
-    if (this.machine.applyTyperOption(deviceName, ActionItems.parseChoice(this.menuGroups[deviceName], optionName)))
+    if (this.machine.selectBoard(deviceName, ActionItems.parseChoice(this.menuGroups[deviceName], optionName)))
     {
       return;
     }
@@ -1357,13 +1357,13 @@ public abstract class EmulatorFrame
     // After an option change every slot menu is relabelled from the machine. Slot 0 always stays
     // visible, and the other slots are hidden when they have no label.
     for (int slot = 0; slot < count; slot++) {
-      String tdata = this.machine.optionLabel(deviceName, slot);
-      this.typerMenus[deviceName][slot].setText(this.machine.labelOr(deviceName, tdata));
+      String tdata = this.machine.settingLabel(deviceName, slot);
+      this.typerMenus[deviceName][slot].setText(this.machine.channelText(deviceName, tdata));
       this.typerMenus[deviceName][slot].setEnabled(tdata != null);
       this.typerMenus[deviceName][slot].setVisible((slot == 0) || (tdata != null));
 
       ActionItems.setChoice(this.typerGroupMatrix[deviceName][slot], this.machine
-        .readSetting(deviceName, slot));    }
+        .getSetting(deviceName, slot));    }
   }
 
   private void setTyperConfig(int deviceName, String optionName) {
@@ -1374,7 +1374,7 @@ public abstract class EmulatorFrame
     // Option commands carry a 1-based slot number.
     int slot = Log.parseIndex(optionName) - 1;    if (this.typerGroupMatrix[deviceName][slot] == null)    {
       return;
-    }    this.machine.writeSetting(deviceName, slot, ActionItems.parseChoice(this.typerGroupMatrix[deviceName][slot], optionName));  }
+    }    this.machine.setSetting(deviceName, slot, ActionItems.parseChoice(this.typerGroupMatrix[deviceName][slot], optionName));  }
 
   public boolean handleDebugCommand(int sequence)    {    boolean tail = false;
     switch (sequence)    {
@@ -1459,12 +1459,12 @@ public abstract class EmulatorFrame
 
   public final void setTracerFile(File debugFile)  {
     if (debugFile == null)    {
-      this.machine.emulatorFile(null);
+      this.machine.openEmulatorFile(null);
       this.tracerItem.setSelected(false);
       return;
     }
     File file;
-    if ((file = this.machine.emulatorFile(debugFile)) == null)
+    if ((file = this.machine.openEmulatorFile(debugFile)) == null)
     {
       this.tracerItem.setSelected(false);
       return;
@@ -1789,7 +1789,7 @@ public abstract class EmulatorFrame
             this.mapFiles[2] = loadTyperInput(file);
             break;
           }          if (hexFilter.accept(file)) {
-            this.machine.mediaFile(file);
+            this.machine.loadFile(file);
             break;
           }          if (memoryImageFilter.accept(file)) {
             this.machine.keymapFile(file);
@@ -1831,11 +1831,11 @@ public abstract class EmulatorFrame
       this.paused = reset();    }
 
     else if (cmd.equals("RESET.clear")) {
-      this.clearRamItem.setSelected(this.machine.isMediaReady());    }    else if (cmd.equals("Boost")) {
+      this.clearRamItem.setSelected(this.machine.toggleAuto());    }    else if (cmd.equals("Boost")) {
       this.boostItem.setSelected(this.boost = this.machine.toggleHalt());    }    else if (cmd.startsWith("Doubler=")) {
       this.doubler = this.machine.setSpeed(ActionItems.parseChoice(this.doublerGroup, cmd));
     }    else if (cmd.startsWith("Smooth=")) {
-      this.machine.notifyLevel(ActionItems.parseChoice(this.smoothGroup, cmd));
+      this.machine.setLevel(ActionItems.parseChoice(this.smoothGroup, cmd));
     }    else if (cmd.equals("Exit")) {
       exitProgram();    }
 
@@ -1882,7 +1882,7 @@ public abstract class EmulatorFrame
     }    else if (cmd.startsWith("Blaster")) {
       if (this.blasterItem != null) {
         if (cmd.equals("Blaster")) {
-          this.blasterItem.setSelected(this.machine.toggleBlaster());        }
+          this.blasterItem.setSelected(this.machine.isMediaReady());        }
         else if (cmd.startsWith("Blaster="))    {
           this.blasterItem.setSelected(this.machine.mediaReady(ActionItems.parseChoice(this.blasterGroup, cmd)));
         }    else {
@@ -1892,10 +1892,10 @@ public abstract class EmulatorFrame
     else if (cmd.startsWith("CMT"))    {
       if (this.playerItem != null) {
         if (cmd.equals("CMT:1")) {
-          if (this.machine.keymapLabel(false) == null)
+          if (this.machine.deckStatus(false) == null)
                     {
             if (this.tapeFiles[0].isFile()) { loadTape(this.tapeFiles[0]);
-            }          }          else {            this.machine.playFile(null);
+            }          }          else {            this.machine.openDeckFile(null);
 
             this.playerItem.setSelected(false);
 
@@ -1908,16 +1908,16 @@ public abstract class EmulatorFrame
         }        else if (cmd.equals("CMT:1+")) {
           this.machine.setMediaIndex(0);        }        else if (cmd.equals("CMT:1-")) {
           this.machine.setMediaIndex(-1);        }        else if (cmd.equals("CMT:1>")) {
-          this.machine.clearKeymap();        }        else if (cmd.equals("CMT:1.pause")) {
+          this.machine.rewindDeck();        }        else if (cmd.equals("CMT:1.pause")) {
           this.pauseItem.setSelected(this.machine.isSaving());        }        else if (cmd.equals("CMT:2"))        {
-          if (this.machine.keymapLabel(true) == null)          {
+          if (this.machine.deckStatus(true) == null)          {
             if (!this.tapeFiles[1].isDirectory()) {
-              this.tapeFiles[1] = this.machine.loadFile(this.tapeFiles[1]);
+              this.tapeFiles[1] = this.machine.saveDeckFile(this.tapeFiles[1]);
 
-              setItemLabel(this.recorderItem, this.machine.keymapLabel(true));            }
+              setItemLabel(this.recorderItem, this.machine.deckStatus(true));            }
           }          else
           {
-            this.machine.loadFile((File) null);
+            this.machine.saveDeckFile((File) null);
             this.recorderItem.setSelected(false);        }      }
         else {
           unhandled = true;        }
@@ -1973,7 +1973,7 @@ public abstract class EmulatorFrame
     else if (cmd.startsWith("DEBUG.step=")) {
       this.paused = this.machine.singleStep(Log.getInt(cmd));
     }        else if (cmd.startsWith("DEBUG.cmd="))        {
-      this.machine.setHalt(Log.getInt(cmd));
+      this.machine.emulatorMode(Log.getInt(cmd));
     }        else {
       int slot;
       if (this.displayPanel != null) {
@@ -2036,12 +2036,12 @@ public abstract class EmulatorFrame
         (this.lockItems != null)) {
         unhandled = false;
         if (cmd.startsWith("Typer=")) {
-          this.machine.setTyper(ActionItems.parseChoice(this.typerGroup, cmd));
+          this.machine.setMediaMode(ActionItems.parseChoice(this.typerGroup, cmd));
         }            else if (cmd.equals("TyperCLP")) {
           String clipboardText = ActionItems.getClipboardText();
           initKeyboard();
 
-          this.machine.setName(clipboardText);            }            else if (cmd.equals("TyperPNL")) {
+          this.machine.setMediaText(clipboardText);            }            else if (cmd.equals("TyperPNL")) {
           if (this.machine.mediaName() == null) {
             if (this.mapFiles[4] != null) {
               loadKeyMap(1, this.mapFiles[4]);

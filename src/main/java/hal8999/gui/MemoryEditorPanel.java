@@ -146,13 +146,13 @@ public final void loadFile(final File file, final int fileType)
   switch(fileType)
    {
     case 0:
-      val = BreakPoints.loadBinary("MemoryEditor", file, model.current, model.valueCount);
+      val = BreakPoints.loadBin("MemoryEditor", file, model.current, model.valueCount);
       break;
     case 1:
       val = BreakPoints.loadHex("MemoryEditor", file, model.current, model.valueCount);
       break;
     case 2:
-      val = BreakPoints.loadMotorola("MemoryEditor", file, model.current, model.valueCount);
+      val = BreakPoints.loadSrec("MemoryEditor", file, model.current, model.valueCount);
       break;
     default:
       val = model.source.saveSnapshot("MemoryEditor", file, model.current, model.valueCount, fileType);

@@ -51,8 +51,8 @@ public final class EmulatorConfig extends OptionsParser {
 			new int[highSetting.labels.length][4]
 		};
 		canonicalFiles[1] = new File(appPath, "./display/default.rgb");
-		typerSetting = KeyMatrix.settingsFor(0);
-		spareSettingB = KeyMatrix.settingsFor(5);
+		typerSetting = KeyMatrix.createSetting(0);
+		spareSettingB = KeyMatrix.createSetting(5);
 		/* キーボードカスタマイズ設定を用意する */
 		keyLabels = new String[3];
 		keyColors = new int[keyLabels.length];

@@ -88,7 +88,7 @@ public final class Mb6880Board extends KeyboardPanel {
 			return false;
 		}
 		/* フラグが存在しない */
-		debugger.setKeyState((int)flag, true); //押されたことを通知する
+		debugger.setLock((int)flag, true); //押されたことを通知する
 		// State 2 marks a key already released once, so a repeated press reports true.
 		if (keyStates[code] == 2)
 			return true;
@@ -115,7 +115,7 @@ public final class Mb6880Board extends KeyboardPanel {
 			if (!exButton) return true;
 			if (isGroupReleased(code)) {
 				/* リリースを通知する */
-				debugger.setKeyState((int)flag, false);
+				debugger.setLock((int)flag, false);
 			}
 		}
 		// State 0 means fully released.

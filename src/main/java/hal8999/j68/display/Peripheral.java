@@ -83,6 +83,12 @@ public interface Peripheral {
 	default void attach(Peripheral device) { }
 	default void setBorder(int color) { }
 	default void setRefresh(int color) { }
+	default void fillFrame(int[] pixels, int color) { }
+	default void flush() { }
+	default void drawTile(int x, int y) { }
+	default void showFrame(int color) { }
+	default void saveImage(File file) { }
+	default void exit() { }
 
 	  ////////////////
 	 //// 周辺機器 ////

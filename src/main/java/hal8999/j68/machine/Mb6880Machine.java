@@ -177,13 +177,15 @@ extends MachineThread {
         this.audioEnabled = this.controller.isEnabled();
         // Every model branch assigns port, so the relay never receives the initial null.
         this.controller.setRelay(port);
-        this.setOption(1, 0);
-        this.setOption(2, 0);
+        this.selectBoard(1, 0);
+        this.selectBoard(2, 0);
         // This must follow the sequencer, because the breakpoint wrapper drives that sequencer and
         // the memory bus.
         this.emulator = new BreakPoints(this.counter, this.memory, "j86", "HD46800 ");
         this.media = this.display;
         this.keymap = this.clock;
+        // The model's own default for clearing RAM on reset (MB-6885) joins the OPTION -clear flag.
+        if (config.autoStart && !config.clearOnLoad) config.clearOnLoad = this.toggleAuto();
     }
 
     /**
@@ -192,7 +194,7 @@ extends MachineThread {
      */
     public final void attach(Peripheral panel, Peripheral audio_dev, boolean focused) {
         if (focused) {
-            panel.setMuted(this.addressMap.getColor(focused));
+            panel.setRefresh(this.addressMap.getColor(focused));
         } else {
             panel.setBorder(this.addressMap.getColor(focused));
         }
@@ -211,7 +213,7 @@ extends MachineThread {
         this.addressMap.refresh(hardReset);
         this.clock.reset();
         this.counter.reset();
-        this.controller.resetState();
+        this.controller.resetRelay();
         this.memory.initMemory(hardReset);
     }
 
@@ -381,7 +383,7 @@ extends MachineThread {
                         // the channel exactly once.
                         while (this.idleRequested) {
                             do {
-                                executedCycles += this.controller.read(this.addressMap.advance(this.counter.step()));
+                                executedCycles += this.controller.read(this.addressMap.advance(this.counter.execute()));
                             } while (executedCycles < 80486);
                             executedCycles -= 80486;
                             this.controller.execute();
@@ -391,7 +393,7 @@ extends MachineThread {
                         int shift = -level;
                         while (this.idleRequested) {
                             do {
-                                executedCycles += this.controller.read(this.addressMap.advance(this.counter.step() << shift));
+                                executedCycles += this.controller.read(this.addressMap.advance(this.counter.execute() << shift));
                             } while (executedCycles < 80486);
                             executedCycles -= 80486;
                             this.controller.execute();
@@ -400,7 +402,7 @@ extends MachineThread {
                     } else {
                         while (this.idleRequested) {
                             do {
-                                executedCycles += this.controller.read(this.addressMap.advance(this.counter.step() >>> level));
+                                executedCycles += this.controller.read(this.addressMap.advance(this.counter.execute() >>> level));
                             } while (executedCycles < 80486);
                             executedCycles -= 80486;
                             this.controller.execute();
@@ -419,7 +421,7 @@ extends MachineThread {
                     if (level == 0) {
                         while (this.idleRequested) {
                             do {
-                                executedCycles += this.controller.advance(this.addressMap.advance(this.counter.step()));
+                                executedCycles += this.controller.advance(this.addressMap.advance(this.counter.execute()));
                             } while (executedCycles < 80486);
                             executedCycles -= 80486;
                             this.controller.throttle(pausedNow);
@@ -429,7 +431,7 @@ extends MachineThread {
                         int shift = -level;
                         while (this.idleRequested) {
                             do {
-                                executedCycles += this.controller.advance(this.addressMap.advance(this.counter.step() << shift));
+                                executedCycles += this.controller.advance(this.addressMap.advance(this.counter.execute() << shift));
                             } while (executedCycles < 80486);
                             executedCycles -= 80486;
                             this.controller.throttle(pausedNow);
@@ -438,7 +440,7 @@ extends MachineThread {
                     } else {
                         while (this.idleRequested) {
                             do {
-                                executedCycles += this.controller.advance(this.addressMap.advance(this.counter.step() >>> level));
+                                executedCycles += this.controller.advance(this.addressMap.advance(this.counter.execute() >>> level));
                             } while (executedCycles < 80486);
                             executedCycles -= 80486;
                             this.controller.throttle(pausedNow);
@@ -545,7 +547,7 @@ extends MachineThread {
         return true;
     }
 
-    protected final boolean setTraceFlag(int n, boolean enabled) {
+    protected final boolean applyOption(int n, boolean enabled) {
         switch (n) {
             case 4: {
                 Log.setFlag("Memory[TRACE]", enabled);
@@ -575,7 +577,7 @@ extends MachineThread {
         }
     }
 
-    public final File mediaFile(File handle) {
+    public final File loadFile(File handle) {
         this.awaitIdle();
         MemoryBus mem = this.memory;
         File target = handle;

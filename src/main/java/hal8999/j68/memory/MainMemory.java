@@ -3,7 +3,7 @@ package hal8999.j68.memory;
 import app.stream.BreakPoints;
 import app.tape.TapeDataPort;
 import hal8999.hexedit.Log;
-import hal8999.j68.MachineConfig;
+import hal8999.j68.EmulatorConfig;
 import hal8999.j68.machine.InputLatch;
 import hal8999.j68.machine.KeyMatrix;
 import hal8999.j68.machine.PulseLatch;
@@ -14,7 +14,7 @@ import java.util.Arrays;
 public final class MainMemory extends MemoryBus {
 
   public MainMemory(
-      MachineConfig config,
+      EmulatorConfig config,
       PulseLatch cpu,
       int[] ram,
       BasicDisplay dis,
@@ -23,10 +23,10 @@ public final class MainMemory extends MemoryBus {
       TapeDataPort timer) {
     super(cpu, ram, dis, key, io, timer);
     loadBios(config);
-    loadRom("BIOS[R_81]", rom, 0xB000, 0x3000, config.romNames[5], config.romStamps[5]);
+    checkEntry("BIOS[R_81]", rom, 0xB000, 0x3000, config.trackNames[5], config.trackStamps[5]);
     // ramMode 1 gives 32K of RAM (0x0000-0x7FFF), any other value 16K. Everything from limit up to
     // 0xAFFF then reads from rom and ignores writes.
-    limit = (config.ramMode == 1) ? 0x8000 : 0x4000;
+    limit = (config.firstIndex == 1) ? 0x8000 : 0x4000;
     Log.info("RAM", (limit >>> 10) + "K");
     initMemory(true);
     // Region starts in ascending order, matching the address split used by read, getPixelAt and
@@ -84,7 +84,7 @@ public final class MainMemory extends MemoryBus {
           // A read at 0xE802 always yields 0xFF and also stores it in the read-back cell.
           return ram[addr] = 0xff;
         case 0xE803:
-          return ram[addr] = io.inputData;
+          return ram[addr] = io.outputLevel;
         default:
           return ram[addr];
       }
@@ -99,7 +99,7 @@ public final class MainMemory extends MemoryBus {
         case 0xEE80:
           return ram[addr] = timer.readBit();
         case 0xEEC0:
-          return ram[addr] = dis.scanRow(bankSelect);
+          return ram[addr] = display.scanRow(bankSelect);
         case 0xEF00:
           return ram[addr];
         case 0xEF40:
@@ -125,7 +125,7 @@ public final class MainMemory extends MemoryBus {
         case 0xE802:
           return ram[addr] = 0xff;
         case 0xE803:
-          return ram[addr] = io.inputData;
+          return ram[addr] = io.outputLevel;
         default:
           return ram[addr];
       }
@@ -137,7 +137,7 @@ public final class MainMemory extends MemoryBus {
         case 0xEE80:
           return ram[addr] = timer.readBit();
         case 0xEEC0:
-          return ram[addr] = dis.scanRow(bankSelect);
+          return ram[addr] = display.scanRow(bankSelect);
         case 0xEF00:
           return ram[addr];
         case 0xEF40:
@@ -176,7 +176,7 @@ public final class MainMemory extends MemoryBus {
           timer.setRunning((addr & 32) == 32);
           break;
         case 0xEE40:
-          key.setActive(value == 0xff);
+          keyboard.setEnabled(value == 0xff);
           break;
         case 0xEE80:
           timer.writeBit(value);
@@ -212,7 +212,7 @@ public final class MainMemory extends MemoryBus {
     return getPixelAt(address);
   }
 
-  final String getRegionName(int region) {
+  public final String getRegionName(int region) {
     switch (region) {
       default:
         return null;

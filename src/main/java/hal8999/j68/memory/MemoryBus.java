@@ -1,10 +1,10 @@
 package hal8999.j68.memory;
 
+import app.stream.BreakPoints;
+import app.stream.ValueStream;
+import app.tape.TapeDataPort;
 import hal8999.assembler.Asm2HexAssembler;
-import hal8999.assembler.FileAssembler;
-import hal8999.assembler.media.CassetteDeck;
-import hal8999.assembler.tools.memory.MemoryDump;
-import hal8999.assembler.tools.memory.MemorySpace;
+import hal8999.assembler.Mc6800Assembler;
 import hal8999.assembler.tools.memory.RecordFormatter;
 import hal8999.hexedit.Log;
 import hal8999.j68.EmulatorConfig;
@@ -17,7 +17,7 @@ import hal8999.j68.display.Peripheral;
 import java.io.File;
 import java.util.Arrays;
 
-public class MemoryBus extends MemorySpace implements Peripheral {
+public class MemoryBus extends ValueStream implements Peripheral {
 
     int ram[];
     int rom[];
@@ -31,13 +31,13 @@ public class MemoryBus extends MemorySpace implements Peripheral {
 
     KeyMatrix display;
     InputLatch io;
-    CassetteDeck cassette;
+    TapeDataPort timer;
 
     public int regionBounds[];
     private Asm2HexAssembler loader;
 
     public MemoryBus(EmulatorConfig cfg, PulseLatch cpu, int[] ram, BasicDisplay keyboard,
-          KeyMatrix display, InputLatch io, CassetteDeck cassette) {
+          KeyMatrix display, InputLatch io, TapeDataPort cassette) {
 
         this(cpu, ram, keyboard, display, io, cassette);
 
@@ -45,9 +45,9 @@ public class MemoryBus extends MemorySpace implements Peripheral {
 
         // R_80 is loaded here and not in loadBios, so a call to loadBios on its own reloads only
         // R_68 and R_EX.
-        loadRegion("BIOS[R_80]",rom,0xD000,0x1000,cfg.slotIds[1],cfg.slotFlags[1]);
+        checkEntry("BIOS[R_80]",rom,0xD000,0x1000,cfg.trackNames[1],cfg.trackStamps[1]);
 
-        switch (cfg.ramMode) {
+        switch (cfg.firstIndex) {
             default:
                 // The limit is a byte count: 128 << 6 = 0x2000 (8K) and 512 << 6 = 0x8000 (32K);
                 // any ramMode other than 1 falls back to 8K.
@@ -84,7 +84,7 @@ public class MemoryBus extends MemorySpace implements Peripheral {
      * 0xEFFF is mirrored in it.
      */
     MemoryBus(PulseLatch cpu, int[] ram, BasicDisplay keyboard,
-              KeyMatrix display, InputLatch io, CassetteDeck cassette) {
+              KeyMatrix display, InputLatch io, TapeDataPort cassette) {
         this.ram = ram;
         this.rom = new int[0x10000];
 
@@ -92,14 +92,14 @@ public class MemoryBus extends MemorySpace implements Peripheral {
         this.keyboard = keyboard;
         this.display = display;
         this.io = io;
-        this.cassette = cassette;
+        this.timer = cassette;
     }
 
     final void loadBios(EmulatorConfig cfg) {
-        loadRegion("BIOS[R_68]", rom, 0xF000, 0x1000, cfg.slotIds[0],
-                   cfg.slotFlags[0]);
-        loadRegion("BIOS[R_EX]", rom, 0xE000, 0x0800, cfg.slotIds[3],
-                   cfg.slotFlags[3]);
+        checkEntry("BIOS[R_68]", rom, 0xF000, 0x1000, cfg.trackNames[0],
+                   cfg.trackStamps[0]);
+        checkEntry("BIOS[R_EX]", rom, 0xE000, 0x0800, cfg.trackNames[3],
+                   cfg.trackStamps[3]);
 
     }
 
@@ -146,7 +146,7 @@ public class MemoryBus extends MemorySpace implements Peripheral {
             bankSelect = 0;
             counter = 127;
         }
-        cassette.writeBit(0x3f);
+        timer.writeBit(0x3f);
     }
 
     public void setCpuMode(boolean runmode) {
@@ -180,7 +180,7 @@ public class MemoryBus extends MemorySpace implements Peripheral {
                 // read map shown by readAll keeps the last value read.
                 return ram[adrs] = 0xff;
             case (0xe803):
-                return ram[adrs] = io.latchedData;
+                return ram[adrs] = io.outputLevel;
             default:
                 return ram[adrs];
             }
@@ -189,11 +189,11 @@ public class MemoryBus extends MemorySpace implements Peripheral {
             switch (adrs & 0xFFC0) {
             case (0xEE00):
                 // cassette tape
-                cassette.setRunning((adrs & 0x0020) == 0x0020);
+                timer.setRunning((adrs & 0x0020) == 0x0020);
                 return ram[adrs];
             case (0xEE80):
                 // tape in
-                return ram[adrs] = cassette.readBit();
+                return ram[adrs] = timer.readBit();
             case (0xEEC0):
                 // selected row
                 return ram[adrs] = display.scanRow(bankSelect);
@@ -233,7 +233,7 @@ public class MemoryBus extends MemorySpace implements Peripheral {
             case (0xe802):
                 return ram[adrs] = 0xff;
             case (0xe803):
-                return ram[adrs] = io.latchedData;
+                return ram[adrs] = io.outputLevel;
             default:
                 return ram[adrs];
             }
@@ -242,11 +242,11 @@ public class MemoryBus extends MemorySpace implements Peripheral {
             switch (adrs & 0xFFC0) {
             case (0xEE00):
                 // cassette tape
-                cassette.setRunning((adrs & 0x0020) == 0x0020);
+                timer.setRunning((adrs & 0x0020) == 0x0020);
                 return ram[adrs];
             case (0xEE80):
                 // tape in
-                return ram[adrs] = cassette.readBit();
+                return ram[adrs] = timer.readBit();
             case (0xEEC0):
                 // selected row
                 return ram[adrs] = display.scanRow(bankSelect);
@@ -301,12 +301,12 @@ public class MemoryBus extends MemorySpace implements Peripheral {
         switch (adrs & 0xFFC0) {
         case (0xEE00):
             // cassette tape
-            cassette.setRunning((adrs & 0x0020) == 0x0020);
+            timer.setRunning((adrs & 0x0020) == 0x0020);
             return;
 
         case (0xEE80):
             // tape out
-            cassette.writeBit(imdr8);
+            timer.writeBit(imdr8);
             return;
         case (0xEEC0):
             // bit 7 low enables the cpu, low nibble selects the row read back at 0xEEC0
@@ -409,99 +409,99 @@ public class MemoryBus extends MemorySpace implements Peripheral {
         switch (region) {
 
         case 4:
-            if ((offset = MemoryDump.allocateRange(0x0400, // 0400-
+            if ((offset = BreakPoints.allocClamped(0x0400, // 0400-
                                        this.limit - 1,
                                        length, limit)) == null) {
                 return null;
             }
             System.arraycopy(ram, length, offset, 0, offset.length);
-            MemoryDump.setCaption(prompt, getRegionName(region));
+            BreakPoints.logTagged(prompt, getRegionName(region));
             return offset;
         case 3:
-            if ((offset = MemoryDump.allocateRange(0x0100, // 0100-
+            if ((offset = BreakPoints.allocClamped(0x0100, // 0100-
                                        0x3FF, // 03FF
                                        length, limit)) == null) {
                 return null;
             }
             System.arraycopy(ram, length, offset, 0, offset.length);
-            MemoryDump.setCaption(prompt, getRegionName(region));
+            BreakPoints.logTagged(prompt, getRegionName(region));
             return offset;
 
         case 2:
-            if ((offset = MemoryDump.allocateRange(0x0000, // 0000-
+            if ((offset = BreakPoints.allocClamped(0x0000, // 0000-
                                        0x0100 - 1, // 00FF
                                        length, limit)) == null) {
                 return null;
             }
             System.arraycopy(ram, length, offset, 0, offset.length);
-            MemoryDump.setCaption(prompt, getRegionName(region));
+            BreakPoints.logTagged(prompt, getRegionName(region));
             return offset;
 
         case 6:
-            if ((offset = MemoryDump.allocateRange(this.limit, 0xCFFF, // CFFF
+            if ((offset = BreakPoints.allocClamped(this.limit, 0xCFFF, // CFFF
                                        length, limit)) == null) {
                 return null;
             }
             System.arraycopy(rom, length, offset, 0, offset.length);
-            MemoryDump.setCaption(prompt, getRegionName(region));
+            BreakPoints.logTagged(prompt, getRegionName(region));
             return offset;
 
         case 7:
-            if ((offset = MemoryDump.allocateRange(0xD000, // D000-
+            if ((offset = BreakPoints.allocClamped(0xD000, // D000-
                                        0xE000 - 1, // DFFF
                                        length, limit)) == null) {
                 return null;
             }
             System.arraycopy(rom, length, offset, 0, offset.length);
-            MemoryDump.setCaption(prompt, getRegionName(region));
+            BreakPoints.logTagged(prompt, getRegionName(region));
             return offset;
 
         case 14:
-            if ((offset = MemoryDump.allocateRange(0xE000, // E000-
+            if ((offset = BreakPoints.allocClamped(0xE000, // E000-
                                        0xE800 - 1, // E7FF
                                        length, limit)) == null) {
                 return null;
             }
             System.arraycopy(rom, length, offset, 0, offset.length);
-            MemoryDump.setCaption(prompt, getRegionName(region));
+            BreakPoints.logTagged(prompt, getRegionName(region));
             return offset;
 
         case 9:
-            if ((offset = MemoryDump.allocateRange(0xEE00, // EE00-
+            if ((offset = BreakPoints.allocClamped(0xEE00, // EE00-
                                        0xF000 - 1, // EFFF
                                        length, limit)) == null) {
                 return null;
             }
             System.arraycopy(ram, length, offset, 0, offset.length);
-            MemoryDump.setCaption(prompt, getRegionName(region));
+            BreakPoints.logTagged(prompt, getRegionName(region));
             return offset;
         case 11:
-            if ((offset = MemoryDump.allocateRange(0xF000, // F000-
+            if ((offset = BreakPoints.allocClamped(0xF000, // F000-
                                        0xFFFF, // FFFF
                                        length, limit)) == null) {
                 return null;
             }
             System.arraycopy(rom, length, offset, 0, offset.length);
-            MemoryDump.setCaption(prompt, getRegionName(region));
+            BreakPoints.logTagged(prompt, getRegionName(region));
             return offset;
         case 15:
-            if ((offset = MemoryDump.allocateRange(0xE800, // E800-
+            if ((offset = BreakPoints.allocClamped(0xE800, // E800-
                                        0xEE00 - 1, // EDFF
                                        length, limit)) == null) {
                 return null;
             }
             System.arraycopy(ram, length, offset, 0, offset.length);
-            MemoryDump.setCaption(prompt, getRegionName(region));
+            BreakPoints.logTagged(prompt, getRegionName(region));
             return offset;
         case 16:
-            if ((offset = MemoryDump
-                                   .allocateRange(0x0000, // 0000-
+            if ((offset = BreakPoints
+                                   .allocClamped(0x0000, // 0000-
                                       0xFFFF, // FFFF
                                       length, limit)) == null) {
                 return null;
             }
             System.arraycopy(ram, length, offset, 0, offset.length);
-            MemoryDump.setCaption(prompt, getRegionName(region));
+            BreakPoints.logTagged(prompt, getRegionName(region));
             return offset;
         default:
             return null;
@@ -722,7 +722,7 @@ public class MemoryBus extends MemorySpace implements Peripheral {
         case 3:
             // The assembler is created on first use and then shared with findIndex.
             if (loader == null) {
-                loader = new FileAssembler();
+                loader = new Mc6800Assembler();
             }
             return loader.assembleFile(fn, src, mem, base);
         }
@@ -733,7 +733,7 @@ public class MemoryBus extends MemorySpace implements Peripheral {
                                     int rowOffset, int chars, int fmtType) {
         switch (fmtType) {
         case 0:
-            return MemoryDump.hexDump(mem, baseOffset, rowOffset, chars,
+            return BreakPoints.formatDump(mem, baseOffset, rowOffset, chars,
                                            Log.byteSymbols);
         case 3:
             return RecordFormatter.formatRecords(mem, baseOffset, rowOffset, chars);
@@ -747,7 +747,7 @@ public class MemoryBus extends MemorySpace implements Peripheral {
         switch (fmt) {
         case 3:
             if (loader == null) {
-                loader = new FileAssembler();
+                loader = new Mc6800Assembler();
             }
             return loader.assembleLine(buf, msg);
         }

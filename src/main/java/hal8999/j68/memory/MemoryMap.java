@@ -23,10 +23,10 @@ public final class MemoryMap extends MemoryBus {
         ioController = monitor;
         // Loads 12288 bytes (0x3000) at 45056 (0xb000), so the image fills exactly the bank H
         // window 0xb000-0xdfff.
-        loadRom("BIOS[R_85]", rom, 45056, 12288, config.romPaths[6], config.romFallbacks[6]);
+        checkEntry("BIOS[R_85]", rom, 45056, 12288, config.trackNames[6], config.trackStamps[6]);
         writeLatch = new int[0x10000];
         ioLatch = new int[0x10000];
-        extendedMode = config.ramExpansion == 1;
+        extendedMode = config.firstIndex == 1;
         // limit is the amount of installed RAM; the log line divides it by 1024, so 0x10000 prints
         // 64K and 0x4000 prints 16K.
         limit = extendedMode ? 0x10000 : 0x4000;
@@ -177,7 +177,7 @@ public final class MemoryMap extends MemoryBus {
                     timer.setRunning((address & 0x20) == 0x20);
                     return ioLatch[address];
                 case (0xee80): return ioLatch[address] = timer.readBit();
-                case (0xeec0): return ioLatch[address] = display.readStatus(bankSelect);
+                case (0xeec0): return ioLatch[address] = display.scanRow(bankSelect);
                 case (0xef00): return ioLatch[address];
                 case (0xef40):
                     // Reading 0xef40-0xef7f adds 3 ticks of delay to the CPU.
@@ -217,7 +217,7 @@ public final class MemoryMap extends MemoryBus {
                     return ioLatch[address];
                 case (0xee40): return ioLatch[address];
                 case (0xee80): return ioLatch[address] = timer.readBit();
-                case (0xeec0): return ioLatch[address] = display.readStatus(bankSelect);
+                case (0xeec0): return ioLatch[address] = display.scanRow(bankSelect);
                 case (0xef00): return ioLatch[address];
                 case (0xef40):
                     cpu.delayTicks = 3;
@@ -309,7 +309,7 @@ public final class MemoryMap extends MemoryBus {
                 return;
             case (0xee40):
             case (0xee60):
-                keyboard.setStrobe(value == 0xff);
+                keyboard.setEnabled(value == 0xff);
                 return;
             case (0xee80):
             case (0xeea0):
@@ -380,7 +380,7 @@ public final class MemoryMap extends MemoryBus {
         return getPixelAt(a);
     }
 
-    String getRegionName(int region) {
+    public String getRegionName(int region) {
         switch (region) {
             case 2: return "SYSTEM WORK";
             case 3: return "VRAM";

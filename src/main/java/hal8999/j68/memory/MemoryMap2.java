@@ -18,7 +18,7 @@ public final class MemoryMap2 extends MemoryBus {
         super(cpu, ram, stdout, inbound, outbound, bus);
 
         loadBios(cfg);
-        loadImage("BIOS[R_L2]", rom, 0xB000, 0x3000, cfg.trackNames[4], cfg.trackStamps[4]);
+        checkEntry("BIOS[R_L2]", rom, 0xB000, 0x3000, cfg.trackNames[4], cfg.trackStamps[4]);
 
         // RAM size depends on the configured model
         switch (cfg.firstIndex) {
@@ -114,7 +114,7 @@ public final class MemoryMap2 extends MemoryBus {
                     // read-side view shows what the CPU saw.
                     return ram[address] = 255;
                 case 0XE803:
-                    return ram[address] = outbound.status;
+                    return ram[address] = io.outputLevel;
                 default:
                     return ram[address];
             }
@@ -164,7 +164,7 @@ public final class MemoryMap2 extends MemoryBus {
                 case 0XE802:
                     return ram[address] = 255;
                 case 0XE803:
-                    return ram[address] = outbound.status;
+                    return ram[address] = io.outputLevel;
                 default:
                     return ram[address];
             }
@@ -215,7 +215,7 @@ public final class MemoryMap2 extends MemoryBus {
 
             switch (address) {
                 case 0XE802:
-                    outbound.sendCommand(value);
+                    io.sendCommand(value);
                     return;
 
                 case 0XE803:
@@ -292,7 +292,7 @@ public final class MemoryMap2 extends MemoryBus {
     }
 
     @Override
-    final String getRegionName(int region) {
+    public final String getRegionName(int region) {
         switch (region) {
             case 2:
                 return "SYSTEM WORK";
@@ -513,15 +513,15 @@ public final class MemoryMap2 extends MemoryBus {
 
     /**
      * The whole 64K image is built with RAM below limit and the rom array above it. For the read
-     * view, 0x0800 ints starting at ram offset 0x8E00 are copied over 0xE800 to 0xEFFF. The chunk
-     * must hold at least 0x10000 entries.
+     * view, the 0x0800 values last read from 0xE800 to 0xEFFF, kept in ram, are copied over them.
+     * The chunk must hold at least 0x10000 entries.
      */
     protected final int readAll(int[] chunk, boolean writeMap) {
         System.arraycopy(ram, 0, chunk, 0, limit);
         System.arraycopy(rom, limit, chunk, limit, 0x10000 - limit);
 
         if (writeMap == false) {
-            System.arraycopy(ram, 0X8E00, chunk, 0XE800, 0X0800);
+            System.arraycopy(ram, 0XE800, chunk, 0XE800, 0X0800);
         }
 
         return 0;

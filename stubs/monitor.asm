@@ -1,0 +1,540 @@
+; Stand-in for the machine's monitor ROM (R_68, $F000-$FFFF), which can't be had.
+; Written for j68 and assembled by its own Mc6800Assembler into the R_68 image.
+;
+; On reset it clears the screen and prints a banner, then reads a line from the
+; keyboard, echoing each key with a beep. Commands:
+;   S ssss eeee   save memory ssss-eeee to tape
+;   L             load a block from tape to the address it was saved from
+; Tapes are 300 baud Kansas City (a 1 is 8 cycles of 2400Hz, a 0 is 4 cycles of
+; 1200Hz; start bit, 8 data bits from bit 0, two stop bits) in the MONITOR format
+; the tape converters write: ':' AH AL CS, then ':' N data SUM per block of at most
+; 255 bytes, then ':' 0 0 (each group sums to 0). BREAK (NMI) restarts the monitor.
+
+VRAM	EQU	$0100
+VEND	EQU	$0400
+MOTOFF	EQU	$EE00		; reading $EE00-$EE1F stops the tape motor
+MOTON	EQU	$EE20		; reading $EE20-$EE3F starts it
+DISP	EQU	$EE40		; writing $FF turns the display on
+TAPE	EQU	$EE80		; read: bit 7 tape in; write: bit 0 tape out, bits 1-5 beep level
+KEYIO	EQU	$EEC0		; write: key row (bit 7 = 0 keeps BREAK on); read: row, 0 = pressed
+SHORTD	EQU	21		; delay of a 2400Hz half cycle in OUTBIT
+LONGD	EQU	47		; delay of a 1200Hz half cycle
+THRESH	EQU	12		; HALF loop count between the two half cycles
+
+CURSOR	EQU	$00		; VRAM address of the cursor
+TMPX	EQU	$02
+LASTKEY	EQU	$04
+TMPB	EQU	$05
+ADDR	EQU	$06
+ENDA	EQU	$08
+PTR	EQU	$0A
+VAL	EQU	$0C
+COUNT	EQU	$0E
+SUM	EQU	$0F
+LINEP	EQU	$10
+OLEVEL	EQU	$11
+ILEVEL	EQU	$12
+HALVES	EQU	$13
+DELAY	EQU	$14
+OBYTE	EQU	$15
+IBYTE	EQU	$16
+BITCNT	EQU	$17
+MARKS	EQU	$18
+LINE	EQU	$40		; 32 bytes of typed line
+
+	ORG	$F000
+RESET	LDS	#$00FF
+	LDAA	#$FF
+	STAA	DISP
+	LDAA	#$3F
+	STAA	TAPE
+	TST	MOTOFF
+	LDAA	#$FF
+	STAA	LASTKEY
+	JSR	CLS
+	LDX	#BANNER
+	JSR	PUTS
+MAIN	CLR	LINEP
+	LDX	#PROMPT
+	JSR	PUTS
+LOOP	JSR	GETKEY
+	JSR	BEEP
+	CMPA	#$0D
+	BEQ	ENTER
+	CMPA	#$08
+	BEQ	BKSP
+	LDAB	LINEP
+	CMPB	#31
+	BCC	LOOP
+	CLR	PTR
+	ADDB	#LINE
+	STAB	PTR+1
+	LDX	PTR
+	STAA	0,X
+	INC	LINEP
+	JSR	PUTC
+	BRA	LOOP
+BKSP	TST	LINEP
+	BEQ	LOOP
+	DEC	LINEP
+	JSR	PUTC
+	BRA	LOOP
+ENTER	JSR	PUTC
+	CLR	PTR
+	LDAB	LINEP
+	ADDB	#LINE
+	STAB	PTR+1
+	LDX	PTR
+	CLR	0,X
+	JSR	COMMAND
+	BRA	MAIN
+
+; ---- commands ----
+COMMAND	LDX	#LINE
+	LDAA	0,X
+	CMPA	#'S'
+	BEQ	CSAVE
+	CMPA	#'L'
+	BEQ	CLOAD
+	RTS
+CSAVE	INX
+	JSR	HEX4
+	BCS	CERR
+	LDAA	VAL
+	STAA	ADDR
+	LDAA	VAL+1
+	STAA	ADDR+1
+	JSR	HEX4
+	BCS	CERR
+	LDAA	VAL
+	STAA	ENDA
+	LDAA	VAL+1
+	STAA	ENDA+1
+	JSR	SAVE
+	BRA	COK
+CLOAD	JSR	LOAD
+	BCS	CERR
+COK	LDX	#MSGOK
+	JMP	PUTS
+CERR	LDX	#MSGERR
+	JMP	PUTS
+
+; HEX4: reads up to 4 hex digits after spaces at X into VAL; carry set if none.
+HEX4	CLR	VAL
+	CLR	VAL+1
+	CLR	TMPB
+HEXSP	LDAA	0,X
+	CMPA	#' '
+	BNE	HEXD
+	INX
+	BRA	HEXSP
+HEXD	LDAA	0,X
+	SUBA	#'0'
+	BCS	HEXEND
+	CMPA	#10
+	BCS	HEXADD
+	SUBA	#7
+	CMPA	#10
+	BCS	HEXEND
+	CMPA	#16
+	BCC	HEXEND
+HEXADD	LDAB	#4
+HEXSH	ASL	VAL+1
+	ROL	VAL
+	DECB
+	BNE	HEXSH
+	ORAA	VAL+1
+	STAA	VAL+1
+	INC	TMPB
+	INX
+	BRA	HEXD
+HEXEND	TST	TMPB
+	BNE	HEXOK
+	SEC
+	RTS
+HEXOK	CLC
+	RTS
+
+; ---- keyboard ----
+; GETKEY: waits for a newly pressed key and returns its character in A.
+GETKEY	JSR	SCAN
+	CMPA	LASTKEY
+	BEQ	GETKEY
+	STAA	LASTKEY
+	CMPA	#$FF
+	BEQ	GETKEY
+	LDX	#KEYTAB
+	TSTB
+	BEQ	GK1
+	LDX	#SHFTAB
+GK1	STX	PTR
+	ADDA	PTR+1
+	STAA	PTR+1
+	LDAA	PTR
+	ADCA	#0
+	STAA	PTR
+	LDX	PTR
+	LDAA	0,X
+	BEQ	GETKEY
+	RTS
+
+; SCAN: A = code (row*8+column) of the first pressed key or $FF, B = SHIFT.
+SCAN	LDAA	#6
+	STAA	KEYIO
+	LDAA	KEYIO
+	COMA
+	ANDA	#$04
+	STAA	TMPB
+	CLRB
+SCAN1	STAB	KEYIO
+	LDAA	KEYIO
+	COMA
+	CMPB	#6
+	BNE	SCAN2
+	ANDA	#$03
+SCAN2	TSTA
+	BNE	SCAN3
+	INCB
+	CMPB	#7
+	BNE	SCAN1
+	LDAA	#$FF
+	LDAB	TMPB
+	RTS
+SCAN3	ASLB
+	ASLB
+	ASLB
+SCAN4	LSRA
+	BCS	SCAN5
+	INCB
+	BRA	SCAN4
+SCAN5	TBA
+	LDAB	TMPB
+	RTS
+
+; BEEP: about 30 msec of 1kHz at the loudest beep level.
+BEEP	PSHA
+	PSHB
+	LDAA	#30
+BEEP1	LDAB	#$01
+	STAB	TAPE
+	BSR	DLY1K
+	LDAB	#$3F
+	STAB	TAPE
+	BSR	DLY1K
+	DECA
+	BNE	BEEP1
+	PULB
+	PULA
+	RTS
+DLY1K	LDAB	#60
+DLY1	DECB
+	BNE	DLY1
+	RTS
+
+; ---- screen ----
+CLS	LDX	#VRAM
+	LDAA	#' '
+CLS1	STAA	0,X
+	INX
+	CPX	#VEND
+	BNE	CLS1
+	LDX	#VRAM
+	STX	CURSOR
+	RTS
+
+PUTS	LDAA	0,X
+	BEQ	PUTSX
+	JSR	PUTC
+	INX
+	BRA	PUTS
+PUTSX	RTS
+
+; PUTC: puts A at the cursor; $0D starts a new line, $08 erases back.
+PUTC	PSHA
+	PSHB
+	STX	TMPX
+	LDX	CURSOR
+	CMPA	#$0D
+	BEQ	PCNL
+	CMPA	#$08
+	BEQ	PCBS
+	STAA	0,X
+	INX
+	BRA	PCSET
+PCBS	CPX	#VRAM
+	BEQ	PCX
+	DEX
+	LDAA	#' '
+	STAA	0,X
+	BRA	PCSET
+PCNL	LDAA	CURSOR+1
+	ANDA	#$E0
+	ADDA	#$20
+	STAA	CURSOR+1
+	LDAA	CURSOR
+	ADCA	#0
+	STAA	CURSOR
+	LDX	CURSOR
+PCSET	STX	CURSOR
+	CPX	#VEND
+	BNE	PCX
+	JSR	SCROLL
+PCX	LDX	TMPX
+	PULB
+	PULA
+	RTS
+
+SCROLL	LDX	#VRAM
+SCR1	LDAA	$20,X
+	STAA	0,X
+	INX
+	CPX	#VEND-$20
+	BNE	SCR1
+	LDAA	#' '
+SCR2	STAA	0,X
+	INX
+	CPX	#VEND
+	BNE	SCR2
+	LDX	#VEND-$20
+	STX	CURSOR
+	RTS
+
+; ---- tape out ----
+; SAVE: writes ADDR-ENDA as one MONITOR record between mark tones.
+SAVE	TST	MOTON
+	LDX	#300
+SAV1	SEC
+	JSR	OUTBIT
+	DEX
+	BNE	SAV1
+	LDAA	#':'
+	JSR	OUTBYTE
+	LDAA	ADDR
+	JSR	OUTBYTE
+	LDAA	ADDR+1
+	JSR	OUTBYTE
+	LDAA	ADDR
+	ADDA	ADDR+1
+	NEGA
+	JSR	OUTBYTE
+	LDX	ADDR
+SAVBLK	STX	PTR
+	LDAA	ENDA+1
+	SUBA	PTR+1
+	STAA	TMPB
+	LDAA	ENDA
+	SBCA	PTR
+	BCS	SAVEND
+	BNE	SAV255
+	LDAA	TMPB
+	CMPA	#$FF
+	BEQ	SAV255
+	INCA
+	BRA	SAVCNT
+SAV255	LDAA	#255
+SAVCNT	STAA	COUNT
+	STAA	SUM
+	LDAA	#':'
+	JSR	OUTBYTE
+	LDAA	COUNT
+	JSR	OUTBYTE
+SAVDAT	LDAA	0,X
+	JSR	OUTBYTE
+	ADDA	SUM
+	STAA	SUM
+	INX
+	DEC	COUNT
+	BNE	SAVDAT
+	LDAA	SUM
+	NEGA
+	JSR	OUTBYTE
+	BRA	SAVBLK
+SAVEND	LDAA	#':'
+	JSR	OUTBYTE
+	CLRA
+	JSR	OUTBYTE
+	CLRA
+	JSR	OUTBYTE
+	LDX	#50
+SAV2	SEC
+	JSR	OUTBIT
+	DEX
+	BNE	SAV2
+	TST	MOTOFF
+	LDAA	#$3F
+	STAA	TAPE
+	RTS
+
+; OUTBYTE: start bit, the 8 bits of A from bit 0, two stop bits. Keeps A, B, X.
+OUTBYTE	PSHA
+	PSHB
+	STAA	OBYTE
+	CLC
+	JSR	OUTBIT
+	LDAB	#8
+OB1	LSR	OBYTE
+	PSHB
+	JSR	OUTBIT
+	PULB
+	DECB
+	BNE	OB1
+	SEC
+	JSR	OUTBIT
+	SEC
+	JSR	OUTBIT
+	PULB
+	PULA
+	RTS
+
+; OUTBIT: carry 1 = 16 half cycles of 2400Hz, 0 = 8 of 1200Hz.
+OUTBIT	BCS	OBONE
+	LDAB	#8
+	STAB	HALVES
+	LDAB	#LONGD
+	BRA	OB2
+OBONE	LDAB	#16
+	STAB	HALVES
+	LDAB	#SHORTD
+OB2	STAB	DELAY
+OB3	LDAA	OLEVEL
+	EORA	#1
+	STAA	OLEVEL
+	ORAA	#$3E
+	STAA	TAPE
+	LDAB	DELAY
+OB4	DECB
+	BNE	OB4
+	DEC	HALVES
+	BNE	OB3
+	RTS
+
+; ---- tape in ----
+; LOAD: reads one MONITOR record to its address; carry set on a sum error.
+LOAD	TST	MOTON
+	CLR	ILEVEL
+LD1	JSR	INBYTE
+	CMPA	#':'
+	BNE	LD1
+	JSR	INBYTE
+	STAA	ADDR
+	STAA	SUM
+	JSR	INBYTE
+	STAA	ADDR+1
+	ADDA	SUM
+	STAA	SUM
+	JSR	INBYTE
+	ADDA	SUM
+	BNE	LDERR
+	LDX	ADDR
+LDBLK	JSR	INBYTE
+	CMPA	#':'
+	BNE	LDERR
+	JSR	INBYTE
+	STAA	COUNT
+	STAA	SUM
+	BEQ	LDLAST
+LDDAT	JSR	INBYTE
+	STAA	0,X
+	INX
+	ADDA	SUM
+	STAA	SUM
+	DEC	COUNT
+	BNE	LDDAT
+	JSR	INBYTE
+	ADDA	SUM
+	BNE	LDERR
+	BRA	LDBLK
+LDLAST	JSR	INBYTE
+	TST	MOTOFF
+	RTS
+LDERR	TST	MOTOFF
+	SEC
+	RTS
+
+; INBYTE: after 16 or more short half cycles, a long one is a start bit; then
+; 8 bits from bit 0 (a long half cycle is a 0, a short one a 1). Keeps B, X.
+INBYTE	PSHB
+IB0	CLR	MARKS
+IB1	JSR	HALF
+	BCC	IB2
+	LDAA	MARKS
+	CMPA	#16
+	BCC	IB1
+	INC	MARKS
+	BRA	IB1
+IB2	LDAA	MARKS
+	CMPA	#16
+	BCS	IB0
+	LDAB	#7
+	JSR	SKIPH
+	LDAB	#8
+	STAB	BITCNT
+IB3	JSR	HALF
+	BCC	IB4
+	LDAB	#15
+	JSR	SKIPH
+	SEC
+	BRA	IB5
+IB4	LDAB	#7
+	JSR	SKIPH
+	CLC
+IB5	ROR	IBYTE
+	DEC	BITCNT
+	BNE	IB3
+	LDAA	IBYTE
+	PULB
+	RTS
+
+SKIPH	JSR	HALF
+	DECB
+	BNE	SKIPH
+	RTS
+
+; HALF: waits for the tape input to change; carry set if the half cycle was short.
+HALF	PSHB
+	CLRB
+HF1	INCB
+	BEQ	HFTO
+	LDAA	TAPE
+	ANDA	#$80
+	CMPA	ILEVEL
+	BEQ	HF1
+	STAA	ILEVEL
+	CMPB	#THRESH
+	PULB
+	RTS
+HFTO	CLC
+	PULB
+	RTS
+
+INTR	RTI
+
+BANNER	DB	"J68 STAND-IN MONITOR",$0D
+	DB	"S ssss eeee:SAVE  L:LOAD",$0D,0
+PROMPT	DB	"*",0
+MSGOK	DB	"OK",$0D,0
+MSGERR	DB	"ERR",$0D,0
+
+KEYTAB	DB	"01234567"
+	DB	"89:;,-./"
+	DB	"@ABCDEFG"
+	DB	"HIJKLMNO"
+	DB	"PQRSTUVW"
+	DB	"XYZ[",$5C,"]^ "
+	DB	$0D,$08,0,0,0,0,0,0
+	DB	0,0,0,0,0,0,0,0
+SHFTAB	DB	"_!",$22,"#$%&",$27
+	DB	"()*+<=>?"
+	DB	"`abcdefg"
+	DB	"hijklmno"
+	DB	"pqrstuvw"
+	DB	"xyz{|}~ "
+	DB	$0D,$08,0,0,0,0,0,0
+	DB	0,0,0,0,0,0,0,0
+
+	ORG	$FFF8
+	DW	INTR		; IRQ
+	DW	INTR		; SWI
+	DW	RESET		; NMI (BREAK)
+	DW	RESET		; RESET
+	END
