@@ -12,6 +12,7 @@ public final class RecordFormatter {
 	 * values[index] から count バイトを1命令ずつ書き出す。address は values[0] の番地。
 	 * 未定義命令、範囲をはみ出す命令、および上位が 0 の拡張アドレス
 	 * (アセンブラが直接アドレスにしてしまう) は DB で書く。
+	 * 相対分岐の行き先は、アセンブラの読む形の "$+n" (命令の番地からの距離) で書く。
 	 */
 	public static String formatRecords(int[] values, int index, int address, int count) {
 		int end = Math.min(index + count, values.length);
@@ -37,6 +38,10 @@ public final class RecordFormatter {
 			} else {
 				sb.append('\t').append(name);
 				String operand = Sequencer.operand(values, index, at);
+				if ((op & 0xF0) == 0x20 || op == 0x8D) {
+					int distance = 2 + (byte)values[index + 1];
+					operand = "$" + (distance < 0 ? "" : "+") + distance;
+				}
 				if (operand.length() > 0) sb.append('\t').append(operand);
 			}
 			sb.append("\t; ").append(Log.toHex(at, 2)).append('\n');
