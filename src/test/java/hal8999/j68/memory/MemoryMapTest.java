@@ -1,0 +1,194 @@
+package hal8999.j68.memory;
+
+import static org.junit.Assert.*;
+
+import app.stream.Machines;
+import hal8999.gui.MemoryEditorPanel;
+import hal8999.j68.machine.KeyMatrix;
+import hal8999.j68.machine.Mb6880Machine;
+import hal8999.j68.machine.PulseLatch;
+
+import java.awt.event.KeyEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MemoryMapTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private MemoryBus build(String... lines) throws IOException {
+		return Machines.bus(Machines.build(tmp.getRoot(), lines));
+	}
+
+	private String image(String name, int length, int first) throws IOException {
+		File file = new File(tmp.getRoot(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		for (int i = 0; i < length; i++) out.write(i == 0 ? first : 0x5A);
+		out.close();
+		return file.getPath();
+	}
+
+	/** The value stays as written below limit and is dropped from limit up. */
+	private void assertRam(MemoryBus bus, int limit) {
+		Machines.poke(bus, limit - 1, 0x42);
+		Machines.poke(bus, limit, 0x42);
+		assertEquals(0x42, Machines.peek(bus, limit - 1));
+		assertEquals(0xFF, Machines.peek(bus, limit));
+	}
+
+	private void assertRom(MemoryBus bus, int address, int first) {
+		assertEquals(first, Machines.peek(bus, address));
+		Machines.poke(bus, address, 0x00);
+		assertEquals(first, Machines.peek(bus, address));
+	}
+
+	@Test
+	public void eachModelMapsItsRomsAndRam() throws IOException {
+		String monitor = image("mon.rom", 0x1000, 0x8E);
+		MemoryBus mb6880 = build("R_68\t" + monitor, "R_80\t" + image("bas.rom", 0x1000, 0x11));
+		assertRom(mb6880, 0xF000, 0x8E);
+		assertRom(mb6880, 0xD000, 0x11);
+		assertRam(mb6880, 0x2000);
+		assertEquals("R_80:L1 BASIC", mb6880.getRegionName(mb6880.getPixelAt(0xD123)));
+		assertRam(build("ENHANCE\t1"), 0x8000);
+		MemoryBus level2 = build("R_L2\t" + image("l2.rom", 0x3000, 0x22), "ENHANCE\t1");
+		assertRom(level2, 0xB000, 0x22);
+		assertRam(level2, 0x8000);
+		MemoryBus mb6881 = build("R_81\t" + image("81.rom", 0x3000, 0x33));
+		assertRom(mb6881, 0xB000, 0x33);
+		assertRam(mb6881, 0x4000);
+		MemoryBus mb6885 = build("R_85\t" + image("85.rom", 0x3000, 0x44), "R_68\t" + monitor);
+		assertRom(mb6885, 0xB000, 0x44);
+		assertRam(mb6885, 0x4000);
+		Machines.poke(mb6885, 0xEFC0, 0x01);							// bank J to RAM: empty without ENHANCE
+		assertEquals("< blank >", mb6885.getRegionName(mb6885.getPixelAt(0xF000)));
+		MemoryBus extended = build("R_85\t" + image("85.rom", 0x3000, 0x44), "R_68\t" + monitor, "ENHANCE\t1");
+		Machines.poke(extended, 0xC000, 0x77);
+		assertEquals(0x44, Machines.peek(extended, 0xB000));
+		Machines.poke(extended, 0xEFC0, 0x04);							// bank H to RAM
+		Machines.poke(extended, 0xB000, 0x77);
+		assertEquals(0x77, Machines.peek(extended, 0xB000));
+		Machines.poke(extended, 0xEFC0, 0x00);
+		assertEquals(0x44, Machines.peek(extended, 0xB000));
+	}
+
+	@Test
+	public void inputOutputRegisters() throws IOException {
+		Mb6880Machine machine = Machines.build(tmp.getRoot());
+		MemoryBus bus = Machines.bus(machine);
+		KeyMatrix keys = (KeyMatrix)machine.getMedia();
+		keys.setFlag(0x11);												// A: row 2, column 1
+		Machines.poke(bus, 0xEEC0, 0x02);
+		assertEquals(0xFD, Machines.peek(bus, 0xEEC0));
+		Machines.poke(bus, 0xEEC0, 0x03);
+		assertEquals(0xFF, Machines.peek(bus, 0xEEC0));
+		keys.clearFlag(0x11);
+		keys.isSet(KeyEvent.VK_SHIFT);									// host keys
+		keys.isSet(KeyEvent.VK_1);
+		Machines.poke(bus, 0xEEC0, 0x00);
+		assertEquals(0xFD, Machines.peek(bus, 0xEEC0));
+		Machines.poke(bus, 0xEEC0, 0x06);
+		assertEquals(0xFB, Machines.peek(bus, 0xEEC0));
+		keys.hasFlag(KeyEvent.VK_SHIFT);
+		assertEquals(0xFF, Machines.peek(bus, 0xEEC0));
+
+		assertEquals(0x80, Machines.peek(bus, 0xEE80));				// tape in with the motor off
+		assertFalse(bus.timer.running);
+		Machines.peek(bus, 0xEE20);
+		assertTrue(bus.timer.running);
+		Machines.poke(bus, 0xEE80, 0x00);
+		assertEquals(1, bus.timer.mode);								// tape out
+		Machines.peek(bus, 0xEE00);
+		assertFalse(bus.timer.running);
+
+		bus.setCpuMode(true);											// the BREAK pulse
+		Machines.poke(bus, 0xEEC0, 0x80);
+		assertEquals(0, bus.cpu.getStatus() & PulseLatch.NMI);
+		Machines.poke(bus, 0xEEC0, 0x00);
+		assertEquals(PulseLatch.NMI, bus.cpu.getStatus() & PulseLatch.NMI);
+		Machines.peek(bus, 0xEF40);
+		assertEquals(3, bus.cpu.delayTicks);
+	}
+
+	@Test
+	public void typedTextPressesAndReleasesKeys() throws IOException {
+		Mb6880Machine machine = Machines.build(tmp.getRoot());
+		MemoryBus bus = Machines.bus(machine);
+		KeyMatrix keys = (KeyMatrix)machine.getMedia();
+		keys.typeString("B");
+		keys.tick();
+		Machines.poke(bus, 0xEEC0, 0x02);
+		assertEquals(0xFB, Machines.peek(bus, 0xEEC0));
+		for (int i = 0; i < 40; i++) keys.tick();
+		assertEquals(0xFF, Machines.peek(bus, 0xEEC0));
+	}
+
+	@Test
+	public void loadsIntelHexAndMotorolaFiles() throws IOException {
+		Mb6880Machine machine = Machines.build(tmp.getRoot());
+		MemoryBus bus = Machines.bus(machine);
+		File hex = write("a.hex", ":0310000012345651\n:00000001FF\n");
+		File mot = write("a.mot", "S1051800ABCD6A\nS9030000FC\n");
+		assertEquals(hex, machine.loadFile(hex));
+		machine.keymapFile(mot);
+		assertEquals(0x12, Machines.peek(bus, 0x1000));
+		assertEquals(0x56, Machines.peek(bus, 0x1002));
+		assertEquals(0xAB, Machines.peek(bus, 0x1800));
+		assertEquals(0xCD, Machines.peek(bus, 0x1801));
+	}
+
+	@Test
+	public void assemblesSourceThroughTheMemoryEditor() throws IOException {
+		Mb6880Machine machine = Machines.build(tmp.getRoot());
+		MemoryBus bus = Machines.bus(machine);
+		MemoryEditorPanel editor = new MemoryEditorPanel(machine.getEmulator().getLatch(), null, null);
+		editor.loadFile(write("p.asm", "\tORG\t$1200\nSTART\tLDAA\t#$41\n\tSTAA\t$1300\n\tBRA\tSTART\n"), 3);
+		assertEquals(0x86, Machines.peek(bus, 0x1200));
+		assertEquals(0x13, Machines.peek(bus, 0x1203));
+		assertEquals(0xF9, Machines.peek(bus, 0x1206));
+		Machines.poke(bus, 0x1400, 0x00);
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			editor.loadFile(write("bad.asm", "\tORG\t$1400\n\tLDAA\t#1\n\tFOO\t2\n"), 3);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(log.toString(), log.toString().contains("Line(3)"));
+		assertEquals(0x00, Machines.peek(bus, 0x1400));
+	}
+
+	@Test
+	public void showsTheMemoryMap() throws IOException {
+		Mb6880Machine machine = Machines.build(tmp.getRoot(), "R_81\tmissing.rom");
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			machine.dumpMemoryMap();
+		} finally {
+			System.setOut(out);
+		}
+		String map = log.toString();
+		assertTrue(map, map.contains(" 0x0100-0x03FF : VRAM            VRAM"));
+		assertTrue(map, map.contains(" 0x0400-0x3FFF : WORK + USER"));
+		assertTrue(map, map.contains(" 0xB000-0xDFFF : R_81:L2 BASIC"));
+	}
+
+	private File write(String name, String text) throws IOException {
+		File file = new File(tmp.getRoot(), name);
+		FileWriter out = new FileWriter(file);
+		out.write(text);
+		out.close();
+		return file;
+	}
+}
