@@ -177,20 +177,20 @@ public final class CassetteTapeCodec {
         // A negative end means the end is unknown. Otherwise the end is exclusive, so the printed
         // upper bound is to-1.
         if (to < 0) {
-            return new StringBuffer(" [").append(Log.formatNumber(from, 2))
+            return new StringBuffer(" [").append(Log.toHex(from, 2))
                 .append("-????]").toString();
         }
-        return new StringBuffer(" [").append(Log.formatNumber(from, 2))
-                .append("-").append(Log.formatNumber(to - 1, 2)).append("]").toString();
+        return new StringBuffer(" [").append(Log.toHex(from, 2))
+                .append("-").append(Log.toHex(to - 1, 2)).append("]").toString();
     }
     
     public static String describeRangeOffset(int from, int to, int offset) {
         // The end is exclusive. The bracketed value is the last index plus offset; for example,
         // to=0x20 and offset=4 print 0x1F and 0x23.
         to--;
-        return new StringBuffer(" [").append(Log.formatNumber(from, 2))
-            .append("-").append(Log.formatNumber(to, 2))
-            .append("(").append(Log.formatNumber(to + offset, 2))
+        return new StringBuffer(" [").append(Log.toHex(from, 2))
+            .append("-").append(Log.toHex(to, 2))
+            .append("(").append(Log.toHex(to + offset, 2))
             .append("?)]").toString();
     }
 

@@ -94,7 +94,7 @@ public final class TapeRecorder extends TapeDeck {
 	/**
 	 * 半周期ごとの復調。1 は短い半周期 16 個、0 は長い半周期 8 個。
 	 * 短い半周期が 16 個以上続いた後の長い半周期をスタートビットとし、
-	 * 8 ビットを下位から集めてストップビットを読み飛ばす。
+	 * 8 ビットを下位から集める。ストップビット (短い半周期) が続いたときだけ書く。
 	 */
 	private void edge(boolean shortHalf) {
 		if (skip > 0) {
@@ -114,13 +114,15 @@ public final class TapeRecorder extends TapeDeck {
 			}
 			return;
 		}
+		if (bitCount == 8) {
+			if (shortHalf) record(shifter);
+			bitCount = -1;
+			markRun = shortHalf ? 1 : 0;
+			return;
+		}
 		shifter |= (shortHalf ? 1 : 0) << bitCount;
 		skip = shortHalf ? 15 : 7;
-		if (++bitCount == 8) {
-			record(shifter);
-			bitCount = -1;
-			markRun = 0;
-		}
+		bitCount++;
 	}
 
 	private void record(int value) {
