@@ -17,8 +17,9 @@ MOTON	EQU	$EE20		; reading $EE20-$EE3F starts it
 DISP	EQU	$EE40		; writing $FF turns the display on
 TAPE	EQU	$EE80		; read: bit 7 tape in; write: bit 0 tape out, bits 1-5 beep level
 KEYIO	EQU	$EEC0		; write: key row (bit 7 = 0 keeps BREAK on); read: row, 0 = pressed
-SHORTD	EQU	21		; delay of a 2400Hz half cycle in OUTBIT
-LONGD	EQU	47		; delay of a 1200Hz half cycle
+SHORTD	EQU	20		; delay of a 2400Hz half cycle in OUTBIT (38+6n cycles)
+LONGD	EQU	46		; delay of a 1200Hz half cycle
+LASTD	EQU	10		; taken off the last half cycle for the caller's time before the next bit
 THRESH	EQU	12		; HALF loop count between the two half cycles
 
 CURSOR	EQU	$00		; VRAM address of the cursor
@@ -386,7 +387,8 @@ OB1	LSR	OBYTE
 	PULA
 	RTS
 
-; OUTBIT: carry 1 = 16 half cycles of 2400Hz, 0 = 8 of 1200Hz.
+; OUTBIT: carry 1 = 16 half cycles of 2400Hz, 0 = 8 of 1200Hz. The last half cycle
+; is cut by LASTD loops, which the caller spends before the first of the next bit.
 OUTBIT	BCS	OBONE
 	LDAB	#8
 	STAB	HALVES
@@ -402,6 +404,10 @@ OB3	LDAA	OLEVEL
 	ORAA	#$3E
 	STAA	TAPE
 	LDAB	DELAY
+	LDAA	HALVES
+	CMPA	#1
+	BNE	OB4
+	SUBB	#LASTD
 OB4	DECB
 	BNE	OB4
 	DEC	HALVES
