@@ -19,7 +19,7 @@ TAPE	EQU	$EE80		; read: bit 7 tape in; write: bit 0 tape out, bits 1-5 beep leve
 KEYIO	EQU	$EEC0		; write: key row (bit 7 = 0 keeps BREAK on); read: row, 0 = pressed
 SHORTD	EQU	20		; delay of a 2400Hz half cycle in OUTBIT (38+6n cycles)
 LONGD	EQU	46		; delay of a 1200Hz half cycle
-LASTD	EQU	10		; taken off the last half cycle for the caller's time before the next bit
+LASTD	EQU	15		; taken off the last half cycle for the caller's time before the next bit
 THRESH	EQU	12		; HALF loop count between the two half cycles
 
 CURSOR	EQU	$00		; VRAM address of the cursor

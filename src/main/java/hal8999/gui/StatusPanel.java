@@ -1,6 +1,5 @@
 package hal8999.gui;
 
-import hal8999.hexedit.Log;
 import hal8999.j68.display.Peripheral;
 
 import java.awt.BorderLayout;
@@ -11,7 +10,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 /**
- * モニター画面の CPU 状態表示。CPU の名前、プログラムカウンタと動作状態を示す。
+ * モニター画面の CPU 状態表示。CPU のレジスタ (getTitle) と動作状態を示す。
  */
 public class StatusPanel extends JPanel {
 	/** setStatus の番号ごとの表示。1 実行中、2 ブレークポイント、3 一時停止 */
@@ -34,9 +33,9 @@ public class StatusPanel extends JPanel {
 		resetStatus();
 	}
 
-	/** プログラムカウンタを読み直し、状態表示を消す。 */
+	/** レジスタを読み直し、状態表示を消す。 */
 	public final void resetStatus() {
-		positionLabel.setText(device.getTitle() + "  PC=" + Log.toHex(device.getPosition() & 0xFFFF, 2));
+		positionLabel.setText(device.getTitle());
 		stateLabel.setText("");
 	}
 

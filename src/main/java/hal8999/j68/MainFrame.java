@@ -16,6 +16,9 @@ import hal8999.j68.machine.Mb6880Machine;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Image;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowEvent;
 import java.io.File;
 
 import javax.swing.JCheckBoxMenuItem;
@@ -110,7 +113,12 @@ public final class MainFrame extends EmulatorFrame {
 		menu.add(sub);
 		relayItem = ActionItems.addCheckItem(this, menu, "Relay Sound", "Relay", config.useCache);
 		menu.addSeparator();
-		ActionItems.addItem(this, menu, "Exit", "Exit", null);
+		/* 閉じるボックスと同じく、終わりの処理の後で JVM を止める */
+		ActionItems.addItem(new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
+				dispatchEvent(new WindowEvent(MainFrame.this, WindowEvent.WINDOW_CLOSING));
+			}
+		}, menu, "Exit", "Exit", null);
 		bar.add(menu);
 
 		menu = new JMenu("Display");
@@ -192,6 +200,12 @@ public final class MainFrame extends EmulatorFrame {
 
 		initCursors(true);
 		bindKeyMap(getRootPane(), config, boards, stepChoice);
+	}
+
+	/** 閉じるボックスでは、EmulatorFrame の終わりの処理 (シャットダウンフックの解除) の後で止める。 */
+	protected final void processWindowEvent(WindowEvent evt) {
+		super.processWindowEvent(evt);
+		if (evt.getID() == WindowEvent.WINDOW_CLOSING) System.exit(0);
 	}
 
 	/** j68.cmd のうち EmulatorFrame が調べないコマンドは、すべて割り当てる。 */

@@ -49,7 +49,7 @@ public final class KeyMatrix extends KeyboardDriver {
 		case 3:
 			return new IntChoice(new String[] {"KANA", null}, 0);
 		case 4:
-			return new IntChoice(new String[] {"KANA", "CAPS"}, 0);
+			return new IntChoice(new String[] {"KANA", "SHIFT"}, 0);
 		case 5:
 			return new IntChoice(new int[] {5, 10, 15, 20, 30}, "", " shot/s", -10);
 		default:
