@@ -99,6 +99,11 @@ public class MemoryMapTest {
 		assertEquals(0xFB, Machines.peek(bus, 0xEEC0));
 		keys.hasFlag(KeyEvent.VK_SHIFT);
 		assertEquals(0xFF, Machines.peek(bus, 0xEEC0));
+		keys.loadKeymap(0, write("a.key", "// host A presses Q\n65\t33\t0\t-1\n"));
+		keys.isSet(KeyEvent.VK_A);
+		Machines.poke(bus, 0xEEC0, 0x04);
+		assertEquals(0xFD, Machines.peek(bus, 0xEEC0));
+		keys.hasFlag(KeyEvent.VK_A);
 
 		assertEquals(0x80, Machines.peek(bus, 0xEE80));				// tape in with the motor off
 		assertFalse(bus.timer.running);
