@@ -23,7 +23,6 @@ import java.io.File;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 
 /**
  * j68 のメインウィンドウ。機械と画面、メニューを組み立てる。
