@@ -70,6 +70,8 @@ public final class KeyMatrix extends KeyboardDriver {
 	private int typeCount;
 	private int blastCount;
 	private boolean blastOff;
+	/** 連射で離している間、行ごとに消すホストのキー */
+	private final int[] blasted = new int[16];
 	/** キー割り当ての -1 行で決めるホストキー番号とキーコードのずれ */
 	private int layoutHost, layoutCode;
 
@@ -83,18 +85,7 @@ public final class KeyMatrix extends KeyboardDriver {
 
 	/** 選ばれた行を読む。押されたキーのビットが 0。 */
 	public final int scanRow(int row) {
-		int bits = rows[row & 15];
-		if (blastOff) bits &= ~heldBits(row & 15);
-		return ~bits & 0xFF;
-	}
-
-	private int heldBits(int row) {
-		int bits = 0;
-		for (int i = 0; i < hostCodes.length; i++) {
-			int code = hostCodes[i];
-			if (code >= 0 && (code & 0xFF) >> 3 == row) bits |= 1 << (code & 7);
-		}
-		return bits;
+		return ~(rows[row & 15] & ~blasted[row & 15]) & 0xFF;
 	}
 
 	  ////////////////////
@@ -208,6 +199,11 @@ public final class KeyMatrix extends KeyboardDriver {
 			blastOff = !blastOff;
 		} else if (!autoBlaster) {
 			blastOff = false;
+		}
+		Arrays.fill(blasted, 0);
+		for (int i = 0; blastOff && i < hostCodes.length; i++) {
+			int code = hostCodes[i];
+			if (code >= 0 && (code & 0xFF) < 0x80) blasted[(code & 0xFF) >> 3] |= 1 << (code & 7);
 		}
 		if (keyBuffer == null || typeCount-- > 0) return;
 		if (typed >= 0) {
