@@ -171,7 +171,8 @@ public final void mouseClicked(final MouseEvent e)
  {
  }
 public final void mousePressed(final MouseEvent e)
- {
+ { // for popup-triggers on the press (X11)
+  mouseReleased(e);
  }
 public final void mouseReleased(final MouseEvent e)
  { // for popup-triggers on some platforms

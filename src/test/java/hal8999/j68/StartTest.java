@@ -3,13 +3,20 @@ package hal8999.j68;
 import static org.junit.Assert.*;
 
 import app.stream.Machines;
+import hal8999.gui.MonitorDialog;
+import hal8999.hexedit.HexEditor;
 import hal8999.j68.memory.MemoryBus;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -18,6 +25,8 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuSelectionManager;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -140,6 +149,39 @@ public class StartTest {
 		type("L\n");
 		waitFor("the load", () -> line(5).equals("OK"));
 		for (int i = 0; i < data.length; i++) assertEquals(data[i], Machines.peek(bus, 0x1000 + i));
+	}
+
+	@Test
+	public void memoryViewShowsItsMenuOnAPressTrigger() throws Exception {
+		start();
+		click("Debug:6");
+		final Component[] view = new Component[1];
+		waitFor("the monitor", () -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof MonitorDialog && w.isVisible()) view[0] = find(w, HexEditor.class);
+			}
+			return view[0] != null;
+		});
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				view[0].dispatchEvent(new MouseEvent(view[0], MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+					InputEvent.BUTTON3_DOWN_MASK, 20, 20, 1, true, MouseEvent.BUTTON3));
+			}
+		});
+		JPopupMenu menu = (JPopupMenu)MenuSelectionManager.defaultManager().getSelectedPath()[0];
+		assertTrue(menu.isVisible());
+		assertSame(view[0], menu.getInvoker());
+	}
+
+	private static Component find(Component c, Class<?> type) {
+		if (type.isInstance(c)) return c;
+		if (c instanceof Container) {
+			for (Component child : ((Container)c).getComponents()) {
+				Component found = find(child, type);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	private static File newest(File dir) {
