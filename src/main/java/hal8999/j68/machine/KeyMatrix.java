@@ -11,7 +11,7 @@ import java.util.Arrays;
  * MB-6880 ファミリのキーマトリクス。
  * <p>
  * 0xEEC0 に書いた値の下位4ビットで行を選び、0xEEC0 を読むとその行の8キーが
- * 負論理 (押されたキーが 0) で返る。キーコードは 行*8+列 で、次の配置になる。
+ * 負論理 (押されたキーが 0) で返る。キーコードは 行*8+列+1 (0 はキーなし) で、次の配置になる。
  * <pre>
  * 行0  0 1 2 3 4 5 6 7
  * 行1  8 9 : ; , - . /
@@ -29,7 +29,7 @@ public final class KeyMatrix extends KeyboardDriver {
 	public static final int KANA = 0x200;
 	public static final int BREAK = 0x400;
 	public static final int RESET = 0x800;
-	private static final int KEY_RETURN = 0x30, KEY_DEL = 0x31, KEY_SHIFT = 0x32, KEY_KANA = 0x33, KEY_SPACE = 0x2F;
+	private static final int KEY_RETURN = 0x31, KEY_DEL = 0x32, KEY_SHIFT = 0x33, KEY_KANA = 0x34, KEY_SPACE = 0x30;
 	/** 各ロック (LOCK:n) が押し続けるキー */
 	private static final int[] lockCodes = {KEY_KANA, KEY_SHIFT};
 	/** ローマ字かな入力で組み合わせのグループ 26-31 になる記号 */
@@ -103,11 +103,11 @@ public final class KeyMatrix extends KeyboardDriver {
 	}
 
 	private void key(int key, boolean down) {
-		if (key >= 0x80) return;
+		if (--key < 0 || key >= 0x80) return;
 		if (down) rows[key >> 3] |= 1 << (key & 7);
 		else rows[key >> 3] &= ~(1 << (key & 7));
 		for (int i = 0; i < lockCodes.length; i++) {
-			if (locks[i]) rows[lockCodes[i] >> 3] |= 1 << (lockCodes[i] & 7);
+			if (locks[i]) rows[(lockCodes[i] - 1) >> 3] |= 1 << ((lockCodes[i] - 1) & 7);
 		}
 	}
 
@@ -145,9 +145,9 @@ public final class KeyMatrix extends KeyboardDriver {
 		case 0x0A: return KEY_RETURN;
 		case 0x10: return KEY_SHIFT;
 		case 0x1B: return BREAK;
-		case 0x200: return '@' - 0x30;
-		case 0x201: return ':' - 0x30;
-		case 0x202: return '^' - 0x30;
+		case 0x200: return '@' - 0x2F;
+		case 0x201: return ':' - 0x2F;
+		case 0x202: return '^' - 0x2F;
 		default:
 			int code = host < 0x80 ? mapCode(host) : -1;
 			return code < 0 ? -1 : code & 0xFF;
@@ -177,11 +177,7 @@ public final class KeyMatrix extends KeyboardDriver {
 
 	/** false で、すべてのキーを離し打ち込みをやめる。 */
 	public final void setActive(boolean active) {
-		if (active) return;
-		Arrays.fill(rows, 0);
-		Arrays.fill(hostCodes, -1);
-		typed = -1;
-		reset(true);
+		if (!active) reset(true);
 	}
 
 	/** タッチパネルの通知先をつなぐ。 */
@@ -202,8 +198,8 @@ public final class KeyMatrix extends KeyboardDriver {
 		}
 		Arrays.fill(blasted, 0);
 		for (int i = 0; blastOff && i < hostCodes.length; i++) {
-			int code = hostCodes[i];
-			if (code >= 0 && (code & 0xFF) < 0x80) blasted[(code & 0xFF) >> 3] |= 1 << (code & 7);
+			int key = (hostCodes[i] & 0xFF) - 1;
+			if (hostCodes[i] >= 0 && key >= 0 && key < 0x80) blasted[key >> 3] |= 1 << (key & 7);
 		}
 		if (keyBuffer == null || typeCount-- > 0) return;
 		if (typed >= 0) {
@@ -217,6 +213,10 @@ public final class KeyMatrix extends KeyboardDriver {
 		typed = keyBuffer.buffer[head];
 		keyBuffer.buffer[head] = -1;
 		keyBuffer.head = (head + 1) & 0xFF;
+		if (typed == 0) {
+			typed = -1;	// キューの 0 はキーなし
+			return;
+		}
 		press(typed, true);
 		typeCount = TYPE_HOLD;
 	}
@@ -225,10 +225,15 @@ public final class KeyMatrix extends KeyboardDriver {
 	 //// KeyboardDriver ////
 	//////////////////////////
 
+	/** 打ち込みをやめ、すべてのキーを離す (ロックしたキーは押したまま)。 */
 	public final void reset(boolean soft) {
 		super.reset(soft);
-		if (typed >= 0) press(typed, false);
+		int held = typed;
 		typed = -1;
+		Arrays.fill(rows, 0);
+		Arrays.fill(hostCodes, -1);
+		if (held >= 0) press(held, false);
+		key(KEY_KANA, false);	// ロックしたキーを押し直す
 	}
 
 	/** 組み合わせにならなかったキーは、そのキーコードを打ち込む。 */
@@ -239,26 +244,26 @@ public final class KeyMatrix extends KeyboardDriver {
 
 	/**
 	 * 文字コード (JIS X 0201) をキーコードにする。打てない文字は -1。
-	 * 半角カナは KANA と、コード順に 0 から並べたキー (48 番目からは SHIFT も)。
+	 * 半角カナは KANA と、コード順に 1 から並べたキー (48 番目からは SHIFT も)。
 	 */
 	protected final int mapCode(int code) {
 		code &= 0xFF;
-		if (code >= 'a' && code <= 'z') return (code - 0x20 - 0x30) | (language == 0 ? SHIFT : 0);
-		if (code >= '0' && code <= ';' || code >= '@' && code <= '^') return code - 0x30;
-		if (code >= ',' && code <= '/') return code - ',' + 12;
-		if (code >= 0xA1 && code <= 0xDF) return code - 0xA1 < 48 ? KANA | (code - 0xA1) : KANA | SHIFT | (code - 0xA1 - 48);
+		if (code >= 'a' && code <= 'z') return (code - 0x20 - 0x2F) | (language == 0 ? SHIFT : 0);
+		if (code >= '0' && code <= ';' || code >= '@' && code <= '^') return code - 0x2F;
+		if (code >= ',' && code <= '/') return code - ',' + 13;
+		if (code >= 0xA1 && code <= 0xDF) return code - 0xA1 < 48 ? KANA | (code - 0xA0) : KANA | SHIFT | (code - 0xA0 - 48);
 		switch (code) {
 		case 0x08: return KEY_DEL;
 		case 0x0D: return KEY_RETURN;
 		case ' ': return KEY_SPACE;
 		case '!': case '"': case '#': case '$': case '%': case '&': case '\'': case '(': case ')':
-			return SHIFT | (code - 0x20);
-		case '*': return SHIFT | (':' - 0x30);
-		case '+': return SHIFT | (';' - 0x30);
-		case '<': case '=': case '>': case '?': return SHIFT | (code - '<' + 12);
-		case '`': return SHIFT | ('@' - 0x30);
-		case '{': case '|': case '}': case '~': return SHIFT | (code - 0x20 - 0x30);
-		case '_': return SHIFT;
+			return SHIFT | (code - 0x1F);
+		case '*': return SHIFT | (':' - 0x2F);
+		case '+': return SHIFT | (';' - 0x2F);
+		case '<': case '=': case '>': case '?': return SHIFT | (code - '<' + 13);
+		case '`': return SHIFT | ('@' - 0x2F);
+		case '{': case '|': case '}': case '~': return SHIFT | (code - 0x20 - 0x2F);
+		case '_': return SHIFT | ('0' - 0x2F);
 		default: return -1;
 		}
 	}

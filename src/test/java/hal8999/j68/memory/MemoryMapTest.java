@@ -81,16 +81,55 @@ public class MemoryMapTest {
 	}
 
 	@Test
+	public void releaseKeysLetsGoOfHeldKeys() throws IOException {
+		Mb6880Machine machine = Machines.build(tmp.getRoot());
+		KeyMatrix keys = (KeyMatrix)machine.getMedia();
+		keys.setFlag(0x12);												// virtual keyboard holds A
+		keys.isSet(KeyEvent.VK_1);										// host holds 1
+		machine.ejectMedia();											// Keyboard > Release Keys
+		assertEquals(0xFF, keys.scanRow(0));
+		assertEquals(0xFF, keys.scanRow(2));
+		keys.isSet(KeyEvent.VK_B);
+		assertEquals(0xFB, keys.scanRow(2));
+	}
+
+	@Test
+	public void touchRegionsTypeExactlyTheirText() throws IOException {
+		Mb6880Machine machine = Machines.build(tmp.getRoot());
+		KeyMatrix keys = (KeyMatrix)machine.getMedia();
+		keys.loadKeymap(1, write("a.pnl", "0\t0\t50\t30\tHI\n50\t0\t50\t30\t10\n"));
+		assertEquals("18 19 ", typed(keys, 10));
+		assertEquals("1 0 ", typed(keys, 60));
+	}
+
+	/** Touches the panel at x and lists the matrix keys (row*8+column, hex) pressed in turn. */
+	private static String typed(KeyMatrix keys, int x) {
+		keys.setRegion(x, 10);
+		StringBuilder pressed = new StringBuilder();
+		for (int t = 0, last = -1; t < 800; t++) {
+			keys.tick();
+			int down = -1;
+			for (int row = 0; row < 16; row++) {
+				int bits = ~keys.scanRow(row) & 0xFF;
+				if (bits != 0) down = row * 8 + Integer.numberOfTrailingZeros(bits);
+			}
+			if (down >= 0 && down != last) pressed.append(Integer.toHexString(down)).append(' ');
+			last = down;
+		}
+		return pressed.toString();
+	}
+
+	@Test
 	public void inputOutputRegisters() throws IOException {
 		Mb6880Machine machine = Machines.build(tmp.getRoot());
 		MemoryBus bus = Machines.bus(machine);
 		KeyMatrix keys = (KeyMatrix)machine.getMedia();
-		keys.setFlag(0x11);												// A: row 2, column 1
+		keys.setFlag(0x12);												// A: row 2, column 1
 		Machines.poke(bus, 0xEEC0, 0x02);
 		assertEquals(0xFD, Machines.peek(bus, 0xEEC0));
 		Machines.poke(bus, 0xEEC0, 0x03);
 		assertEquals(0xFF, Machines.peek(bus, 0xEEC0));
-		keys.clearFlag(0x11);
+		keys.clearFlag(0x12);
 		keys.isSet(KeyEvent.VK_SHIFT);									// host keys
 		keys.isSet(KeyEvent.VK_1);
 		Machines.poke(bus, 0xEEC0, 0x00);
@@ -99,7 +138,7 @@ public class MemoryMapTest {
 		assertEquals(0xFB, Machines.peek(bus, 0xEEC0));
 		keys.hasFlag(KeyEvent.VK_SHIFT);
 		assertEquals(0xFF, Machines.peek(bus, 0xEEC0));
-		keys.loadKeymap(0, write("a.key", "// host A presses Q\n65\t33\t0\t-1\n"));
+		keys.loadKeymap(0, write("a.key", "// host A presses Q\n65\t34\t0\t-1\n"));
 		keys.isSet(KeyEvent.VK_A);
 		Machines.poke(bus, 0xEEC0, 0x04);
 		assertEquals(0xFD, Machines.peek(bus, 0xEEC0));
