@@ -76,7 +76,7 @@ public final class IplConverter {
 		codec.addTimingB(-1);
 		codec.addTimingC(-1);
 		
-		codec.setFormat(2);
+		codec.setFormat(0x30 | 2);
 		codec.startRecord(message, null, -1L);
 		// 開始アドレスとチェックサム
 		codec.write(':');
@@ -111,7 +111,7 @@ public final class IplConverter {
 		codec.write(0x00);
 		
 		String fmt = "MONITOR:IPL/N";
-		int fmtflag = 2;
+		int fmtflag = 0x30 | 2;
 		String header = CassetteTapeCodec.describeRange(60008, end);
 		fmt = CassetteTapeCodec.appendFormatWith(fmt, fmtflag, header);
 		codec.finishRecord(fmt);

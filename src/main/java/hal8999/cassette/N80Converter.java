@@ -95,7 +95,7 @@ public final class N80Converter {
 		
 		// N80ローダ記録
 		String n = "//\t(N80IPL)";
-		codec.setFormat(2);
+		codec.setFormat(0x30 | 2);
 		codec.startRecord(n, null, -1L);
 		// 開始アドレスとチェックサム
 		codec.write(':');
@@ -129,7 +129,7 @@ public final class N80Converter {
 		codec.write(0x00);
 		
 		String fmt = "MONITOR:IPL.N80";
-		int fmtflag = 2;
+		int fmtflag = 0x30 | 2;
 		String header = CassetteTapeCodec.describeRange(60008, n80_loader_end);
 		fmt = CassetteTapeCodec.appendFormatWith(fmt, fmtflag, header);
 		codec.finishRecord(fmt);
@@ -173,7 +173,7 @@ public final class N80Converter {
 		codec.write(0x00);
 		
 		fmt = "MONITOR";
-		fmtflag = 2;
+		fmtflag = 0x30 | 2;
 		header = CassetteTapeCodec.bracket("8000-FF3F");
 		fmt = CassetteTapeCodec.appendFormatWith(fmt, fmtflag, header);
 		codec.finishRecord(fmt);

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,7 +53,7 @@ public class TapeTest {
 		File bas = write("game.bas", bytes(0x0A, 0x80, 0x0A, 0x00, 0x41, 0x00, 0x00, 0x00));
 		String text = listing(bas, "game.bas");
 		assertTrue(text, text.contains("\tBASIC<*,8N> [j80]\n") && text.contains("\tBASIC<*,8N> (18byte)\n"));
-		assertTrue(listing(write("a.n80", new byte[32576]), "a.n80").contains("\tMONITOR<600,5N> [8000-FF3F]\n"));
+		assertTrue(listing(write("a.n80", new byte[32576]), "a.n80").contains("\tMONITOR<600,8N> [8000-FF3F]\n"));
 		ByteArrayOutputStream t88 = new ByteArrayOutputStream();
 		t88.write("PC-8801 Tape Image(T88)\0".getBytes("US-ASCII"));
 		t88.write(bytes(0x01, 0x01, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0x0C, 0x00, 1, 2, 3, 0, 0, 0, 0));
@@ -127,6 +128,38 @@ public class TapeTest {
 		port.setRunning(false);
 		again.close();
 		assertArrayEquals(recorded, Files.readAllBytes(copy.toPath()));
+	}
+
+	@Test
+	public void n80LoaderPlaysBackWithEightDataBits() throws IOException {
+		EmulatorConfig config = new EmulatorConfig(write("t.cfg", new byte[0]), "/res/relay");
+		TapeRecorder player = new TapeRecorder(config);
+		TapeDataPort port = new TapeDataPort(config, new BinImporter(), null, player);
+		File n80 = write("a.n80", new byte[32576]);
+		assertEquals(n80.getCanonicalFile(), player.openTape(n80, 1));
+		port.setRunning(true);
+		// 600 baud: a bit is 80 samples; half cycles under 15 samples (2400Hz) make a 1
+		int[] tone = new int[48000 * 8];
+		for (int i = 0, level = 0, half = 0; i < tone.length; i++) {
+			port.readBit();
+			port.nextSample();
+			if ((port.readValue >> 7) != level || half > 30) {
+				Arrays.fill(tone, i - half, i, half < 15 ? 1 : 0);
+				level = port.readValue >> 7;
+				half = 0;
+			}
+			half++;
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (int t = 1; t < tone.length - 800 && bytes.size() < 4; t++) {
+			if (tone[t - 1] != 1 || tone[t] != 0) continue;					// start bit after a mark
+			int value = 0;
+			for (int b = 0; b < 8; b++) value |= tone[t + 120 + b * 80] << b;
+			assertEquals(1, tone[t + 760]);									// stop bit
+			bytes.write(value);
+			t += 760;
+		}
+		assertArrayEquals(bytes(':', 0xEA, 'h', 0xAE), bytes.toByteArray());
 	}
 
 	@Test
