@@ -106,9 +106,20 @@ public final class KeyMatrix extends KeyboardDriver {
 		if (--key < 0 || key >= 0x80) return;
 		if (down) rows[key >> 3] |= 1 << (key & 7);
 		else rows[key >> 3] &= ~(1 << (key & 7));
+		holdLocks();
+	}
+
+	/** ロックしたキーを押したままにする。 */
+	private void holdLocks() {
 		for (int i = 0; i < lockCodes.length; i++) {
-			if (locks[i]) rows[(lockCodes[i] - 1) >> 3] |= 1 << ((lockCodes[i] - 1) & 7);
+			if (locks[i]) mark(rows, lockCodes[i]);
 		}
+	}
+
+	/** キーコード (フラグ付きでもよい) のキーのビットを立てる。キーでないコードは何もしない。 */
+	private static void mark(int[] rows, int code) {
+		int key = (code & 0xFF) - 1;
+		if (key >= 0 && key < 0x80) rows[key >> 3] |= 1 << (key & 7);
 	}
 
 	/** ホストのキーが押された。 */
@@ -198,8 +209,7 @@ public final class KeyMatrix extends KeyboardDriver {
 		}
 		Arrays.fill(blasted, 0);
 		for (int i = 0; blastOff && i < hostCodes.length; i++) {
-			int key = (hostCodes[i] & 0xFF) - 1;
-			if (hostCodes[i] >= 0 && key >= 0 && key < 0x80) blasted[key >> 3] |= 1 << (key & 7);
+			if (hostCodes[i] >= 0) mark(blasted, hostCodes[i]);
 		}
 		if (keyBuffer == null || typeCount-- > 0) return;
 		if (typed >= 0) {
@@ -233,7 +243,7 @@ public final class KeyMatrix extends KeyboardDriver {
 		Arrays.fill(rows, 0);
 		Arrays.fill(hostCodes, -1);
 		if (held >= 0) press(held, false);
-		key(KEY_KANA, false);	// ロックしたキーを押し直す
+		holdLocks();
 	}
 
 	/** 組み合わせにならなかったキーは、そのキーコードを打ち込む。 */
