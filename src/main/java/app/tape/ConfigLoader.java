@@ -399,7 +399,7 @@ public abstract class ConfigLoader {
             current[i] = choice;
         }
 
-        int k = 0;
+        int k = 1;
         while (st.hasMoreTokens() && !(val = st.nextToken()).startsWith("//")) {
             if (!val.equals(",")) {
                 current[k] = zeroSetting.select(Integer.parseInt(val));

@@ -186,9 +186,9 @@ public abstract class KeyboardDriver implements Peripheral
                 state = 2;
                 return;
             case 2: // waiting for the third key of a combination
-                // The third key only accepts columns 0..5, and the value is then used as a
-                // shiftMasks index. Column 5 lands on the first entry of the next row.
-                if ((code3 = event >>> 16) > 31 || (code3 = keyCodes[code3] & 0x0000000F) > 5)
+                // The third key only accepts columns 0..4, and the value is then used as a
+                // shiftMasks index within the row.
+                if ((code3 = event >>> 16) > 31 || (code3 = keyCodes[code3] & 0x0000000F) > 4)
                 {
                     onRawCode(event);
                     state = 0;

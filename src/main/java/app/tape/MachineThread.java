@@ -33,8 +33,8 @@ public abstract class MachineThread implements Runnable
 	private int debugFlags;
 
 	protected boolean running;
-	protected boolean idleRequested;
-	private boolean idle;
+	protected volatile boolean idleRequested;
+	private volatile boolean idle;
 	private int sleepMsec;
 
 	//  ===============================================================

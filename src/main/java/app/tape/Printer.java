@@ -59,7 +59,7 @@ public final class Printer
             output.write(b);
             if ((lastBytes = (lastBytes << 8 | b) & 0x0000FFFF) == endMarker) close();
         }
-        catch (IOException e) { setPaperFile(null); } // CLOSE
+        catch (IOException e) { Log.warn("PRINTER", e); setPaperFile(null); return false; } // CLOSE
         return true;
     }
     public final File setPaperFile(final File file) {
@@ -90,9 +90,10 @@ public final class Printer
         {
             if (output != null)
             {
-                output.flush();
-                output.close();
+                final BufferedOutputStream stream = output;
                 output = null;
+                try { stream.flush(); }
+                finally { stream.close(); }
             }
         }
         catch (IOException e) { Log.warn("PRINTER", e); }

@@ -36,6 +36,7 @@ public class SoundTest {
 	@Test
 	public void beepLevelGivesSamplesAndLevelZeroSilence() throws IOException {
 		assertEquals(31744, beep("5"));
+		assertEquals(31744, beep("5,0"));								// a later value fills the next slot
 		assertEquals(0, beep("0"));
 	}
 

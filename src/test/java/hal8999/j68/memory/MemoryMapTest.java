@@ -94,6 +94,15 @@ public class MemoryMapTest {
 	}
 
 	@Test
+	public void romajiInputTakesOnlyAVowelAsTheThirdKey() throws IOException {
+		KeyMatrix keys = (KeyMatrix)Machines.build(tmp.getRoot()).getMedia();
+		keys.isDirty();													// romaji kana input on
+		for (int host : new int[] {KeyEvent.VK_L, KeyEvent.VK_Y, KeyEvent.VK_Y, KeyEvent.VK_A}) keys.isSet(host);
+		keys.tick();
+		assertEquals(0xFE, keys.scanRow(2));							// KANA + key 0x11: the A kana
+	}
+
+	@Test
 	public void touchRegionsTypeExactlyTheirText() throws IOException {
 		Mb6880Machine machine = Machines.build(tmp.getRoot());
 		KeyMatrix keys = (KeyMatrix)machine.getMedia();
