@@ -160,7 +160,7 @@ public abstract class Asm2HexAssembler
         Log.showFile(sourceName, sourceFile);
 
         int min = 0xffff;
-        int max = 0x000000;
+        int max = -1;
         int sv = 0;
 
         try{
@@ -168,13 +168,13 @@ public abstract class Asm2HexAssembler
                 runPasses(sourceFile);
 
                 // バイナリデータ生成
-                for(int index = 0, addr = -offset; index < image.length && addr < binary.length; index++, addr++){
-                    if(addr < 0){
+                for(int index = 0, addr = -offset; index < image.length; index++, addr++){
+                    int ba = image[index];
+                    if(addr < 0 || addr >= binary.length){
                         // オフセットする
-                        sv = 1;
+                        if(ba >= 0) sv = 1;
                         continue;
                     }
-                    int ba = image[index];
                     if(ba >= 0){
                         binary[addr] = ba;
                         if(min > addr) min = addr;
@@ -183,12 +183,12 @@ public abstract class Asm2HexAssembler
                 }
             }catch(ToolException ex){
                 Log.error(sourceName, ex);
-                min = max = 0x000000;
+                min = max = -1;
             }
 
             // No byte was stored, or an error occurred; a warning is shown only when the first
             // case applies.
-            if(max == 0){
+            if(max < 0){
                 if(min == 0xffff){
                     // 機械語／バイナリデータは生成されなかった
                     Log.warn(sourceName, "No Object");
@@ -722,7 +722,7 @@ public abstract class Asm2HexAssembler
                         // character.
                         if(charAt < ' ' || charAt >= 0x7f){
                             arguments[i + 1] = new StringBuffer()
-                                .append((charAt & 0xff)).toString();
+                                .append(Log.charCode(charAt)).toString();
                         }else{
                             arguments[i + 1] = new StringBuffer()
                                 .append('\'').append(charAt).append('\'').toString();
@@ -819,7 +819,7 @@ public abstract class Asm2HexAssembler
                     length = nextExpression();
                     if(length < 0) throw new ToolException("Syntax Error");
                 }else{
-                    length = (int)path.length();
+                    length = (int)path.length() - offset;
                 }
 
                 int addr = symbols.getProgramCounter();
@@ -1661,12 +1661,12 @@ public abstract class Asm2HexAssembler
                             // 1バイト文字
                         }else{
                             // The second byte of a double-byte character is merged shifted left by
-                            // 4 before the pair is split into low and high bytes.
-                            code |= ((codes[index++] & 0xff) << 4);
+                            // 8 before the pair is split into low and high bytes.
+                            code |= ((codes[index++] & 0xff) << 8);
                         }
                         emitByte(lowByte(code));
                         emitByte(highByte(code));
-                        bytes++;
+                        bytes += 2;
                     }
                 }catch(UnsupportedEncodingException ex){
                     for(int i = 0, length = value.length(); i < length; i++, bytes += 2){
@@ -1903,10 +1903,10 @@ public abstract class Asm2HexAssembler
                         }else{
                             split = 1;
                         }
-                    }else if(split == 1){
-                        if(charAt == 'F' || charAt == 'f'){
-                            split = 2;
-                        }
+                    }else if(split == 1 && (charAt == 'F' || charAt == 'f')){
+                        split = 2;
+                    }else{
+                        split = -1;
                     }
                     break;
                 }

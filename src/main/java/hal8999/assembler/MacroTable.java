@@ -43,7 +43,7 @@ final class MacroTable
 			// A leading '*' is stripped before this check, so "*x" and "x" count as the same name.
 			for(int j=i+1; j < args.length; j++)
 			{
-				if(args[j].equals(arg)) throw new ToolException("Syntax Error");
+				if(args[j].equals(arg) || args[j].equals("*" + arg)) throw new ToolException("Syntax Error");
 			}
 		}
 		for(int i=0; i < macroCount; i++)

@@ -446,9 +446,9 @@ public final class Mc6800Assembler extends Asm2HexAssembler {
                                              {0xbf, 0, 0x240000}};
         
     private static final int[][] subbModes = {{0xc0, 0, 0x210000},
-                                              {0xd0, 0, 0x50000},
+                                              {0xd0, 0, 0x230000},
                                               {0xe0, 0, 0x50000, 2},
-                                              {0xf0, 0, 0x60000}};;
+                                              {0xf0, 0, 0x240000}};;
     
     private static final int[][] cmpbModes = {{0xc1, 0, 0x210000},
                                               {0xd1, 0, 0x230000},
@@ -456,9 +456,9 @@ public final class Mc6800Assembler extends Asm2HexAssembler {
                                               {0xf1, 0, 0x240000}};
     
     private static final int[][] sbcbModes = {{0xc2, 0, 0x210000},
-                                              {0xd2, 0, 0x50000},
+                                              {0xd2, 0, 0x230000},
                                               {0xe2, 0, 0x50000, 2},
-                                              {0xf2, 0, 0x60000}};
+                                              {0xf2, 0, 0x240000}};
     
     private static final int[][] andbModes = {{0xc4, 0, 0x210000},
                                               {0xd4, 0, 0x230000},

@@ -146,7 +146,7 @@ final class SymbolTable {
                 return result;
             }
             if (symbol.equals(symbolNames[index])) {
-                if (result == value[index]) {
+                if ((result | labelFlag) == value[index]) {
                     return result;
                 }
                 throw new ToolException("Redefined Symbol");
@@ -374,7 +374,7 @@ final class SymbolTable {
                 callEnd = pos;
             } else {
                 int open = Asm2HexAssembler.skipChars(text, pos, length, " \t,");
-                if (text.charAt(open) != '(') {
+                if (open == length || text.charAt(open) != '(') {
                     callEnd = pos;
                 } else {
                     int close;
@@ -404,13 +404,13 @@ final class SymbolTable {
                             callEnd = pos;
                         }
                         else {
-                            String[] argValues = new String[argCount];
+                            String[] argValues = Arrays.copyOf(macroArgs, argCount);
                             for (int arg = 0; arg < argValues.length; arg++) {
                                 // Each argument is evaluated above argBase, so the outer tokens
                                 // are kept, and is passed as text: a number as decimal, a
                                 // one-character string as ("" & code) so it stays a string, other
                                 // strings quoted again.
-                                parseExpression(macroArgs[arg], argBase, pcOffset);
+                                parseExpression(argValues[arg], argBase, pcOffset);
 
                                 if (tokenStrings[argBase] == null) {
                                     argValues[arg] = tokenValues[argBase] + "";

@@ -221,6 +221,21 @@ public class MemoryMapTest {
 	}
 
 	@Test
+	public void assemblerEncodesEachForm() throws IOException {
+		java.nio.file.Files.write(new File(tmp.getRoot(), "b.bin").toPath(), new byte[] {1, 2, 3, 4});
+		File asm = new File(tmp.getRoot(), "forms.asm");
+		java.io.Writer out = new java.io.OutputStreamWriter(new FileOutputStream(asm), "Windows-31J");
+		out.write("ADD\tFUNCTION\ta,b,a+b\nTEN:\tEQU\t10\nTEN:\tEQU\t10\n\tORG\t$1000\n"
+			+ "\tSUBB\t$10\n\tSUBB\t$1234\n\tSBCB\t$10\n\tSBCB\t$1234\n"
+			+ "\tDW\t\"\u30A2\u30A4\"\n\tDB\tADD(ADD(1,2),TEN)\n\tBINCLUDE\t\"" + tmp.getRoot() + "/b.bin\",2\n");
+		out.close();
+		int[] image = new int[0x10000];
+		int[] code = {0xD0, 0x10, 0xF0, 0x12, 0x34, 0xD2, 0x10, 0xF2, 0x12, 0x34, 0x41, 0x83, 0x43, 0x83, 13, 3, 4};
+		assertEquals(code.length << 16 | 0x1000, new hal8999.assembler.Mc6800Assembler().assembleFile("forms", asm, image, 0));
+		for (int i = 0; i < code.length; i++) assertEquals("at " + i, code[i], image[0x1000 + i]);
+	}
+
+	@Test
 	public void showsTheMemoryMap() throws IOException {
 		Mb6880Machine machine = Machines.build(tmp.getRoot(), "R_81\tmissing.rom");
 		PrintStream out = System.out;
