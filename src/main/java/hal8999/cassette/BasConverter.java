@@ -45,6 +45,7 @@ public final class BasConverter
         // A zero length covers both an empty file and a file that does not exist.
         if ((end = infile.length()) == 0)
         {
+            out.close();
             throw new ToolException("Bas2Cmt", "No Data / File Not Found", infile);
             
         }
@@ -64,6 +65,7 @@ public final class BasConverter
         }
         catch (NumberFormatException nfe)
         {
+            out.close();
             throw new ToolException("Bas2Cmt", nfe);
             
         }
@@ -75,6 +77,7 @@ public final class BasConverter
         // start must fall inside the file. The message shows end-1 as the last valid offset.
         if (end <= start)
         {
+            out.close();
             throw new ToolException("Bas2Cmt", "Illegal Parameter", "Start : " + start + "\nEnd : " + (end - 1), infile);
             
         }
@@ -83,7 +86,7 @@ public final class BasConverter
         String intitle = "*BAS\t" + infile.getName()
                 + ((start == 0) ? "" : "\t0x" + Long.toHexString(start).toUpperCase())
                 + ((nullname) ? "" : "\t-name=" + name)
-                + ((rem == -1) ? "" : "-rem=" + rem)
+                + ((rem == -1) ? "" : "\t-rem=" + rem)
                 + ((all) ? "\t-all" : "");
                 
         BufferedInputStream is = null;

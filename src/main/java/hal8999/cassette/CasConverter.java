@@ -482,6 +482,11 @@ public final class CasConverter
                                 } while (stok.hasMoreTokens() && !(arg = stok.nextToken()).startsWith("//"));
                                 
                             }
+                            else
+                            {
+                                out.setTitleSubtext(fname);
+                                
+                            }
                             
                         }
                         else

@@ -586,7 +586,7 @@ public final class CassetteTapeCodec {
                 // titleCount.
                 sb.append(tab1).append(Log.padNumber(param + 1, digit)).append(" : ")
                 .append(titles[param][0]).append("\n");
-                if (param == -1 && titles[param][1] != null) {
+                if (titles[param][1] != null) {
                     sb.append(Log.indent(titles[param][1], tab2)).append("\n");
                 }
                 matched |= STATUS_TITLE;
@@ -813,8 +813,9 @@ public final class CassetteTapeCodec {
                     // TAPEMARK is reported here only if statusMask still allows it; the look-ahead
                     // in stepTo clears that bit once it has already reported the block.
                     status |= STATUS_TAPEMARK & statusMask;
-                    // The bit is re-enabled so that later blocks report normally.
-                    statusMask |= STATUS_TAPEMARK;
+                    // The look-ahead's bits are re-enabled so that later blocks and titles report
+                    // normally.
+                    statusMask |= STATUS_TAPEMARK | STATUS_TITLE;
                     remaining = blocks[currentBlock].length;
                     // Loads the first byte's bit pattern and selects the table for its start bit.
                     loadBits();
@@ -984,8 +985,8 @@ public final class CassetteTapeCodec {
         // bytes or fewer remain.
         if (segments[segmentPos][0] == DATA
                 && (size = blocks[currentBlock].length - blockPos) <= 16) {
-            advanceSegment();
-            stepTo(segmentPos);
+            // stepTo handles the segments after the current one, wrapping at the end.
+            stepTo(segmentIndex + 1 == segmentCount ? 0 : segmentIndex + 1);
             return size;
         }
         return 0;

@@ -58,10 +58,36 @@ public class TapeTest {
 		t88.write("PC-8801 Tape Image(T88)\0".getBytes("US-ASCII"));
 		t88.write(bytes(0x01, 0x01, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0x0C, 0x00, 1, 2, 3, 0, 0, 0, 0));
 		assertTrue(listing(write("b.t88", t88.toByteArray()), "b.t88").contains("DataTag#001"));
-		File cas = write("set.cas", ("*TITLE\tFirst\nprog.bin\taddress=0x2000\tname=ALL\n*TITLE\tSecond\n"
-			+ "##\tside B\nsaved.cmt\n").getBytes("UTF-8"));
+		File cas = write("set.cas", ("*TITLE\tFirst\n%%\tby hand\n*KEY\tgame.key\tOTHER\nprog.bin\taddress=0x2000\tname=ALL\n"
+			+ "*TITLE\tSecond\n##\tside B\nsaved.cmt\n").getBytes("UTF-8"));
 		text = listing(cas, "First", "Second");
 		assertTrue(text, text.contains("\tMONITOR<*,8N> [2000-2007] [ALL]\n") && text.contains("side B\n"));
+		assertTrue(text, text.contains("\tby hand\n"));
+		assertTrue(BinImporter.loadFile(cas, null).getTitleSpec().endsWith("game.key"));	// no CONFIG: the tape's key map
+	}
+
+	@Test
+	public void skippingABlockTailPlaysOnIntoTheNextTitles() throws ToolException {
+		CassetteTapeCodec codec = new CassetteTapeCodec();
+		for (String title : new String[] {"A", "B", "C"}) {
+			codec.addTitle(title);
+			codec.startRecord(title, null, -1);
+			for (int i = 0; i < 8; i++) codec.write(i);
+			codec.finishRecord(title);
+			codec.addTimingB(-1);
+		}
+		int[][] tables = CassetteTapeCodec.createTables(40, 20, 10);
+		CassetteTapeCodec.fillTables(tables);
+		codec.prepareRead(1, 4 * 47, 4, tables, 0);
+		codec.getStatus();
+		assertEquals(7, codec.skipAhead());								// the motor stops in A, its first byte loaded
+		int seen = codec.getStatus();
+		assertEquals(0, seen & 0x80);										// no trip round the tape
+		for (int i = 0; i < 10000000 && codec.getTitleNumber() != 3; i++) {
+			codec.read();
+			seen = codec.getStatus();
+		}
+		assertEquals(CassetteTapeCodec.STATUS_TITLE, seen & CassetteTapeCodec.STATUS_TITLE);
 	}
 
 	@Test
