@@ -286,7 +286,6 @@ public abstract class EmulatorFrame
     this.debugIncludes = opts.cpu1Attributes;
     this.debugExcludes = opts.cpu2Attributes;
 
-    if (opts.escapeEnabled) { setAttribute(opts.escapeEnabled);      }
     // System Prefix
 
     this.sysSlotPrefix = "SYS.slot:";
@@ -309,6 +308,7 @@ public abstract class EmulatorFrame
     // Components
 
     this.machine = createMachine(opts);
+    if (opts.escapeEnabled) { setAttribute(opts.escapeEnabled);      }
     IntChoice gensetting = createMonitor(opts);
 
     boolean mountMonitorMenu = isFixedSize(opts);
@@ -328,10 +328,10 @@ public abstract class EmulatorFrame
 
         // ▼ テープファイル処理
 
-        if (tapeFiles != null && !tapeFiles[1].isFile()) { tapeFiles[1].mkdirs();        }
+        if (tapeFiles != null && !tapeFiles[1].isFile()) { tapeFiles[1].getParentFile().mkdirs();        }
         // プリンタファイル処理
 
-        if (printerFile != null && !printerFile.isFile()) { printerFile.mkdirs();        }
+        if (printerFile != null && !printerFile.isFile()) { printerFile.getParentFile().mkdirs();        }
         // スクリーンショットファイル処理
 
         if (displayPanel != null) { screenShotDir.mkdirs();        }
@@ -1776,14 +1776,10 @@ public abstract class EmulatorFrame
 
         for (Object object : files)        {
           File file = (File) object;
-          // Only the first regular file that matches a type is handled. Because the player check
-          // uses the all-files filter, any file goes to the tape whenever the player menu exists.
+          // Only the first regular file that matches a type is handled. The player check uses the
+          // all-files filter, so any other file goes to the tape whenever the player menu exists.
           if (!file.isFile())          {
             continue;
-          }          if ((this.playerItem != null) && (allFilesFilter.accept(file)))
-          {
-            loadTape(file);
-            break;
           }
           if (textFilter.accept(file))          {
             this.mapFiles[2] = loadTyperInput(file);
@@ -1796,6 +1792,10 @@ public abstract class EmulatorFrame
             break;
           }          if (debuggerFilter.accept(file))          {
             openDebugFile(file);
+            break;
+          }          if ((this.playerItem != null) && (allFilesFilter.accept(file)))
+          {
+            loadTape(file);
             break;
           }
         }
@@ -1976,6 +1976,7 @@ public abstract class EmulatorFrame
       this.machine.emulatorMode(Log.getInt(cmd));
     }        else {
       int slot;
+      unhandled = true;
       if (this.displayPanel != null) {
         unhandled = false;
         if (cmd.startsWith("CRT=")) {

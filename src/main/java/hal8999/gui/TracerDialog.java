@@ -104,15 +104,18 @@ public final class TracerDialog extends JDialog implements Peripheral, DropTarge
 	}
 	/**
 	 * Writes with the encoding detected at load time, so the file should have been loaded before
-	 * saving; write failures are only logged.
+	 * saving; write failures are logged and give false.
 	 */
-	private void save() {
+	private boolean save() {
 		BufferedWriter out = null;
 		try {
 			out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, false), encoding));
 			sourceView.write(out);
+			out.flush();
+			return true;
 		} catch(IOException ex) {
 			Log.warn("Tracer", ex);
+			return false;
 		} finally {
 			if(out != null) {
 				try {
@@ -178,10 +181,9 @@ public final class TracerDialog extends JDialog implements Peripheral, DropTarge
 	public final void actionPerformed(ActionEvent e) {
 		String command = e.getActionCommand();
 		if(command.equals("update")) {
-			save();
+			dirty = !save();
 			debugger.setTracerFile(file);
-			dirty = false;
-			updateButton.setEnabled(false);
+			updateButton.setEnabled(dirty);
 			enabledBox.setEnabled(true);
 		} else if(command.equals("enabled")) {
 			// Enabling saves pending edits first so the tracer reads what the editor shows.
@@ -233,6 +235,7 @@ public final class TracerDialog extends JDialog implements Peripheral, DropTarge
 					sourceView.read(in, sourceView.getDocument());
 				} catch(IOException ex) {
 					Log.warn("Tracer", ex);
+					sourceView.setText("");
 				} finally {
 					if(in != null) {
 						try {
@@ -242,8 +245,7 @@ public final class TracerDialog extends JDialog implements Peripheral, DropTarge
 						}
 					}
 				}
-				// The tracer is switched on even when reading failed, with whatever text the
-				// editor holds.
+				// The tracer is switched on even when reading failed, with the editor emptied.
 				sourceView.prepare();
 				dirty = false;
 				updateButton.setEnabled(false);

@@ -14,6 +14,7 @@ import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -99,7 +100,11 @@ public class StartTest {
 	}
 
 	private void start() throws Exception {
-		j68.main(new String[] {"stubs/j68.cfg"});
+		start("stubs/j68.cfg");
+	}
+
+	private void start(String cfg) throws Exception {
+		j68.main(new String[] {cfg});
 		for (Frame f : Frame.getFrames()) {
 			if (f instanceof MainFrame && f.isVisible()) frame = (MainFrame)f;
 		}
@@ -149,6 +154,22 @@ public class StartTest {
 		type("L\n");
 		waitFor("the load", () -> line(5).equals("OK"));
 		for (int i = 0; i < data.length; i++) assertEquals(data[i], Machines.peek(bus, 0x1000 + i));
+	}
+
+	@Test
+	public void configuredOutputFilesThatDontExistYetOpenAsFiles() throws Exception {
+		File paper = new File(tmp.getRoot(), "out/paper.txt"), tape = new File(tmp.getRoot(), "out/rec.cmt");
+		File cfg = tmp.newFile("new.cfg");
+		Files.write(cfg.toPath(), (new String(Files.readAllBytes(new File("stubs/j68.cfg").toPath()), "UTF-8")
+			.replace("OPTION\t-power", "OPTION\t-power\t-escape") + "-PRN\t" + paper + "\n-CMT:2\t" + tape + "\n").getBytes("UTF-8"));
+		start(cfg.getPath());
+		assertFalse(paper.isDirectory() || tape.isDirectory());
+		for (final String command : new String[] {"PRN", "CMT:2"}) {		// as bound to keys in j68.cmd
+			Thread.sleep(200);
+			EventQueue.invokeAndWait(() -> frame.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, command)));
+		}
+		assertEquals("paper.txt", frame.machine.storageName());
+		assertEquals("rec.cmt", frame.machine.deckStatus(true));
 	}
 
 	@Test
