@@ -585,10 +585,10 @@ public final class HexEditor extends JPanel
       // Keeps the ascii flag and the column, dropping the row.
       anchor = anchor & 0x1000F; //move to first row, keep col
     }else if((index + delta) >= data.length){ //end
-      // Last data row with the current column; this can fall past the last byte when that row is
-      // short.
-      anchor = ((data.length - 1) & 0xFFF0) | (index & 0xF);
-      anchor += startPad;
+      // Last data row with the current column, or the last byte when that row is short; the
+      // ascii flag is kept.
+      anchor = Math.min(((data.length - 1) & 0xFFF0) | (index & 0xF), data.length - 1);
+      anchor += startPad | (oldAnchor & 0x10000);
     }else{
       anchor += delta;
     }
@@ -611,7 +611,7 @@ public final class HexEditor extends JPanel
       // An overshoot above the top keeps the column in row 0.
       pos = pos & 0xF;
     }else if(pos >= data.length){ //end
-      pos = (data.length - 1 & 0xFFF0) | (pos & 0xF); //cursor = end row, col
+      pos = Math.min((data.length - 1 & 0xFFF0) | (pos & 0xF), data.length - 1); //cursor = end row, col (or last byte)
     }
     delta = pos - cursor;
     if(delta == 0){
@@ -666,6 +666,7 @@ public final class HexEditor extends JPanel
   private void moveRight(boolean full){
     if(full || caret >= 0x10000){
       if(cursor + 1 >= data.length){
+        repaintCaret(caret);
         return;
       }
       lowNibble = false;
@@ -673,6 +674,7 @@ public final class HexEditor extends JPanel
       caret++;            
     }else if(lowNibble){
       if(cursor + 1 >= data.length){
+        repaintCaret(caret);
         return;
       }
       lowNibble = false;
@@ -1175,9 +1177,12 @@ public final class HexEditor extends JPanel
     markDirty();
     int i = (row << 4) | (col & 0xF);
     int index = i - startPad;
-    // Clicks in the leading pad clamp to byte 0; clicks past the end are not clamped.
+    // Clicks in the leading pad clamp to byte 0, and clicks past the end to the last byte.
     if(index < 0){
       index = 0;
+    }
+    if(index >= data.length){
+      index = data.length - 1;
     }
     cursor = index;
     selStart = index;

@@ -207,6 +207,6 @@ public final class IntChoice {
             }
          }
 
-         return true;
+         return false;
    }
 }

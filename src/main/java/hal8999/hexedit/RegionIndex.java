@@ -132,7 +132,9 @@ public class RegionIndex {
       }
       // Cell number is column plus ten times the row, e.g. x=50, y=30 on 100x60 gives 5 + 2*10 =
       // 25.
-      final int bucket = x * 10 / this.width + y * 5 / this.height * 10;
+      // Rounded up as the cell edges in add are rounded down, so a point lands in the cell whose
+      // edges hold it.
+      final int bucket = (x * 10 + 9) / this.width + (y * 5 + 4) / this.height * 10;
    
        final int count;
       if ((count = this.bucketCounts[bucket]) == 0)

@@ -269,10 +269,11 @@ public final class SourceEditor extends JTextPane implements Peripheral,
 	}
 	
 	/**
-	 * 未使用
+	 * ボタンを押したときにポップアップのきっかけが来る環境 (X11) のため、離したときと同じに扱う。
 	 * @param evt ポインタイベント。
 	 */
 	public final void mousePressed(MouseEvent evt) {
+		mouseReleased(evt);
 	}
 	
 	/**
@@ -401,9 +402,11 @@ public final class SourceEditor extends JTextPane implements Peripheral,
 		// Only inserts extend the range past a trailing newline; deletions recolour just the
 		// affected paragraph.
 		boolean attatching = name == 0;
-		/* テキストの強調表示を更新する */
+		/* テキストの強調表示を更新する (色の変更は編集履歴に残さない) */
+		evt.getDocument().removeUndoableEditListener(this);
 		highlight((StyledDocument)evt.getDocument(),
 				evt.getOffset(), evt.getLength(), attatching);
+		evt.getDocument().addUndoableEditListener(this);
 		/* 通知する */
 		target.finish();
 	}

@@ -19,7 +19,8 @@ public final class StatusConsole {
 		System.out.print((lineState < 0) ? "\r                                                                               \r" : "\n");
 		}
 		System.out.print(text);
-		StatusConsole.lineState = -2;
+		// Text without a closing newline leaves the cursor mid-line (0).
+		StatusConsole.lineState = text.endsWith("\n") ? -2 : 0;
 	}
 	static void println(final String text) {
 		if(StatusConsole.lineState != -2) {

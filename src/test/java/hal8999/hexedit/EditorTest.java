@@ -5,9 +5,16 @@ import static org.junit.Assert.*;
 import hal8999.j68.display.Peripheral;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 
+import javax.swing.JFrame;
+import javax.swing.MenuSelectionManager;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
@@ -59,6 +66,28 @@ public class EditorTest {
 	}
 
 	@Test
+	public void hexEditorKeepsTheCursorOnTheData() {
+		int[] data = new int[20];
+		for (int i = 0; i < data.length; i++) data[i] = i;
+		HexEditor editor = (HexEditor)HexEditor.create(data, data.clone(), 0x1000, null, new Peripheral() {
+		}).getViewport().getView();
+		press(editor, 100, 40, 0);											// below the last byte
+		assertEquals("13", editor.getValue());
+		press(editor, 185, 5, 0);											// byte 10, then Down into the short row
+		editor.keyPressed(new KeyEvent(editor, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
+		assertEquals("13", editor.getValue());
+		press(editor, 340, 5, 0);											// byte 5 in the text columns
+		editor.keyPressed(new KeyEvent(editor, KeyEvent.KEY_PRESSED, 0, InputEvent.SHIFT_MASK, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
+		editor.fillSelection(0xEE);
+		assertEquals(4, data[4]);
+		for (int i = 5; i < data.length; i++) assertEquals(0xEE, data[i]);
+	}
+
+	private static void press(Component c, int x, int y, int modifiers) {
+		((HexEditor)c).mousePressed(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK | modifiers, x, y, 1, false));
+	}
+
+	@Test
 	public void sourceEditorColoursDebuggerText() throws Exception {
 		final boolean[] finished = new boolean[1];
 		final SourceEditor editor = (SourceEditor)SourceEditor.create(new Peripheral() {
@@ -74,13 +103,29 @@ public class EditorTest {
 		assertEquals(SourceEditor.commentColor, colourAt(doc, 23));
 		assertEquals(Color.magenta, colourAt(doc, 32));
 		assertEquals(Color.black, colourAt(doc, 45));
-		doc.insertString(doc.getLength(), "// end\n", null);
+		EventQueue.invokeAndWait(() -> {										// typed at the end, on the EDT
+			editor.setCaretPosition(doc.getLength());
+			editor.replaceSelection("// end\n");
+		});
 		EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
 			}
 		});
 		assertTrue(finished[0]);
 		assertEquals(SourceEditor.commentColor, colourAt(doc, doc.getLength() - 3));
+		editor.actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, "undo"));	// one undo takes the typing back
+		assertFalse(editor.getText(), editor.getText().contains("// end"));
+		JFrame window = new JFrame();
+		window.add(editor);
+		window.pack();
+		window.setVisible(true);
+		try {
+			editor.dispatchEvent(new MouseEvent(editor, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3));
+			assertTrue(MenuSelectionManager.defaultManager().getSelectedPath().length > 0);	// the menu opens on a press trigger
+		} finally {
+			MenuSelectionManager.defaultManager().clearSelectedPath();
+			window.dispose();
+		}
 	}
 
 	private static Color colourAt(StyledDocument doc, int offset) {

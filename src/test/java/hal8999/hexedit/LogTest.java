@@ -55,6 +55,7 @@ public class LogTest {
 		IntChoice rates = new IntChoice(new int[] {1, 10}, "x", "", 10);
 		assertEquals("x 1", rates.labels[0]);
 		assertTrue(new IntChoice(new String[] {"a", null}, 0).isInvalidValue("LOCK:1"));
+		assertFalse(new IntChoice(new String[] {"a", null}, null, 0).isInvalidValue("DEBUG:9"));	// freeform: any value
 	}
 
 	@Test
