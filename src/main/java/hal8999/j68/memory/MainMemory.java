@@ -278,10 +278,11 @@ public final class MainMemory extends MemoryBus {
         System.arraycopy(rom, start, dst, 0, dst.length);
         break;
       case 16:
-        // Id 16 copies from ram across the whole 64K range, with no split into ram and rom
-        // regions.
+        // Id 16 copies the whole 64K range as the CPU reads it.
         if ((dst = BreakPoints.allocClamped(0, 0xffff, start, subLength)) == null) return null;
-        System.arraycopy(ram, start, dst, 0, dst.length);
+        int[] all = new int[0x10000];
+        readAll(all, false);
+        System.arraycopy(all, start, dst, 0, dst.length);
         break;
       default:
         return null;
@@ -369,10 +370,10 @@ public final class MainMemory extends MemoryBus {
     adr += limit;
     System.arraycopy(rom, adr, dst, adr, 0x10000 - adr);
     adr = 0xE800;
-    // When rawMem is false, the I/O window is overwritten with read-side values. These come from
-    // ram starting at offset 0x8E00.
+    // When rawMem is false, the I/O window is overwritten with read-side values, which ram holds
+    // at 0xE800-0xEFFF.
     if (!rawMem) {
-      System.arraycopy(ram, 0x8E00, dst, adr, 0x0800);
+      System.arraycopy(ram, 0xE800, dst, adr, 0x0800);
     }
     return 0;
   }

@@ -500,7 +500,9 @@ public class MemoryBus extends ValueStream implements Peripheral {
                                       length, limit)) == null) {
                 return null;
             }
-            System.arraycopy(ram, length, offset, 0, offset.length);
+            int[] all = new int[0x10000];
+            readAll(all, false);
+            System.arraycopy(all, length, offset, 0, offset.length);
             BreakPoints.logTagged(prompt, getRegionName(region));
             return offset;
         default:

@@ -239,8 +239,8 @@ public final class MemoryMap extends MemoryBus {
             return;
         }
         if (address < 0x400) {
-            // 0x100-0x3ff is the text VRAM: writes go to the display controller and never into
-            // ram.
+            // 0x100-0x3ff is the text VRAM: writes go to the display controller, which stores the
+            // character in the cell array this ram shares with it.
             ioController.writePattern(address, value);
             return;
         }
@@ -435,7 +435,7 @@ public final class MemoryMap extends MemoryBus {
                 BreakPoints.logTagged(tag, getRegionName(type));
                 break;
             case 0x08:
-                if ((rv = BreakPoints.allocClamped(0xb000, 0x10000, start, size)) == null)
+                if ((rv = BreakPoints.allocClamped(0xb000, 0xffff, start, size)) == null)
                     return null;
                 System.arraycopy(ram, start, rv, 0, rv.length);
                 BreakPoints.logTagged(tag, getRegionName(type));
@@ -675,9 +675,8 @@ public final class MemoryMap extends MemoryBus {
             start += z;
         }
         if (start < 0xee00) {
-            n = !bankIEnabled && extendedMode ? ram : null;
-            // The end bound here is 0xe900 even though the branch covers up to 0xee00.
-            z = copyRange(target, start, 0xe900, n, start, length);
+            n = bankIEnabled && extendedMode ? ram : null;
+            z = copyRange(target, start, 0xee00, n, start, length);
             if ((length -= z) == 0) {
                 return false;
             }

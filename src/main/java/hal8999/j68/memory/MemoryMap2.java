@@ -421,7 +421,9 @@ public final class MemoryMap2 extends MemoryBus {
                     return null;
                 }
 
-                System.arraycopy(ram, startAddr, buffer, 0, buffer.length);
+                int[] all = new int[0x10000];
+                readAll(all, false);
+                System.arraycopy(all, startAddr, buffer, 0, buffer.length);
                 BreakPoints.logTagged(tag, getRegionName(map));
                 return buffer;
 

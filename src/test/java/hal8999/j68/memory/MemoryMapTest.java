@@ -81,6 +81,29 @@ public class MemoryMapTest {
 	}
 
 	@Test
+	public void debuggerViewsShowWhatTheCpuReads() throws IOException {
+		String monitor = "R_68\t" + image("mon.rom", 0x1000, 0x8E);
+		MemoryBus[] buses = {build(monitor), build(monitor, "R_L2\t" + image("l2.rom", 0x3000, 0x22)),
+			build(monitor, "R_81\t" + image("81.rom", 0x3000, 0x33)), build(monitor, "R_85\tmissing.rom", "ENHANCE\t1")};
+		for (MemoryBus bus : buses) {
+			int[] map = new int[0x10000];
+			bus.copyInto(map, 0);										// the memory editor's read map
+			assertEquals(Machines.peek(bus, 0xE800), map[0xE800]);
+			if (bus instanceof MemoryMap) continue;
+			assertEquals(0x8E, bus.loadTable("MAIN", 16, 0xF000, 16)[0]);	// a tracer dump with MAIN=
+			assertEquals(Machines.peek(bus, 0xE800), bus.loadTable("MAIN", 16, 0xE800, 16)[0]);
+		}
+		MemoryBus mb6885 = buses[3];
+		assertEquals(16, mb6885.loadTable("t", 8, 0xFFF0, 0x20).length);
+		Machines.poke(mb6885, 0xEFC0, 0x02);							// bank I to RAM
+		int[] map = new int[0x10000];
+		mb6885.copyInto(map, 0);
+		map[0xE900] = 0x5A;
+		mb6885.matches(0, map, 0xE900, 1);								// an edit saved from the full map
+		assertEquals(0x5A, Machines.peek(mb6885, 0xE900));
+	}
+
+	@Test
 	public void releaseKeysLetsGoOfHeldKeys() throws IOException {
 		Mb6880Machine machine = Machines.build(tmp.getRoot());
 		KeyMatrix keys = (KeyMatrix)machine.getMedia();
