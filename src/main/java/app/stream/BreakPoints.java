@@ -162,12 +162,15 @@ public final class BreakPoints {
 			// stored.
 			beg = (x<0) ? 0 : x;
 
-			// Loading stops at the end address or at the end of the array, whichever comes first.
+			// Loading stops at the end address, the end of the array or the end of the file,
+			// whichever comes first.
 			while( x < N && x < values.length ) {
 				if( x < 0 ) { // skip data below the origin
 					in.read();
 				} else {
-					values[x] = in.read();
+					final int value;
+					if( (value = in.read()) < 0 ) break;
+					values[x] = value;
 					++count;
 				}
 				++x;
@@ -227,6 +230,8 @@ public final class BreakPoints {
 				int type = Integer.decode(new StringBuffer("0x").append(line.substring(i, i+=2)).toString());
 				// an end-of-file record or an empty record ends loading
 				if( type == 1 || n == 0 ) break;
+				// address and start records (types 2 to 5) carry no data for memory
+				if( type != 0 ) continue;
 				z += type;
 
 				for( int k=0;k<n;++k ) {

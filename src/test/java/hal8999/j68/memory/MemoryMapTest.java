@@ -211,12 +211,14 @@ public class MemoryMapTest {
 	public void loadsIntelHexAndMotorolaFiles() throws IOException {
 		Mb6880Machine machine = Machines.build(tmp.getRoot());
 		MemoryBus bus = Machines.bus(machine);
-		File hex = write("a.hex", ":0310000012345651\n:00000001FF\n");
+		File hex = write("a.hex", ":020000040000FA\n:0310000012345651\n:0400000300001000E9\n:00000001FF\n");
+		Machines.poke(bus, 0x0000, 0x77);
 		File mot = write("a.mot", "S1051800ABCD6A\nS9030000FC\n");
 		assertEquals(hex, machine.loadFile(hex));
 		machine.keymapFile(mot);
 		assertEquals(0x12, Machines.peek(bus, 0x1000));
 		assertEquals(0x56, Machines.peek(bus, 0x1002));
+		assertEquals(0x77, Machines.peek(bus, 0x0000));					// address records hold no data
 		assertEquals(0xAB, Machines.peek(bus, 0x1800));
 		assertEquals(0xCD, Machines.peek(bus, 0x1801));
 	}
