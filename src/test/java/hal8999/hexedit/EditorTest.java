@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import hal8999.j68.display.Peripheral;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -71,20 +70,20 @@ public class EditorTest {
 		for (int i = 0; i < data.length; i++) data[i] = i;
 		HexEditor editor = (HexEditor)HexEditor.create(data, data.clone(), 0x1000, null, new Peripheral() {
 		}).getViewport().getView();
-		press(editor, 100, 40, 0);											// below the last byte
+		press(editor, 100, 40);											// below the last byte
 		assertEquals("13", editor.getValue());
-		press(editor, 185, 5, 0);											// byte 10, then Down into the short row
+		press(editor, 185, 5);											// byte 10, then Down into the short row
 		editor.keyPressed(new KeyEvent(editor, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
 		assertEquals("13", editor.getValue());
-		press(editor, 340, 5, 0);											// byte 5 in the text columns
+		press(editor, 340, 5);											// byte 5 in the text columns
 		editor.keyPressed(new KeyEvent(editor, KeyEvent.KEY_PRESSED, 0, InputEvent.SHIFT_MASK, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
 		editor.fillSelection(0xEE);
 		assertEquals(4, data[4]);
 		for (int i = 5; i < data.length; i++) assertEquals(0xEE, data[i]);
 	}
 
-	private static void press(Component c, int x, int y, int modifiers) {
-		((HexEditor)c).mousePressed(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK | modifiers, x, y, 1, false));
+	private static void press(HexEditor editor, int x, int y) {
+		editor.mousePressed(new MouseEvent(editor, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, x, y, 1, false));
 	}
 
 	@Test
