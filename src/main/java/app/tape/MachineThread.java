@@ -13,21 +13,21 @@ public abstract class MachineThread implements Runnable
 		Log.statusWithTitle((9), BreakPoints.stateMarkers[p.getId()], p.getTitle(), true);
 	}
 
-	protected boolean paused;
-	private boolean autoStart;
+	protected boolean boost;
+	private boolean clearRamOnReset;
 
 	protected int speedLevel;
 
-	public KeyboardDriver media;
-	public TapeDeck keymap;
-	public Printer storage;
-	protected SoundChannel controller;
+	public KeyboardDriver keyboard;
+	public TapeDeck tape;
+	public Printer printer;
+	protected SoundChannel sound;
 
-	private int[][][] settingsTable;
+	private int[][][] slotSettings;
 	/**
 	 * Index 0 is unused by selectBoard; -1 marks a channel with no board chosen yet.
 	 */
-	private int[] selectedIndex = {0, -1, -1};
+	private int[] selectedBoard = {0, -1, -1};
 	private boolean[] channelReady;
 
 	private int debugFlags;
@@ -40,16 +40,16 @@ public abstract class MachineThread implements Runnable
 	//  ===============================================================
 	public MachineThread(
 		ConfigLoader config,
-		SoundChannel controller)
+		SoundChannel sound)
 	{
-		autoStart = config.clearOnLoad;
-		paused = false;
+		clearRamOnReset = config.clearOnLoad;
+		boost = false;
 
 		speedLevel = config.doublerSetting.current;
 
-		this.controller = controller;
+		this.sound = sound;
 
-		settingsTable = config.settingGrid;
+		slotSettings = config.settingGrid;
 		// Slot 0 is the combined readiness that pause() waits on before leaving idle.
 		channelReady = new boolean[] { true, true, true };
 
@@ -62,7 +62,7 @@ public abstract class MachineThread implements Runnable
 	//  =======
 	public final boolean reset()
 	{
-		return resetMachine(autoStart);
+		return resetMachine(clearRamOnReset);
 	}
 
 
@@ -71,10 +71,10 @@ public abstract class MachineThread implements Runnable
 		if (!running) return false;
 
 		awaitIdle();
-		applyDebug(clearState);
-		return emulator.reset();
+		resetParts(clearState);
+		return debugger.reset();
 	}
-	protected abstract void applyDebug(boolean clearState);
+	protected abstract void resetParts(boolean clearState);
 
 
 	//  =====================================
@@ -136,7 +136,7 @@ public abstract class MachineThread implements Runnable
 	{
 		sleepMsec = msec;
 		// The new sleep time is kept even when the flag is not raised.
-		if (!running || emulator.isStopped() || idleRequested) return;
+		if (!running || debugger.isStopped() || idleRequested) return;
 		idleRequested = true;
 	}
 
@@ -148,14 +148,14 @@ public abstract class MachineThread implements Runnable
 	protected final void pause()
 		throws InterruptedException
 	{
-		if (keymap != null)
-			keymap.close();
+		if (tape != null)
+			tape.close();
 
-		if (storage != null)
-			storage.close();
+		if (printer != null)
+			printer.close();
 
 		idle = true;
-		emulator.handleBreak();
+		debugger.handleBreak();
 
 		while (true)
 		{
@@ -182,9 +182,9 @@ public abstract class MachineThread implements Runnable
 	 */
 	public final boolean checkIdle()
 	{
-		if (idle) return emulator.isActive();
+		if (idle) return debugger.isActive();
 
-		if (emulator.isPending())
+		if (debugger.isPending())
 			awaitIdle();
 		return true;
 	}
@@ -192,7 +192,7 @@ public abstract class MachineThread implements Runnable
 
 	public final boolean isBreakPoint(int address)
 	{
-		return emulator.isBreakPoint(address);
+		return debugger.isBreakPoint(address);
 	}
 
 
@@ -205,7 +205,7 @@ public abstract class MachineThread implements Runnable
 	 */
 	public final boolean singleStep(int mode)
 	{
-		return emulator.trapWithCode(mode);
+		return debugger.trapWithCode(mode);
 	}
 
 	/**
@@ -213,9 +213,9 @@ public abstract class MachineThread implements Runnable
 	 *
 	 *	@return	: true if the emulator is to stop
 	 */
-	public final boolean isDone()
+	public final boolean runOrBreak()
 	{
-		return emulator.trapWithCode(emulator.isPaused() ? -1 : 0);
+		return debugger.trapWithCode(debugger.isPaused() ? -1 : 0);
 	}
 
 
@@ -233,133 +233,133 @@ public abstract class MachineThread implements Runnable
 
 
 	//  ==========
-	public final boolean toggleHalt()
+	public final boolean toggleBoost()
 	{
 		awaitIdle();
-		return (paused = !paused);
+		return (boost = !boost);
 	}
 
 
-	public final boolean toggleAuto()
+	public final boolean toggleClearRam()
 	{
-		return (autoStart = !autoStart);
+		return (clearRamOnReset = !clearRamOnReset);
 	}
 
 
-	public abstract	File resolveFile(int type, File fullPath);
-	public abstract	int settingValue(int setting);
-	public abstract void setStorage(File storagePath);
+	public abstract	File loadPalette(int type, File fullPath);
+	public abstract	int selectPalette(int setting);
+	public abstract void saveScreenshot(File dir);
 
 
-	public final Peripheral getMedia() { return media; }
+	public final Peripheral getKeyboard() { return keyboard; }
 
-	public final void ejectMedia()
+	public final void releaseKeys()
 	{
-		media.reset(true);
+		keyboard.reset(true);
 	}
 
-	public final File openMedia(int type, File file)
-	{
-		awaitIdle();
-		return media.loadKeymap(type, file);
-	}
-
-	public final String mediaName()
-	{
-		return media.getMapName();
-	}
-
-	public final File saveMedia(File file)
+	public final File openKeymap(int type, File file)
 	{
 		awaitIdle();
-		return media.loadTable(file);
+		return keyboard.loadKeymap(type, file);
 	}
 
-	public final void setMediaText(String text)
+	public final String touchPanelName()
+	{
+		return keyboard.getMapName();
+	}
+
+	public final File openTyperFile(File file)
 	{
 		awaitIdle();
-		media.typeString(text);
+		return keyboard.loadTable(file);
 	}
 
-	public final void setMediaMode(int mode)
-	{
-		media.setLanguage(mode);
-	}
-
-	public final boolean isMediaReady()
-	{
-		return media.toggleAutoBlaster();
-	}
-
-
-	public final void setMediaIndex(int id)
+	public final void typeText(String text)
 	{
 		awaitIdle();
-		keymap.seekBlock(id);
+		keyboard.typeString(text);
 	}
 
-	public final boolean mediaReady(int id)
+	public final void setTyperMode(int mode)
 	{
-		return media.enableRepeat(id);
+		keyboard.setLanguage(mode);
 	}
 
-
-	public final File openDeckFile(File file)
+	public final boolean toggleAutoBlaster()
 	{
-		awaitIdle();
-		return keymap.openTape(file, 1);
-	}
-
-	public final File saveDeckFile(File file)
-	{
-		awaitIdle();
-		return keymap.openRecordFile(file);
-	}
-
-	public final String deckStatus(boolean full)
-	{
-		return keymap.getFileName(full);
-	}
-
-	public final String[] deckNames()
-	{
-		return keymap.getTrackNames();
-	}
-
-	public final void rewindDeck()
-	{
-		keymap.togglePaused();
-	}
-
-	public final boolean isSaving()
-	{
-		return keymap.toggleMonitor();
+		return keyboard.toggleAutoBlaster();
 	}
 
 
-	public final File openStorage(File file)
+	public final void seekTape(int id)
 	{
 		awaitIdle();
-		return storage.setPaperFile(file);
+		tape.seekBlock(id);
+	}
+
+	public final boolean setBlasterRate(int id)
+	{
+		return keyboard.enableRepeat(id);
 	}
 
 
-	public final String storageName()
+	public final File openTapeFile(File file)
 	{
-		Printer p = storage;
+		awaitIdle();
+		return tape.openTape(file, 1);
+	}
+
+	public final File openRecorderFile(File file)
+	{
+		awaitIdle();
+		return tape.openRecordFile(file);
+	}
+
+	public final String tapeFileName(boolean full)
+	{
+		return tape.getFileName(full);
+	}
+
+	public final String[] tapeTitles()
+	{
+		return tape.getTrackNames();
+	}
+
+	public final void toggleTapePaused()
+	{
+		tape.togglePaused();
+	}
+
+	public final boolean togglePauseMode()
+	{
+		return tape.toggleMonitor();
+	}
+
+
+	public final File openPaperFile(File file)
+	{
+		awaitIdle();
+		return printer.setPaperFile(file);
+	}
+
+
+	public final String paperName()
+	{
+		Printer p = printer;
 		return (p.paperPath == null)
 			? null
 			: new File(p.paperPath).getName();
 	}
 
 
-	public final String keymapName(int type)
+	public final String tapeMapName(int type)
 	{
 		switch (type)
 		{
-			case 0: return keymap.getKeymapName();
+			case 0: return tape.getKeymapName();
 
-			case 1: return keymap.getPanelName();
+			case 1: return tape.getPanelName();
 		}
 		return null;
 	}
@@ -377,7 +377,7 @@ public abstract class MachineThread implements Runnable
 	{
 		// A board index of -1 or the current board changes nothing.
 		if (board == -1) return true;
-		if (board == selectedIndex[channel]) return true;
+		if (board == selectedBoard[channel]) return true;
 
 		awaitIdle();
 		boolean[] ready = this.channelReady;
@@ -385,8 +385,8 @@ public abstract class MachineThread implements Runnable
 		// resume during the swap.
 		this.channelReady[channel] = false;
 		ready[0] = false;
-		selectedIndex[channel] = board;
-		controller.bindChannel(channel, board, settingsTable[channel][board]);
+		selectedBoard[channel] = board;
+		sound.bindChannel(channel, board, slotSettings[channel][board]);
 		this.channelReady[channel] = true;
 		// The combined flag follows the other channel: channel 1 looks at slot 2 and channel 2 at
 		// slot 1. Only 1 and 2 are valid here.
@@ -396,32 +396,32 @@ public abstract class MachineThread implements Runnable
 
 	public final void setSetting(int channel, int setting, int value)
 	{
-		settingsTable[channel][selectedIndex[channel]][setting] = value;
-		controller.writeValue(channel, setting, value);
+		slotSettings[channel][selectedBoard[channel]][setting] = value;
+		sound.writeValue(channel, setting, value);
 	}
 
 	public final int getSetting(int channel, int setting)
 	{
-		return settingsTable[channel][selectedIndex[channel]][setting];
+		return slotSettings[channel][selectedBoard[channel]][setting];
 	}
 
-	public final String settingLabel(int mode, int value)
+	public final String slotLabel(int mode, int value)
 	{
-		return controller.labelFor(mode, value);
+		return sound.labelFor(mode, value);
 	}
 
 	public final String channelText(int channel, String text)
 	{
 		if (text != null) return text;
-		return controller.channelText(channel);
+		return sound.channelText(channel);
 	}
 
-	public final void setLevel(int level)
+	public final void setSmoothLevel(int level)
 	{
-		controller.setLevel(level);
+		sound.setLevel(level);
 	}
 
-	public boolean hasPatch()
+	public boolean hasPrinterBoard()
 	{
 		return false;
 	}
@@ -442,15 +442,15 @@ public abstract class MachineThread implements Runnable
 		 //  Specific cases
 		switch (offset)
 		{
-			case 0: enable = applyFlag(0, enable); break;
+			case 0: enable = applyTraceFlag(0, enable); break;
 
-			case 1: enable = applyFlag(1, enable); break;
+			case 1: enable = applyTraceFlag(1, enable); break;
 
-			case 2: emulator.setDebug(enable); break;
+			case 2: debugger.setDebug(enable); break;
 
-			case 3: media.setDebug(enable); break;
+			case 3: keyboard.setDebug(enable); break;
 
-			default: enable = applyOption(offset, enable);
+			default: enable = applyDebugOption(offset, enable);
 		}
 
 		// A cleared bit records the feature as on, the inverse of the usual mask sense.
@@ -459,63 +459,63 @@ public abstract class MachineThread implements Runnable
 
 		return enable;
 	}
-	protected abstract boolean applyOption(int n, boolean enable);
+	protected abstract boolean applyDebugOption(int n, boolean enable);
 
 
-	public abstract File keymapFile(File basePath);
-	public abstract File loadFile(File basePath);
+	public abstract File loadSrec(File basePath);
+	public abstract File loadHex(File basePath);
 
-	public final File openEmulatorFile(File file)
+	public final File openTracerFile(File file)
 	{
-		return emulator.loadBreakPoints(file);
+		return debugger.loadBreakPoints(file);
 	}
 
-	public final String emulatorName()
+	public final String tracerFileName()
 	{
-		return emulator.getFileName();
+		return debugger.getFileName();
 	}
 
 
 	// ==========
-	private boolean applyFlag(int offset, boolean enable)
+	private boolean applyTraceFlag(int offset, boolean enable)
 	{
-		boolean notifyMips = emulator.setTagFlag(offset, enable);
+		boolean notifyMips = debugger.setTagFlag(offset, enable);
 
-		if (emulator.hasChanged())
+		if (debugger.hasChanged())
 		{
 			awaitIdle();
-			emulator.resumeFromStop();
+			debugger.resumeFromStop();
 		}
 		return notifyMips;
 	}
 
 
 	//  =======
-	public final void emulatorMode(int type)
+	public final void runCommandBlock(int type)
 	{
-		emulator.runCommand(type);
+		debugger.runCommand(type);
 	}
 
-	public final BreakPoints getEmulator() { return emulator; }
+	public final BreakPoints getDebugger() { return debugger; }
 
 	//  ======================================================================
 
 	//  ==========================================
-	protected BreakPoints emulator;
+	protected BreakPoints debugger;
 	//  ==========================================
 
 
 	//  ===========================================
 	/**
-	 *	Pass the two label tables to the emulator.
+	 *	Pass the console attributes of the two CPUs to the debugger.
 	 *
-	 * @param	instructionNames : labels of table 0
-	 * @param	sourceNames		 : labels of table 1
+	 * @param	cpu1Attributes : ATTR:CPU#1
+	 * @param	cpu2Attributes : ATTR:CPU#2
 	 */
-	public final void setLabels(String[] instructionNames, String[] sourceNames)
+	public final void setConsoleAttributes(String[] cpu1Attributes, String[] cpu2Attributes)
 	{
-		emulator.setTargetStrings(0, instructionNames);
-		emulator.setTargetStrings(1, sourceNames);
+		debugger.setTargetStrings(0, cpu1Attributes);
+		debugger.setTargetStrings(1, cpu2Attributes);
 	}
 
 

@@ -336,19 +336,19 @@ public abstract class EmulatorFrame
 
         if (displayPanel != null) { screenShotDir.mkdirs();        }
 
-        if (tapeFiles != null && tapeFiles[1].isFile()) { tapeFiles[1] = machine.saveDeckFile(tapeFiles[1]);        }
+        if (tapeFiles != null && tapeFiles[1].isFile()) { tapeFiles[1] = machine.openRecorderFile(tapeFiles[1]);        }
 
         // タイプイン文字列ファイル設定
 
-        if (opts.typerSetting != null && mapFiles[2].isFile()) { mapFiles[2] = machine.saveMedia(mapFiles[2]);        }
+        if (opts.typerSetting != null && mapFiles[2].isFile()) { mapFiles[2] = machine.openTyperFile(mapFiles[2]);        }
 
-        if (mapFiles[1].isFile()) { mapFiles[1] = machine.openMedia(1, mapFiles[1]);        }
+        if (mapFiles[1].isFile()) { mapFiles[1] = machine.openKeymap(1, mapFiles[1]);        }
         // Printer
 
-        if (printerFile != null && printerFile.isFile()) { printerFile = machine.openStorage(printerFile);        }
+        if (printerFile != null && printerFile.isFile()) { printerFile = machine.openPaperFile(printerFile);        }
         // Debugger Configuration
 
-        if (tracerConfigFile.isFile()) { machine.openEmulatorFile(tracerConfigFile);        }
+        if (tracerConfigFile.isFile()) { machine.openTracerFile(tracerConfigFile);        }
 
         updateTouchImage();
 
@@ -787,7 +787,7 @@ public abstract class EmulatorFrame
                 // ▼ グループ内のボタンを追加してメニューに取り付け
 
     for (int i = 0; i < settings.length; i++) {
-      String typerName = this.machine.settingLabel(0, i);      if (typerName != null)      {
+      String typerName = this.machine.slotLabel(0, i);      if (typerName != null)      {
         JMenu item = new JMenu(typerName);
 
         choice.select(settings[i]);
@@ -809,7 +809,7 @@ public abstract class EmulatorFrame
     ButtonGroup[] groups = this.typerGroupMatrix[category] = new ButtonGroup[settings.length];
         // ▼ グループ内のボタンを追加してメニューに取り付け
     for (int i = 0; i < settings.length; i++) {
-      String name = this.machine.settingLabel(category, i);
+      String name = this.machine.slotLabel(category, i);
 
       items[i] = new JMenu(machine.channelText(category, name));
 
@@ -856,7 +856,7 @@ public abstract class EmulatorFrame
   protected final boolean addPlayerMenu(JMenu menu)  {
     if (this.tapeFiles == null) {
       return false;    }
-    this.playerItem = addCheckMenuItem(menu, "Player...", "+CMT:1", this.machine.deckStatus(false), "CMT:1");
+    this.playerItem = addCheckMenuItem(menu, "Player...", "+CMT:1", this.machine.tapeFileName(false), "CMT:1");
 
     this.searchMenu = new JMenu("Search");
     this.searchItems = new JMenuItem[8];
@@ -889,7 +889,7 @@ public abstract class EmulatorFrame
 
     menu.addSeparator();
 
-    this.tracerItem = addCheckMenuItem(menu, "Tracer Config...", "+DBG", this.machine.emulatorName(), "DBG");
+    this.tracerItem = addCheckMenuItem(menu, "Tracer Config...", "+DBG", this.machine.tracerFileName(), "DBG");
 
     menu.addSeparator();
 
@@ -1036,18 +1036,18 @@ public abstract class EmulatorFrame
     }
     if (cmd.equals("+CMT:2"))    {
       if ((file = ActionItems.saveFile(this, "DataRecorder [RECORDER]", cmtFilter, this.tapeFiles[1], ".cmt")) != null) {
-        this.tapeFiles[1] = this.machine.saveDeckFile(file);
+        this.tapeFiles[1] = this.machine.openRecorderFile(file);
 
-        setItemLabel(this.recorderItem, this.machine.deckStatus(true));      }
+        setItemLabel(this.recorderItem, this.machine.tapeFileName(true));      }
       return false;
     }
     if (cmd.equals("+PRN"))    {
       if ((file = ActionItems.selectOutputFile(this, "Printer[PAPER]", this.printerFile)) != null) {
-        this.printerFile = this.machine.openStorage(file);
+        this.printerFile = this.machine.openPaperFile(file);
 
-        setItemLabel(this.printerItem, this.machine.storageName());
+        setItemLabel(this.printerItem, this.machine.paperName());
 
-        if (this.machine.hasPatch()) {
+        if (this.machine.hasPrinterBoard()) {
           applyOption(2, "PRN=0");        }      }
       return false;
     }
@@ -1065,7 +1065,7 @@ public abstract class EmulatorFrame
 
       if ((file = selectCrtFile(n)) != null)
       {
-        this.cartridges[n] = this.machine.resolveFile(
+        this.cartridges[n] = this.machine.loadPalette(
           n, file);
 
         if (this.crtItems == null) {
@@ -1199,13 +1199,13 @@ public abstract class EmulatorFrame
   private File loadKeyMap(int slot, File mapFile)
   {
     initKeyboard();
-    return this.machine.openMedia(slot, mapFile);
+    return this.machine.openKeymap(slot, mapFile);
   }
 
   private File loadTyperInput(File typeInFile)
   {
     initKeyboard();
-    return this.machine.saveMedia(typeInFile);
+    return this.machine.openTyperFile(typeInFile);
   }
 
   private boolean toggleKeyboard()
@@ -1234,7 +1234,7 @@ public abstract class EmulatorFrame
       this.virtualKeyboard.setKeyStates(this.keyLocks);    }
     else {
       initKeyboard();
-      this.machine.ejectMedia();
+      this.machine.releaseKeys();
 
     }    this.keyboardWindow.setVisible(show);
 
@@ -1249,7 +1249,7 @@ public abstract class EmulatorFrame
     this.vkeyItem.setSelected(false);
 
     initKeyboard();
-    this.machine.ejectMedia();
+    this.machine.releaseKeys();
   }
 
   private void initKeyboard() {
@@ -1288,19 +1288,19 @@ public abstract class EmulatorFrame
     else {
       setItemLabel(this.touchPanelItem, null);
 
-    }    this.touchPanelItem.setSelected(this.machine.mediaName() != null);
+    }    this.touchPanelItem.setSelected(this.machine.touchPanelName() != null);
 
     updateTouchImage();
   }
 
   private void loadTape(File tapeFile)
   {
-    this.tapeFiles[0] = this.machine.openDeckFile(tapeFile);
+    this.tapeFiles[0] = this.machine.openTapeFile(tapeFile);
 
-    setItemLabel(this.playerItem, this.machine.deckStatus(false));
+    setItemLabel(this.playerItem, this.machine.tapeFileName(false));
 
     String[] kmNames;
-    if ((kmNames = this.machine.deckNames()) == null)    {
+    if ((kmNames = this.machine.tapeTitles()) == null)    {
       this.searchMenu.setVisible(false);
       return;
     }
@@ -1327,17 +1327,17 @@ public abstract class EmulatorFrame
     this.searchMenu.setVisible(true);  }
 
   protected final void checkPrinter() {
-    if (this.machine.storageName() == null)    {
+    if (this.machine.paperName() == null)    {
       if (!this.printerFile.isDirectory()) {
-        this.printerFile = this.machine.openStorage(this.printerFile);
+        this.printerFile = this.machine.openPaperFile(this.printerFile);
 
-        setItemLabel(this.printerItem, this.machine.storageName());
+        setItemLabel(this.printerItem, this.machine.paperName());
 
-        if (this.machine.hasPatch()) {
+        if (this.machine.hasPrinterBoard()) {
           applyOption(2, "PRN=0");        }      }
     }
     else    {
-      this.machine.openStorage(null);
+      this.machine.openPaperFile(null);
 
       this.printerItem.setSelected(false);    }
   }
@@ -1357,7 +1357,7 @@ public abstract class EmulatorFrame
     // After an option change every slot menu is relabelled from the machine. Slot 0 always stays
     // visible, and the other slots are hidden when they have no label.
     for (int slot = 0; slot < count; slot++) {
-      String tdata = this.machine.settingLabel(deviceName, slot);
+      String tdata = this.machine.slotLabel(deviceName, slot);
       this.typerMenus[deviceName][slot].setText(this.machine.channelText(deviceName, tdata));
       this.typerMenus[deviceName][slot].setEnabled(tdata != null);
       this.typerMenus[deviceName][slot].setVisible((slot == 0) || (tdata != null));
@@ -1390,9 +1390,9 @@ public abstract class EmulatorFrame
 
   private boolean setAttribute(boolean newState)  {
     if (newState) {
-      this.machine.setLabels(this.debugIncludes, this.debugExcludes);    }
+      this.machine.setConsoleAttributes(this.debugIncludes, this.debugExcludes);    }
     else {
-      this.machine.setLabels(null, null);    }
+      this.machine.setConsoleAttributes(null, null);    }
     return this.attributeConsole = newState;  }
 
   private boolean toggleMonitorWindow()  {
@@ -1400,7 +1400,7 @@ public abstract class EmulatorFrame
     this.machine.awaitIdle();
 
     if (this.monitorWindow == null) {
-      this.monitorWindow = new MonitorDialog(this, this.machine.getEmulator(), getExtraNames());
+      this.monitorWindow = new MonitorDialog(this, this.machine.getDebugger(), getExtraNames());
 
       this.monitorItem.setSelected(true);
 
@@ -1433,7 +1433,7 @@ public abstract class EmulatorFrame
     if (this.tracerWindow == null) {
       this.machine.awaitIdle();
 
-      this.tracerWindow = new TracerDialog(this, this.machine.getEmulator(), this.tracerConfigFile);
+      this.tracerWindow = new TracerDialog(this, this.machine.getDebugger(), this.tracerConfigFile);
 
       this.tracerGuiItem.setSelected(true);
 
@@ -1459,12 +1459,12 @@ public abstract class EmulatorFrame
 
   public final void setTracerFile(File debugFile)  {
     if (debugFile == null)    {
-      this.machine.openEmulatorFile(null);
+      this.machine.openTracerFile(null);
       this.tracerItem.setSelected(false);
       return;
     }
     File file;
-    if ((file = this.machine.openEmulatorFile(debugFile)) == null)
+    if ((file = this.machine.openTracerFile(debugFile)) == null)
     {
       this.tracerItem.setSelected(false);
       return;
@@ -1516,7 +1516,7 @@ public abstract class EmulatorFrame
   private void updateTouchImage() {
     if (this.displayPanel == null) {
       return;
-    }    boolean useTouch = this.machine.mediaName() != null;
+    }    boolean useTouch = this.machine.touchPanelName() != null;
     Image newImage;
         if (useTouch) {
       newImage = loadTouchImage();    }    else {
@@ -1785,10 +1785,10 @@ public abstract class EmulatorFrame
             this.mapFiles[2] = loadTyperInput(file);
             break;
           }          if (hexFilter.accept(file)) {
-            this.machine.loadFile(file);
+            this.machine.loadHex(file);
             break;
           }          if (memoryImageFilter.accept(file)) {
-            this.machine.keymapFile(file);
+            this.machine.loadSrec(file);
             break;
           }          if (debuggerFilter.accept(file))          {
             openDebugFile(file);
@@ -1831,26 +1831,26 @@ public abstract class EmulatorFrame
       this.paused = reset();    }
 
     else if (cmd.equals("RESET.clear")) {
-      this.clearRamItem.setSelected(this.machine.toggleAuto());    }    else if (cmd.equals("Boost")) {
-      this.boostItem.setSelected(this.boost = this.machine.toggleHalt());    }    else if (cmd.startsWith("Doubler=")) {
+      this.clearRamItem.setSelected(this.machine.toggleClearRam());    }    else if (cmd.equals("Boost")) {
+      this.boostItem.setSelected(this.boost = this.machine.toggleBoost());    }    else if (cmd.startsWith("Doubler=")) {
       this.doubler = this.machine.setSpeed(ActionItems.parseChoice(this.doublerGroup, cmd));
     }    else if (cmd.startsWith("Smooth=")) {
-      this.machine.setLevel(ActionItems.parseChoice(this.smoothGroup, cmd));
+      this.machine.setSmoothLevel(ActionItems.parseChoice(this.smoothGroup, cmd));
     }    else if (cmd.equals("Exit")) {
       exitProgram();    }
 
     else if (cmd.equals("Pause")) {
       if (!this.powerOn) {
         this.paused = reset();        }
-      else {        this.paused = this.machine.isDone();
+      else {        this.paused = this.machine.runOrBreak();
       }    }    else if (cmd.equals("ResetKEY"))    {
       requestFocus();
       initKeyboard();
-      this.machine.ejectMedia();    }    else if (cmd.equals("SetMap"))    {
+      this.machine.releaseKeys();    }    else if (cmd.equals("SetMap"))    {
       if (this.playerItem != null) {
         File file = this.mapFiles[3] != null ? this.mapFiles[3] : this.mapFiles[0];
 
-        String newLabel = this.machine.keymapName(0);
+        String newLabel = this.machine.tapeMapName(0);
         File newKey;
         if (newLabel == null) {
           this.mapFiles[3] = null;
@@ -1864,7 +1864,7 @@ public abstract class EmulatorFrame
 
         file = this.mapFiles[4] != null ? this.mapFiles[4] : this.mapFiles[1];
 
-        newLabel = this.machine.keymapName(1);
+        newLabel = this.machine.tapeMapName(1);
         if (newLabel == null) {
           this.mapFiles[4] = null;
 
@@ -1872,7 +1872,7 @@ public abstract class EmulatorFrame
         else {
           newKey = this.mapFiles[4] = new File(newLabel);
 
-          if ((this.machine.mediaName() == null) || (!newKey.equals(file))) {
+          if ((this.machine.touchPanelName() == null) || (!newKey.equals(file))) {
             loadKeyMap(1, newKey);          }
         }
 
@@ -1882,9 +1882,9 @@ public abstract class EmulatorFrame
     }    else if (cmd.startsWith("Blaster")) {
       if (this.blasterItem != null) {
         if (cmd.equals("Blaster")) {
-          this.blasterItem.setSelected(this.machine.isMediaReady());        }
+          this.blasterItem.setSelected(this.machine.toggleAutoBlaster());        }
         else if (cmd.startsWith("Blaster="))    {
-          this.blasterItem.setSelected(this.machine.mediaReady(ActionItems.parseChoice(this.blasterGroup, cmd)));
+          this.blasterItem.setSelected(this.machine.setBlasterRate(ActionItems.parseChoice(this.blasterGroup, cmd)));
         }    else {
           unhandled = true;    }
       }
@@ -1892,10 +1892,10 @@ public abstract class EmulatorFrame
     else if (cmd.startsWith("CMT"))    {
       if (this.playerItem != null) {
         if (cmd.equals("CMT:1")) {
-          if (this.machine.deckStatus(false) == null)
+          if (this.machine.tapeFileName(false) == null)
                     {
             if (this.tapeFiles[0].isFile()) { loadTape(this.tapeFiles[0]);
-            }          }          else {            this.machine.openDeckFile(null);
+            }          }          else {            this.machine.openTapeFile(null);
 
             this.playerItem.setSelected(false);
 
@@ -1903,21 +1903,21 @@ public abstract class EmulatorFrame
         }
 
         else if (cmd.startsWith("CMT:1="))        {
-          this.machine.setMediaIndex(Log.getInt(cmd));
+          this.machine.seekTape(Log.getInt(cmd));
 
         }        else if (cmd.equals("CMT:1+")) {
-          this.machine.setMediaIndex(0);        }        else if (cmd.equals("CMT:1-")) {
-          this.machine.setMediaIndex(-1);        }        else if (cmd.equals("CMT:1>")) {
-          this.machine.rewindDeck();        }        else if (cmd.equals("CMT:1.pause")) {
-          this.pauseItem.setSelected(this.machine.isSaving());        }        else if (cmd.equals("CMT:2"))        {
-          if (this.machine.deckStatus(true) == null)          {
+          this.machine.seekTape(0);        }        else if (cmd.equals("CMT:1-")) {
+          this.machine.seekTape(-1);        }        else if (cmd.equals("CMT:1>")) {
+          this.machine.toggleTapePaused();        }        else if (cmd.equals("CMT:1.pause")) {
+          this.pauseItem.setSelected(this.machine.togglePauseMode());        }        else if (cmd.equals("CMT:2"))        {
+          if (this.machine.tapeFileName(true) == null)          {
             if (!this.tapeFiles[1].isDirectory()) {
-              this.tapeFiles[1] = this.machine.saveDeckFile(this.tapeFiles[1]);
+              this.tapeFiles[1] = this.machine.openRecorderFile(this.tapeFiles[1]);
 
-              setItemLabel(this.recorderItem, this.machine.deckStatus(true));            }
+              setItemLabel(this.recorderItem, this.machine.tapeFileName(true));            }
           }          else
           {
-            this.machine.saveDeckFile((File) null);
+            this.machine.openRecorderFile((File) null);
             this.recorderItem.setSelected(false);        }      }
         else {
           unhandled = true;        }
@@ -1966,14 +1966,14 @@ public abstract class EmulatorFrame
       }
     }
     else if (cmd.equals("DBG")) {
-      if (this.machine.emulatorName() == null) {
+      if (this.machine.tracerFileName() == null) {
         if (this.tracerConfigFile.isFile()) { openDebugFile(this.tracerConfigFile);
         }          }          else {            openDebugFile(null);
       }        }
     else if (cmd.startsWith("DEBUG.step=")) {
       this.paused = this.machine.singleStep(Log.getInt(cmd));
     }        else if (cmd.startsWith("DEBUG.cmd="))        {
-      this.machine.emulatorMode(Log.getInt(cmd));
+      this.machine.runCommandBlock(Log.getInt(cmd));
     }        else {
       int slot;
       unhandled = true;
@@ -1985,10 +1985,10 @@ public abstract class EmulatorFrame
               // CRT=0 toggles between the two slots based on the current selection, giving the
               // 1-based slot 2 or 1.
               slot = this.crtItems[0].isSelected() ? 2 : 1;                }
-            updateCrtSelection(this.machine.settingValue(slot - 1));              }
+            updateCrtSelection(this.machine.selectPalette(slot - 1));              }
         }
         else if (cmd.equals("ScreenShot")) {
-          this.machine.setStorage(this.screenShotDir);
+          this.machine.saveScreenshot(this.screenShotDir);
 
         }
         else if (cmd.equals("Cursor"))
@@ -2037,13 +2037,13 @@ public abstract class EmulatorFrame
         (this.lockItems != null)) {
         unhandled = false;
         if (cmd.startsWith("Typer=")) {
-          this.machine.setMediaMode(ActionItems.parseChoice(this.typerGroup, cmd));
+          this.machine.setTyperMode(ActionItems.parseChoice(this.typerGroup, cmd));
         }            else if (cmd.equals("TyperCLP")) {
           String clipboardText = ActionItems.getClipboardText();
           initKeyboard();
 
-          this.machine.setMediaText(clipboardText);            }            else if (cmd.equals("TyperPNL")) {
-          if (this.machine.mediaName() == null) {
+          this.machine.typeText(clipboardText);            }            else if (cmd.equals("TyperPNL")) {
+          if (this.machine.touchPanelName() == null) {
             if (this.mapFiles[4] != null) {
               loadKeyMap(1, this.mapFiles[4]);
             }                else if (this.mapFiles[1].isFile())                {
@@ -2081,7 +2081,7 @@ public abstract class EmulatorFrame
               ((this.keyboardWindow.isVisible()) ||
               (slot != this.keyboardIndex))) {                  this.keyboardIndex = slot;
               initKeyboard();
-              this.machine.ejectMedia();
+              this.machine.releaseKeys();
 
               setKeyboardLayout(this.virtualKeyboard, this.keyboardIndex, this.keyboardTitles[this.keyboardIndex],
                 this.keyboardSizes[this.keyboardIndex]);

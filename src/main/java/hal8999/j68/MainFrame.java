@@ -47,7 +47,7 @@ public final class MainFrame extends EmulatorFrame {
 	protected final MachineThread createMachine(OptionsParser options) {
 		config = (EmulatorConfig)options;
 		mb6880 = new Mb6880Machine(config, new AudioChannel(config, Sequencer.CLOCK));
-		keyHandler = mb6880.getMedia();
+		keyHandler = mb6880.getKeyboard();
 		/* 倍率と余白 (WINDOW 行: 倍率 上 左 下 右) */
 		scaleSettings = config.windowBounds.clone();
 		scaleSettings[0] = Math.max(100, Math.abs(scaleSettings[0]) / 25 * 25);
@@ -67,14 +67,14 @@ public final class MainFrame extends EmulatorFrame {
 		/* CRT パレット */
 		for (int i = 0; i < config.canonicalFiles.length; i++) {
 			if (config.canonicalFiles[i] != null && config.canonicalFiles[i].isFile()) {
-				config.canonicalFiles[i] = mb6880.resolveFile(i, config.canonicalFiles[i]);
+				config.canonicalFiles[i] = mb6880.loadPalette(i, config.canonicalFiles[i]);
 			}
 		}
 		/* キーボード */
 		keyLocks = new boolean[6];
 		keyboardTitles = config.keyLabels;
 		keyboardSizes = config.keyColors;
-		if (config.keyFiles[0].isFile()) config.keyFiles[0] = mb6880.openMedia(0, config.keyFiles[0]);
+		if (config.keyFiles[0].isFile()) config.keyFiles[0] = mb6880.openKeymap(0, config.keyFiles[0]);
 		return mb6880;
 	}
 
@@ -138,12 +138,12 @@ public final class MainFrame extends EmulatorFrame {
 		ActionItems.addItem(this, menu, "Previous Title", "CMT:1-", null);
 		ActionItems.addItem(this, menu, "Play / Pause", "CMT:1>", null);
 		menu.addSeparator();
-		recorderItem = addCheckMenuItem(menu, "Recorder...", "+CMT:2", machine.deckStatus(true), "CMT:2");
+		recorderItem = addCheckMenuItem(menu, "Recorder...", "+CMT:2", machine.tapeFileName(true), "CMT:2");
 		bar.add(menu);
 
 		menu = new JMenu("Device");
 		menu.setMnemonic('V');
-		printerItem = addCheckMenuItem(menu, "Printer...", "+PRN", machine.storageName(), "PRN");
+		printerItem = addCheckMenuItem(menu, "Printer...", "+PRN", machine.paperName(), "PRN");
 		menu.addSeparator();
 		sub = new JMenu(prefixOneKey);
 		addTyperGroup(sub, 1, prefixOneKey, config.lowSetting);
@@ -159,7 +159,7 @@ public final class MainFrame extends EmulatorFrame {
 		menu.setMnemonic('K');
 		keyMapItem = addMenuItem(menu, "Key Map...", "+KEY", mapFiles[0].getName());
 		ActionItems.addItem(this, menu, "Key Map of the Tape", "SetMap", null);
-		touchPanelItem = addCheckMenuItem(menu, "Touch Panel...", "+TyperPNL", machine.mediaName(), "TyperPNL");
+		touchPanelItem = addCheckMenuItem(menu, "Touch Panel...", "+TyperPNL", machine.touchPanelName(), "TyperPNL");
 		menu.addSeparator();
 		ActionItems.addItem(this, menu, "Type Text File...", "+TyperINP", null);
 		ActionItems.addItem(this, menu, "Type Clipboard", "TyperCLP", null);
@@ -218,7 +218,7 @@ public final class MainFrame extends EmulatorFrame {
 			return false;
 		}
 		if (command.equals("Relay")) {
-			relayItem.setSelected(mb6880.isHalted());
+			relayItem.setSelected(mb6880.toggleRelaySound());
 			return false;
 		}
 		return true;

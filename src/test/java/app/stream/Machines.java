@@ -40,11 +40,11 @@ public final class Machines {
 	}
 
 	public static Sequencer cpu(Mb6880Machine machine) {
-		return (Sequencer)machine.getEmulator().targetFor(0);
+		return (Sequencer)machine.getDebugger().targetFor(0);
 	}
 
 	public static MemoryBus bus(Mb6880Machine machine) {
-		return (MemoryBus)machine.getEmulator().getLatch().source;
+		return (MemoryBus)machine.getDebugger().getLatch().source;
 	}
 
 	public static void poke(MemoryBus bus, int address, int... values) {

@@ -165,7 +165,7 @@ public class SequencerTest {
 	@Test
 	public void breakpointStopsTheRunAtItsAddress() throws IOException {
 		Sequencer target = Machines.cpu(machine);
-		BreakPoints points = machine.getEmulator();
+		BreakPoints points = machine.getDebugger();
 		File dbg = tmp.newFile("t.dbg");
 		FileWriter out = new FileWriter(dbg);
 		out.write("j68 tracer\n#1\t0x1004\n#1\tW=0x0800\t-cmd=dump\n");

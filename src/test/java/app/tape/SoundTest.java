@@ -21,7 +21,7 @@ public class SoundTest {
 	/** Runs LDAA #$01 STAA $EE80 (the loudest beep level) through the channel; the largest sample. */
 	private int beep(String level) throws IOException {
 		Mb6880Machine machine = Machines.build(tmp.getRoot(), "SYS\t" + level);
-		AudioChannel channel = (AudioChannel)machine.controller;
+		AudioChannel channel = (AudioChannel)machine.sound;
 		Sequencer cpu = Machines.cpu(machine);
 		Machines.poke(Machines.bus(machine), 0x1000, 0x86, 0x01, 0xB7, 0xEE, 0x80, 0x20, 0xF9);
 		cpu.pc = 0x1000;
@@ -43,7 +43,7 @@ public class SoundTest {
 	@Test
 	public void smoothLevelGathersSamplesBeforeHandingThemOver() throws IOException {
 		Mb6880Machine machine = Machines.build(tmp.getRoot());
-		AudioChannel channel = (AudioChannel)machine.controller;
+		AudioChannel channel = (AudioChannel)machine.sound;
 		channel.setLevel(2);
 		channel.read((Sequencer.CLOCK << 6) / 100);					// 10 msec of samples
 		int gathered = channel.count;
@@ -62,7 +62,7 @@ public class SoundTest {
 	public void withoutALineTheMachineRunsThrottled() throws IOException, InterruptedException {
 		File rom = Machines.rom(tmp.getRoot(), new int[][] {{0xF000, 0x7C, 0x00, 0x10, 0x20, 0xFB}, {0xFFFE, 0xF0, 0x00}});
 		Mb6880Machine machine = Machines.build(tmp.getRoot(), "R_68\t" + rom.getPath());
-		assertFalse(machine.controller.isBusy());
+		assertFalse(machine.sound.isBusy());
 		MemoryBus bus = Machines.bus(machine);
 		Machines.poke(bus, 0x0010, 0);
 		machine.start();

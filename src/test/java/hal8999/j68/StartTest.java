@@ -108,7 +108,7 @@ public class StartTest {
 		for (Frame f : Frame.getFrames()) {
 			if (f instanceof MainFrame && f.isVisible()) frame = (MainFrame)f;
 		}
-		bus = (MemoryBus)frame.machine.getEmulator().getLatch().source;
+		bus = (MemoryBus)frame.machine.getDebugger().getLatch().source;
 		waitFor("the banner", () -> line(0).equals("J68 STAND-IN MONITOR") && line(2).equals("*"));
 	}
 
@@ -138,7 +138,7 @@ public class StartTest {
 		start();
 		click("Boost");
 		File tape = tmp.newFile("block.cmt");
-		assertEquals(tape.getCanonicalFile(), frame.machine.saveDeckFile(tape));
+		assertEquals(tape.getCanonicalFile(), frame.machine.openRecorderFile(tape));
 		int[] data = new int[16];
 		for (int i = 0; i < data.length; i++) data[i] = (i * 17 + 3) & 0xFF;
 		Machines.poke(bus, 0x1000, data);
@@ -149,8 +149,8 @@ public class StartTest {
 		assertEquals(':', saved[0]);
 		assertEquals(0x10, saved[1]);
 		Machines.poke(bus, 0x1000, new int[16]);
-		frame.machine.saveDeckFile(null);
-		assertEquals(tape.getCanonicalFile(), frame.machine.openDeckFile(tape));
+		frame.machine.openRecorderFile(null);
+		assertEquals(tape.getCanonicalFile(), frame.machine.openTapeFile(tape));
 		type("L\n");
 		waitFor("the load", () -> line(5).equals("OK"));
 		for (int i = 0; i < data.length; i++) assertEquals(data[i], Machines.peek(bus, 0x1000 + i));
@@ -168,8 +168,8 @@ public class StartTest {
 			Thread.sleep(200);
 			EventQueue.invokeAndWait(() -> frame.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, command)));
 		}
-		assertEquals("paper.txt", frame.machine.storageName());
-		assertEquals("rec.cmt", frame.machine.deckStatus(true));
+		assertEquals("paper.txt", frame.machine.paperName());
+		assertEquals("rec.cmt", frame.machine.tapeFileName(true));
 	}
 
 	@Test

@@ -94,7 +94,7 @@ public final class KeyMatrix extends KeyboardDriver {
 
 	private void press(int code, boolean down) {
 		if ((code & (BREAK | RESET)) != 0) {
-			machine.handlePause(down, (code & RESET) != 0);
+			machine.pressSystemKey(down, (code & RESET) != 0);
 			return;
 		}
 		if ((code & SHIFT) != 0) key(KEY_SHIFT, down);

@@ -26,18 +26,18 @@ import java.io.File;
  */
 public final class Mb6880Machine
 extends MachineThread {
-    private Peripheral lcd;
-    private Peripheral speaker;
+    private Peripheral panel;
+    private Peripheral touchListener;
     private PulseLatch latch;
     private MemoryBus memory;
-    private Display addressMap;
-    private TapeRecorder clock;
-    private InputLatch keyboard;
-    private KeyMatrix display;
-    private Sequencer counter;
-    private BinImporter interruptLine;
+    private Display display;
+    private TapeRecorder recorder;
+    private InputLatch printerLatch;
+    private KeyMatrix keyMatrix;
+    private Sequencer cpu;
+    private BinImporter importer;
     private int model;
-    private boolean paused2;
+    private boolean resetHeld;
     private int keyMask;
     private boolean audioEnabled;
     private int cycleDebt;
@@ -89,22 +89,22 @@ extends MachineThread {
      * itself as its owner, and the memory bus must exist before the sequencer and breakpoint
      * wrapper that take it.
      */
-    public Mb6880Machine(EmulatorConfig config, SoundChannel controller) {
-        super(config, controller);
+    public Mb6880Machine(EmulatorConfig config, SoundChannel sound) {
+        super(config, sound);
         config.spareA = 256;
         config.spareB = 192;
         this.latch = new PulseLatch();
-        this.clock = new TapeRecorder(config);
+        this.recorder = new TapeRecorder(config);
         // This is assigned before the input latch because the latch constructor writes itself into
         // this printer's owner field.
-        this.storage = new Printer(2573);
-        this.keyboard = new InputLatch((Printer)this.storage);
+        this.printer = new Printer(2573);
+        this.printerLatch = new InputLatch((Printer)this.printer);
         TapeDataPort port = null;
-        this.interruptLine = new BinImporter();
-        BasicDisplay display = null;
+        this.importer = new BinImporter();
+        BasicDisplay basicDisplay = null;
         // One 65536-entry cell array is shared by the display and the memory bus of every model,
         // so both see the same cells.
-        int[] cell_base = new int[65536];
+        int[] cells = new int[65536];
         // the model is chosen by which of the optional tracks are configured
         if (config.trackNames[6] == null) {
             if (config.trackNames[5] == null) {
@@ -118,12 +118,12 @@ extends MachineThread {
                     // For example, 0x10000 becomes 0x1FFFF before select.
                     config.maskLimit = config.board.select(config.maskLimit | 65535);
                     config.spareSettingA = KeyMatrix.createSetting(1);
-                    port = new TapeDataPort(config, this.interruptLine, this.keyboard, this.clock);
-                    this.display = new KeyMatrix(config, this);
+                    port = new TapeDataPort(config, this.importer, this.printerLatch, this.recorder);
+                    this.keyMatrix = new KeyMatrix(config, this);
                     // The local display reference is kept only for the memory bus constructor in
                     // this branch. Model 3 uses an attribute display instead and leaves it null.
-                    display = (BasicDisplay)(this.addressMap = new BasicDisplay(config, this.latch, cell_base));
-                    this.memory = new MemoryBus(config, this.latch, cell_base, display, this.display, this.keyboard, port);
+                    basicDisplay = (BasicDisplay)(this.display = new BasicDisplay(config, this.latch, cells));
+                    this.memory = new MemoryBus(config, this.latch, cells, basicDisplay, this.keyMatrix, this.printerLatch, port);
                 } else {
                     this.model = Mb6880Machine.selectModel(config, 1);
                     if (config.systemName == null) {
@@ -132,10 +132,10 @@ extends MachineThread {
                     config.board = Mb6880Machine.createProfile(this.model);
                     config.maskLimit = config.board.select(config.maskLimit | 65535);
                     config.spareSettingA = KeyMatrix.createSetting(2);
-                    port = new TapeDataPort(config, this.interruptLine, this.keyboard, this.clock);
-                    this.display = new KeyMatrix(config, this);
-                    display = (BasicDisplay)(this.addressMap = new BasicDisplay(config, this.latch, cell_base));
-                    this.memory = new MemoryMap2(config, this.latch, cell_base, display, this.display, this.keyboard, port);
+                    port = new TapeDataPort(config, this.importer, this.printerLatch, this.recorder);
+                    this.keyMatrix = new KeyMatrix(config, this);
+                    basicDisplay = (BasicDisplay)(this.display = new BasicDisplay(config, this.latch, cells));
+                    this.memory = new MemoryMap2(config, this.latch, cells, basicDisplay, this.keyMatrix, this.printerLatch, port);
                 }
             } else {
                 this.model = Mb6880Machine.selectModel(config, 2);
@@ -149,10 +149,10 @@ extends MachineThread {
                 // keep whatever the config already held.
                 config.typerSetting = KeyMatrix.createSetting(0);
                 config.spareSettingB = KeyMatrix.createSetting(5);
-                port = new TapeDataPort(config, this.interruptLine, this.keyboard, this.clock);
-                this.display = new KeyMatrix(config, this);
-                display = (BasicDisplay)(this.addressMap = new BasicDisplay(config, this.latch, cell_base));
-                this.memory = new MainMemory(config, this.latch, cell_base, display, this.display, this.keyboard, port);
+                port = new TapeDataPort(config, this.importer, this.printerLatch, this.recorder);
+                this.keyMatrix = new KeyMatrix(config, this);
+                basicDisplay = (BasicDisplay)(this.display = new BasicDisplay(config, this.latch, cells));
+                this.memory = new MainMemory(config, this.latch, cells, basicDisplay, this.keyMatrix, this.printerLatch, port);
             }
         } else {
             this.model = Mb6880Machine.selectModel(config, 3);
@@ -162,58 +162,58 @@ extends MachineThread {
             config.board = Mb6880Machine.createProfile(this.model);
             config.maskLimit = config.board.select(config.maskLimit | 65535);
             config.spareSettingA = KeyMatrix.createSetting(4);
-            port = new TapeDataPort(config, this.interruptLine, this.keyboard, this.clock);
-            this.display = new KeyMatrix(config, this);
+            port = new TapeDataPort(config, this.importer, this.printerLatch, this.recorder);
+            this.keyMatrix = new KeyMatrix(config, this);
             // Model 3 is the only one built on the attribute display, and the memory map receives
             // that display directly.
-            AttributeDisplay display2 = new AttributeDisplay(config, this.latch, cell_base);
-            this.addressMap = display2;
-            this.memory = new MemoryMap(config, this.latch, cell_base, display2, this.display, this.keyboard, port);
+            AttributeDisplay attributeDisplay = new AttributeDisplay(config, this.latch, cells);
+            this.display = attributeDisplay;
+            this.memory = new MemoryMap(config, this.latch, cells, attributeDisplay, this.keyMatrix, this.printerLatch, port);
         }
         // The value is read as a percent by the power-on check in execute, so 0 never fails and
         // 100 or more always fails.
         this.powerFailChance = config.test1Value;
-        this.counter = new Sequencer(this.latch, this.memory);
-        this.audioEnabled = this.controller.isEnabled();
+        this.cpu = new Sequencer(this.latch, this.memory);
+        this.audioEnabled = this.sound.isEnabled();
         // Every model branch assigns port, so the relay never receives the initial null.
-        this.controller.setRelay(port);
+        this.sound.setRelay(port);
         this.selectBoard(1, 0);
         this.selectBoard(2, 0);
         // This must follow the sequencer, because the breakpoint wrapper drives that sequencer and
         // the memory bus.
-        this.emulator = new BreakPoints(this.counter, this.memory, "j86", "HD46800 ");
-        this.media = this.display;
-        this.keymap = this.clock;
+        this.debugger = new BreakPoints(this.cpu, this.memory, "j86", "HD46800 ");
+        this.keyboard = this.keyMatrix;
+        this.tape = this.recorder;
         // The model's own default for clearing RAM on reset (MB-6885) joins the OPTION -clear flag.
-        if (config.autoStart && !config.clearOnLoad) config.clearOnLoad = this.toggleAuto();
+        if (config.autoStart && !config.clearOnLoad) config.clearOnLoad = this.toggleClearRam();
     }
 
     /**
      * A focused panel receives the color as its muted state, and an unfocused one receives it as
-     * its border. The panel and audio device are kept for the run loop.
+     * its border. The panel and the touch-panel listener are kept for the run loop.
      */
-    public final void attach(Peripheral panel, Peripheral audio_dev, boolean focused) {
+    public final void attach(Peripheral panel, Peripheral touchListener, boolean focused) {
         if (focused) {
-            panel.setRefresh(this.addressMap.getColor(focused));
+            panel.setRefresh(this.display.getColor(focused));
         } else {
-            panel.setBorder(this.addressMap.getColor(focused));
+            panel.setBorder(this.display.getColor(focused));
         }
-        this.lcd = panel;
-        this.speaker = audio_dev;
+        this.panel = panel;
+        this.touchListener = touchListener;
     }
 
     /**
-     * Clearing paused2 here lets handlePause treat the next call as a normal press rather than a
-     * resume. Memory is initialized last, after the display, clock, CPU and sound state are reset.
+     * Clearing resetHeld here lets pressSystemKey treat the next call as a normal press rather than
+     * a resume. Memory is initialized last, after the display, clock, CPU and sound state are reset.
      */
-    protected final void applyDebug(boolean hardReset) {
+    protected final void resetParts(boolean hardReset) {
         Log.println("RESET");
-        this.paused2 = false;
-        this.display.setActive(false);
-        this.addressMap.refresh(hardReset);
-        this.clock.reset();
-        this.counter.reset();
-        this.controller.resetRelay();
+        this.resetHeld = false;
+        this.keyMatrix.setActive(false);
+        this.display.refresh(hardReset);
+        this.recorder.reset();
+        this.cpu.reset();
+        this.sound.resetRelay();
         this.memory.initMemory(hardReset);
     }
 
@@ -222,24 +222,24 @@ extends MachineThread {
      * run.
      */
     protected final void cleanup() {
-        this.lcd = null;
-        this.speaker = null;
+        this.panel = null;
+        this.touchListener = null;
     }
 
     /**
-     * The pause flag and speed level are read once per outer iteration, so a change made mid-chunk
+     * The boost flag and speed level are read once per outer iteration, so a change made mid-chunk
      * takes effect at the next chunk. cycleDebt carries leftover cycles across iterations, so
      * servicing stays on an 80486-cycle grid.
      */
     protected final void execute() {
         this.running = true;
-        this.display.connect(this.speaker);
+        this.keyMatrix.connect(this.touchListener);
         try {
             while (this.running) {
                 int executedCycles;
-                boolean pausedNow = this.paused;
+                boolean boostNow = this.boost;
                 int level = this.speedLevel;
-                boolean chunkPaused = this.emulator.start();
+                boolean debugging = this.debugger.start();
                 // simulated power-on reset, which fails with the configured chance in percent
                 if (this.firstRun) {
                     // The check runs only on the first iteration. On failure the CPU is not reset
@@ -247,120 +247,120 @@ extends MachineThread {
                     if (Math.random() * 100.0 < (double)this.powerFailChance) {
                         Log.info("PowerON-RESET", "Failed");
                     } else {
-                        this.counter.reset();
+                        this.cpu.reset();
                     }
                     this.firstRun = false;
                 }
-                this.addressMap.attach(this.lcd);
-                // Sound is only kept active while the controller reports busy. Otherwise the
+                this.display.attach(this.panel);
+                // Sound is only kept active while the sound channel reports busy. Otherwise the
                 // throttled path below paces execution.
-                this.audioEnabled = this.controller.isBusy();
+                this.audioEnabled = this.sound.isBusy();
                 // every 80486 cycles the sound channel and the key matrix are serviced once
-                if (chunkPaused) {
-                    if (this.audioEnabled && !pausedNow) {
+                if (debugging) {
+                    if (this.audioEnabled && !boostNow) {
                         executedCycles = this.cycleDebt;
                         // Debt left from the previous chunk is serviced before new work. For
                         // example, 81000 carried in becomes 514 after one service.
                         if (executedCycles >= 80486) {
                             executedCycles -= 80486;
-                            this.controller.execute();
-                            this.display.tick();
+                            this.sound.execute();
+                            this.keyMatrix.tick();
                         }
                         // A level of 0 leaves step cycles unscaled. A negative level shifts left,
                         // so -2 multiplies by 4, and a positive level shifts right, so 3 divides
                         // by 8.
                         if (level == 0) {
                             while (true) {
-                                executedCycles += this.controller.read(this.addressMap.advance(this.emulator.fetch()));
+                                executedCycles += this.sound.read(this.display.advance(this.debugger.fetch()));
                                 // The exit is checked before servicing, so a chunk can end with up
                                 // to 80485 cycles owed. Those carry into cycleDebt rather than
                                 // being lost.
-                                if (this.emulator.isPaused() || !this.idleRequested) {
+                                if (this.debugger.isPaused() || !this.idleRequested) {
                                     break;
                                 }
                                 if (executedCycles >= 80486) {
                                     executedCycles -= 80486;
-                                    this.controller.execute();
-                                    this.display.tick();
+                                    this.sound.execute();
+                                    this.keyMatrix.tick();
                                 }
                             }
                         } else {
                             if (level < 0) {
                                 int shift = -level;
                                 while (true) {
-                                    executedCycles += this.controller.read(this.addressMap.advance(this.emulator.fetch() << shift));
-                                    if (this.emulator.isPaused() || !this.idleRequested) {
+                                    executedCycles += this.sound.read(this.display.advance(this.debugger.fetch() << shift));
+                                    if (this.debugger.isPaused() || !this.idleRequested) {
                                         break;
                                     }
                                     if (executedCycles >= 80486) {
                                         executedCycles -= 80486;
-                                        this.controller.execute();
-                                        this.display.tick();
+                                        this.sound.execute();
+                                        this.keyMatrix.tick();
                                     }
                                 }
                             } else {
                                 while (true) {
                                     // An unsigned shift is used, so a negative fetch result would
                                     // become a large positive count.
-                                    executedCycles += this.controller.read(this.addressMap.advance(this.emulator.fetch() >>> level));
-                                    if (this.emulator.isPaused() || !this.idleRequested) {
+                                    executedCycles += this.sound.read(this.display.advance(this.debugger.fetch() >>> level));
+                                    if (this.debugger.isPaused() || !this.idleRequested) {
                                         break;
                                     }
                                     if (executedCycles >= 80486) {
                                         executedCycles -= 80486;
-                                        this.controller.execute();
-                                        this.display.tick();
+                                        this.sound.execute();
+                                        this.keyMatrix.tick();
                                     }
                                 }
                             }
                         }
                         this.cycleDebt = executedCycles;
                     } else {
-                        // Without audio the controller paces time itself. When paused, the
-                        // pausedNow flag is passed so it can hold back.
-                        this.controller.start(pausedNow);
+                        // Without audio the sound channel paces time itself. In boost mode the
+                        // boostNow flag is passed, so it neither calibrates nor sleeps.
+                        this.sound.start(boostNow);
                         executedCycles = this.cycleDebt;
                         if (executedCycles >= 80486) {
                             executedCycles -= 80486;
-                            this.controller.throttle(pausedNow);
-                            this.display.tick();
+                            this.sound.throttle(boostNow);
+                            this.keyMatrix.tick();
                         }
                         if (level == 0) {
                             while (true) {
-                                executedCycles += this.controller.advance(this.addressMap.advance(this.emulator.fetch()));
-                                if (this.emulator.isPaused() || !this.idleRequested) {
+                                executedCycles += this.sound.advance(this.display.advance(this.debugger.fetch()));
+                                if (this.debugger.isPaused() || !this.idleRequested) {
                                     break;
                                 }
                                 if (executedCycles >= 80486) {
                                     executedCycles -= 80486;
-                                    this.controller.throttle(pausedNow);
-                                    this.display.tick();
+                                    this.sound.throttle(boostNow);
+                                    this.keyMatrix.tick();
                                 }
                             }
                         } else {
                             if (level < 0) {
                                 int shift = -level;
                                 while (true) {
-                                    executedCycles += this.controller.advance(this.addressMap.advance(this.emulator.fetch() << shift));
-                                    if (this.emulator.isPaused() || !this.idleRequested) {
+                                    executedCycles += this.sound.advance(this.display.advance(this.debugger.fetch() << shift));
+                                    if (this.debugger.isPaused() || !this.idleRequested) {
                                         break;
                                     }
                                     if (executedCycles >= 80486) {
                                         executedCycles -= 80486;
-                                        this.controller.throttle(pausedNow);
-                                        this.display.tick();
+                                        this.sound.throttle(boostNow);
+                                        this.keyMatrix.tick();
                                     }
                                 }
                             } else {
                                 while (true) {
-                                    executedCycles += this.controller.advance(this.addressMap.advance(this.emulator.fetch() >>> level));
-                                    if (this.emulator.isPaused() || !this.idleRequested) {
+                                    executedCycles += this.sound.advance(this.display.advance(this.debugger.fetch() >>> level));
+                                    if (this.debugger.isPaused() || !this.idleRequested) {
                                         break;
                                     }
                                     if (executedCycles >= 80486) {
                                         executedCycles -= 80486;
-                                        this.controller.throttle(pausedNow);
-                                        this.display.tick();
+                                        this.sound.throttle(boostNow);
+                                        this.keyMatrix.tick();
                                     }
                                 }
                             }
@@ -370,12 +370,12 @@ extends MachineThread {
                     // The idle request is consumed once per chunk, so the next chunk waits for a
                     // fresh request.
                     this.idleRequested = false;
-                } else if (this.audioEnabled && !pausedNow) {
+                } else if (this.audioEnabled && !boostNow) {
                     executedCycles = this.cycleDebt;
                     if (executedCycles >= 80486) {
                         executedCycles -= 80486;
-                        this.controller.execute();
-                        this.display.tick();
+                        this.sound.execute();
+                        this.keyMatrix.tick();
                     }
                     if (level == 0) {
                         // The do-while always runs at least one step, then runs on until a full
@@ -383,88 +383,88 @@ extends MachineThread {
                         // the channel exactly once.
                         while (this.idleRequested) {
                             do {
-                                executedCycles += this.controller.read(this.addressMap.advance(this.counter.execute()));
+                                executedCycles += this.sound.read(this.display.advance(this.cpu.execute()));
                             } while (executedCycles < 80486);
                             executedCycles -= 80486;
-                            this.controller.execute();
-                            this.display.tick();
+                            this.sound.execute();
+                            this.keyMatrix.tick();
                         }
                     } else if (level < 0) {
                         int shift = -level;
                         while (this.idleRequested) {
                             do {
-                                executedCycles += this.controller.read(this.addressMap.advance(this.counter.execute() << shift));
+                                executedCycles += this.sound.read(this.display.advance(this.cpu.execute() << shift));
                             } while (executedCycles < 80486);
                             executedCycles -= 80486;
-                            this.controller.execute();
-                            this.display.tick();
+                            this.sound.execute();
+                            this.keyMatrix.tick();
                         }
                     } else {
                         while (this.idleRequested) {
                             do {
-                                executedCycles += this.controller.read(this.addressMap.advance(this.counter.execute() >>> level));
+                                executedCycles += this.sound.read(this.display.advance(this.cpu.execute() >>> level));
                             } while (executedCycles < 80486);
                             executedCycles -= 80486;
-                            this.controller.execute();
-                            this.display.tick();
+                            this.sound.execute();
+                            this.keyMatrix.tick();
                         }
                     }
                     this.cycleDebt = executedCycles;
                 } else {
-                    this.controller.start(pausedNow);
+                    this.sound.start(boostNow);
                     executedCycles = this.cycleDebt;
                     if (executedCycles >= 80486) {
                         executedCycles -= 80486;
-                        this.controller.throttle(pausedNow);
-                        this.display.tick();
+                        this.sound.throttle(boostNow);
+                        this.keyMatrix.tick();
                     }
                     if (level == 0) {
                         while (this.idleRequested) {
                             do {
-                                executedCycles += this.controller.advance(this.addressMap.advance(this.counter.execute()));
+                                executedCycles += this.sound.advance(this.display.advance(this.cpu.execute()));
                             } while (executedCycles < 80486);
                             executedCycles -= 80486;
-                            this.controller.throttle(pausedNow);
-                            this.display.tick();
+                            this.sound.throttle(boostNow);
+                            this.keyMatrix.tick();
                         }
                     } else if (level < 0) {
                         int shift = -level;
                         while (this.idleRequested) {
                             do {
-                                executedCycles += this.controller.advance(this.addressMap.advance(this.counter.execute() << shift));
+                                executedCycles += this.sound.advance(this.display.advance(this.cpu.execute() << shift));
                             } while (executedCycles < 80486);
                             executedCycles -= 80486;
-                            this.controller.throttle(pausedNow);
-                            this.display.tick();
+                            this.sound.throttle(boostNow);
+                            this.keyMatrix.tick();
                         }
                     } else {
                         while (this.idleRequested) {
                             do {
-                                executedCycles += this.controller.advance(this.addressMap.advance(this.counter.execute() >>> level));
+                                executedCycles += this.sound.advance(this.display.advance(this.cpu.execute() >>> level));
                             } while (executedCycles < 80486);
                             executedCycles -= 80486;
-                            this.controller.throttle(pausedNow);
-                            this.display.tick();
+                            this.sound.throttle(boostNow);
+                            this.keyMatrix.tick();
                         }
                     }
                     this.cycleDebt = executedCycles;
                 }
                 // Output is flushed before the thread blocks in pause, so buffered sound from this
                 // chunk is not held over.
-                this.controller.flush();
+                this.sound.flush();
                 this.pause();
             }
         }
         catch (InterruptedException e) {
-            // Interruption ends the thread. The finally block still shuts down the controller,
+            // Interruption ends the thread. The finally block still shuts down the sound channel,
             // display and key matrix.
             Log.error(null, e);
             return;
         }
         finally {
-            this.controller.exit();
-            this.addressMap.exit();
+            this.sound.exit();
             this.display.exit();
+            this.keyMatrix.exit();
         }
     }
 
@@ -473,27 +473,27 @@ extends MachineThread {
     }
 
     /**
-     * This works as a two-state switch. When paused2 is set, any call resumes after a soft reset:
-     * fire clears pending pulses, and otherwise CPU mode is forced to true. Shift with fire enters
-     * paused2, and shift alone only sets the CPU mode.
+     * The BREAK and RESET keys. This works as a two-state switch. While resetHeld is set, any call
+     * resumes after a soft reset: RESET clears pending pulses, and otherwise CPU mode is forced to
+     * true. RESET pressed down enters resetHeld, and BREAK only sets the CPU mode.
      */
-    public final void handlePause(boolean shift, boolean fire) {
+    public final void pressSystemKey(boolean down, boolean reset) {
         if (!this.running) {
             return;
         }
-        if (this.paused2) {
-            if (fire) {
+        if (this.resetHeld) {
+            if (reset) {
                 this.latch.clearPending();
             } else {
                 this.memory.setCpuMode(true);
             }
             this.resetMachine(false);
             this.resume();
-        } else if (shift && fire) {
-            this.paused2 = true;
+        } else if (down && reset) {
+            this.resetHeld = true;
             this.awaitIdle();
-        } else if (!fire) {
-            this.memory.setCpuMode(shift);
+        } else if (!reset) {
+            this.memory.setCpuMode(down);
         }
     }
 
@@ -513,41 +513,41 @@ extends MachineThread {
      * The call waits for idle so that the palette is not swapped mid-chunk. The border is
      * repainted here only while stopped, because a running loop redraws through attach.
      */
-    public final File resolveFile(int n, File file) {
+    public final File loadPalette(int n, File file) {
         this.awaitIdle();
-        file = this.addressMap.loadPalette(n, file);
-        if (!this.running && this.lcd != null) {
-            this.lcd.setBorder(this.addressMap.getColor(this.running));
+        file = this.display.loadPalette(n, file);
+        if (!this.running && this.panel != null) {
+            this.panel.setBorder(this.display.getColor(this.running));
         }
         return file;
     }
 
     /**
-     * Follows the same rule as resolveFile. The argument is returned unchanged.
+     * Follows the same rule as loadPalette. The argument is returned unchanged.
      */
-    public final int settingValue(int n) {
+    public final int selectPalette(int n) {
         this.awaitIdle();
-        this.addressMap.selectPalette(n);
-        if (!this.running && this.lcd != null) {
-            this.lcd.setBorder(this.addressMap.getColor(this.running));
+        this.display.selectPalette(n);
+        if (!this.running && this.panel != null) {
+            this.panel.setBorder(this.display.getColor(this.running));
         }
         return n;
     }
 
-    public final void setStorage(File file) {
+    public final void saveScreenshot(File file) {
         this.awaitIdle();
-        this.addressMap.saveScreenshot(file);
+        this.display.saveScreenshot(file);
     }
 
-    public final boolean isHalted() {
-        return this.controller.toggleFlag();
+    public final boolean toggleRelaySound() {
+        return this.sound.toggleFlag();
     }
 
-    public final boolean hasPatch() {
+    public final boolean hasPrinterBoard() {
         return true;
     }
 
-    protected final boolean applyOption(int n, boolean enabled) {
+    protected final boolean applyDebugOption(int n, boolean enabled) {
         switch (n) {
             case 4: {
                 Log.setFlag("Memory[TRACE]", enabled);
@@ -577,7 +577,7 @@ extends MachineThread {
         }
     }
 
-    public final File loadFile(File handle) {
+    public final File loadHex(File handle) {
         this.awaitIdle();
         MemoryBus mem = this.memory;
         File target = handle;
@@ -593,15 +593,15 @@ extends MachineThread {
         dest.matches(0, image, result & 65535, result >>> 16);
         File file = handle;
         // Loaded code may replace running code, so the debugger state is stopped.
-        this.emulator.broadcastStop();
+        this.debugger.broadcastStop();
         return file;
     }
 
     /**
-     * Works like mediaFile, but reads S-record input instead of hex. The packed result is split
+     * Works like loadHex, but reads S-record input instead of hex. The packed result is split
      * the same way.
      */
-    public final File keymapFile(File target) {
+    public final File loadSrec(File target) {
         File file1;
         this.awaitIdle();
         MemoryBus mem = this.memory;
@@ -611,7 +611,7 @@ extends MachineThread {
         dest.copyInto(workspace, 0);
         int size = BreakPoints.loadSrec(null, target, workspace, 0);
         dest.matches(0, workspace, size & 65535, size >>> 16);
-        this.emulator.broadcastStop();
+        this.debugger.broadcastStop();
         return file1;
     }
 }

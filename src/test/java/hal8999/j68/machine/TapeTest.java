@@ -193,10 +193,10 @@ public class TapeTest {
 		Mb6880Machine machine = Machines.build(tmp.getRoot());
 		MemoryBus bus = Machines.bus(machine);
 		assertEquals(0, Machines.peek(bus, 0xE803));					// no paper
-		machine.openStorage(new File("/dev/full"));						// a full disk: the line can't be written
+		machine.openPaperFile(new File("/dev/full"));						// a full disk: the line can't be written
 		for (int c : new int[] {'X', 0x0D, 0x0A}) Machines.poke(bus, 0xE802, c);
 		File paper = new File(tmp.getRoot(), "paper.txt");
-		assertEquals(paper.getCanonicalFile(), machine.openStorage(paper));
+		assertEquals(paper.getCanonicalFile(), machine.openPaperFile(paper));
 		assertEquals(0xFF, Machines.peek(bus, 0xE803));
 		for (int c : new int[] {'H', 'I', 0x0A, 0x0D}) Machines.poke(bus, 0xE802, c);
 		assertEquals("HI\n\r", new String(Files.readAllBytes(paper.toPath()), "US-ASCII"));

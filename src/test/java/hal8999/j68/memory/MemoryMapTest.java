@@ -106,10 +106,10 @@ public class MemoryMapTest {
 	@Test
 	public void releaseKeysLetsGoOfHeldKeys() throws IOException {
 		Mb6880Machine machine = Machines.build(tmp.getRoot());
-		KeyMatrix keys = (KeyMatrix)machine.getMedia();
+		KeyMatrix keys = (KeyMatrix)machine.getKeyboard();
 		keys.setFlag(0x12);												// virtual keyboard holds A
 		keys.isSet(KeyEvent.VK_1);										// host holds 1
-		machine.ejectMedia();											// Keyboard > Release Keys
+		machine.releaseKeys();											// Keyboard > Release Keys
 		assertEquals(0xFF, keys.scanRow(0));
 		assertEquals(0xFF, keys.scanRow(2));
 		keys.isSet(KeyEvent.VK_B);
@@ -118,7 +118,7 @@ public class MemoryMapTest {
 
 	@Test
 	public void romajiInputTakesOnlyAVowelAsTheThirdKey() throws IOException {
-		KeyMatrix keys = (KeyMatrix)Machines.build(tmp.getRoot()).getMedia();
+		KeyMatrix keys = (KeyMatrix)Machines.build(tmp.getRoot()).getKeyboard();
 		keys.isDirty();													// romaji kana input on
 		for (int host : new int[] {KeyEvent.VK_L, KeyEvent.VK_Y, KeyEvent.VK_Y, KeyEvent.VK_A}) keys.isSet(host);
 		keys.tick();
@@ -128,7 +128,7 @@ public class MemoryMapTest {
 	@Test
 	public void touchRegionsTypeExactlyTheirText() throws IOException {
 		Mb6880Machine machine = Machines.build(tmp.getRoot());
-		KeyMatrix keys = (KeyMatrix)machine.getMedia();
+		KeyMatrix keys = (KeyMatrix)machine.getKeyboard();
 		keys.loadKeymap(1, write("a.pnl", "0\t0\t50\t30\tHI\n50\t0\t50\t30\t10\n"));
 		assertEquals("18 19 ", typed(keys, 10));
 		assertEquals("1 0 ", typed(keys, 60));
@@ -155,7 +155,7 @@ public class MemoryMapTest {
 	public void inputOutputRegisters() throws IOException {
 		Mb6880Machine machine = Machines.build(tmp.getRoot());
 		MemoryBus bus = Machines.bus(machine);
-		KeyMatrix keys = (KeyMatrix)machine.getMedia();
+		KeyMatrix keys = (KeyMatrix)machine.getKeyboard();
 		keys.setFlag(0x12);												// A: row 2, column 1
 		Machines.poke(bus, 0xEEC0, 0x02);
 		assertEquals(0xFD, Machines.peek(bus, 0xEEC0));
@@ -198,7 +198,7 @@ public class MemoryMapTest {
 	public void typedTextPressesAndReleasesKeys() throws IOException {
 		Mb6880Machine machine = Machines.build(tmp.getRoot());
 		MemoryBus bus = Machines.bus(machine);
-		KeyMatrix keys = (KeyMatrix)machine.getMedia();
+		KeyMatrix keys = (KeyMatrix)machine.getKeyboard();
 		keys.typeString("B");
 		keys.tick();
 		Machines.poke(bus, 0xEEC0, 0x02);
@@ -214,8 +214,8 @@ public class MemoryMapTest {
 		File hex = write("a.hex", ":020000040000FA\n:0310000012345651\n:0400000300001000E9\n:00000001FF\n");
 		Machines.poke(bus, 0x0000, 0x77);
 		File mot = write("a.mot", "S1051800ABCD6A\nS9030000FC\n");
-		assertEquals(hex, machine.loadFile(hex));
-		machine.keymapFile(mot);
+		assertEquals(hex, machine.loadHex(hex));
+		machine.loadSrec(mot);
 		assertEquals(0x12, Machines.peek(bus, 0x1000));
 		assertEquals(0x56, Machines.peek(bus, 0x1002));
 		assertEquals(0x77, Machines.peek(bus, 0x0000));					// address records hold no data
@@ -227,7 +227,7 @@ public class MemoryMapTest {
 	public void assemblesSourceThroughTheMemoryEditor() throws IOException {
 		Mb6880Machine machine = Machines.build(tmp.getRoot());
 		MemoryBus bus = Machines.bus(machine);
-		MemoryEditorPanel editor = new MemoryEditorPanel(machine.getEmulator().getLatch(), null, null);
+		MemoryEditorPanel editor = new MemoryEditorPanel(machine.getDebugger().getLatch(), null, null);
 		editor.loadFile(write("p.asm", "\tORG\t$1200\nSTART\tLDAA\t#$41\n\tSTAA\t$1300\n\tBRA\tSTART\n"), 3);
 		assertEquals(0x86, Machines.peek(bus, 0x1200));
 		assertEquals(0x13, Machines.peek(bus, 0x1203));
