@@ -98,7 +98,7 @@ extends MachineThread {
         // This is assigned before the input latch because the latch constructor writes itself into
         // this printer's owner field.
         this.printer = new Printer(2573);
-        this.printerLatch = new InputLatch((Printer)this.printer);
+        this.printerLatch = new InputLatch(this.printer);
         TapeDataPort port = null;
         this.importer = new BinImporter();
         BasicDisplay basicDisplay = null;
@@ -244,7 +244,7 @@ extends MachineThread {
                 if (this.firstRun) {
                     // The check runs only on the first iteration. On failure the CPU is not reset
                     // and execution continues from its current state.
-                    if (Math.random() * 100.0 < (double)this.powerFailChance) {
+                    if (Math.random() * 100.0 < this.powerFailChance) {
                         Log.info("PowerON-RESET", "Failed");
                     } else {
                         this.cpu.reset();
@@ -502,11 +502,8 @@ extends MachineThread {
      * count to its low 5 bits, so n of 32 affects bit 0.
      */
     public final boolean toggleBit(int n) {
-        int n2;
-        this.keyMask ^= n2 = 1 << n;
-        if ((this.keyMask & n2) == 0) return true;
-        boolean bl = false;
-        return bl;
+        this.keyMask ^= 1 << n;
+        return (this.keyMask & 1 << n) == 0;
     }
 
     /**
@@ -577,21 +574,17 @@ extends MachineThread {
         }
     }
 
-    public final File loadHex(File handle) {
+    public final File loadHex(File file) {
         this.awaitIdle();
-        MemoryBus mem = this.memory;
-        File target = handle;
-        MemoryBus dest = mem;
         // A full 64 KiB snapshot is taken first, so bytes outside the loaded range keep their
         // current values.
         int[] image = new int[65536];
-        dest.copyInto(image, 0);
+        this.memory.copyInto(image, 0);
         // the result carries the start address in the low 16 bits and the length above them
-        int result = BreakPoints.loadHex(null, target, image, 0);
+        int result = BreakPoints.loadHex(null, file, image, 0);
         // Only the loaded range, starting at the low 16 bits for the length in the high bits, is
         // handed back to memory.
-        dest.matches(0, image, result & 65535, result >>> 16);
-        File file = handle;
+        this.memory.matches(0, image, result & 65535, result >>> 16);
         // Loaded code may replace running code, so the debugger state is stopped.
         this.debugger.broadcastStop();
         return file;
@@ -601,17 +594,13 @@ extends MachineThread {
      * Works like loadHex, but reads S-record input instead of hex. The packed result is split
      * the same way.
      */
-    public final File loadSrec(File target) {
-        File file1;
+    public final File loadSrec(File file) {
         this.awaitIdle();
-        MemoryBus mem = this.memory;
-        target = file1 = target;
-        MemoryBus dest = mem;
         int[] workspace = new int[65536];
-        dest.copyInto(workspace, 0);
-        int size = BreakPoints.loadSrec(null, target, workspace, 0);
-        dest.matches(0, workspace, size & 65535, size >>> 16);
+        this.memory.copyInto(workspace, 0);
+        int size = BreakPoints.loadSrec(null, file, workspace, 0);
+        this.memory.matches(0, workspace, size & 65535, size >>> 16);
         this.debugger.broadcastStop();
-        return file1;
+        return file;
     }
 }
