@@ -19,45 +19,45 @@ public abstract class ConfigLoader {
     public String configName = null;
     public File commandFile;
 
-    public String[] trackNames;
-    public long[] trackStamps;
-    public int playMode;
+    public String[] romPaths;
+    public long[] romSkips;
+    public int model;
     public String systemName;
 
     // Options
     public boolean powerOn = false;
-    public boolean clearOnLoad = false;
-    public IntChoice defaultSetting;
+    public boolean clearRam = false;
+    public IntChoice debugSetting;
 
     public IntChoice doublerSetting;
     public int maskLimit = 0xFFFFF;
-    public int firstIndex = 0;
+    public int ramMode = 0;
 
-    public IntChoice zeroSetting = SoundChannel.createLevelMenu(0);
+    public IntChoice levelSetting = SoundChannel.createLevelMenu(0);
     public IntChoice smoothSetting = SoundChannel.createLevelMenu(1);
     public int[] soundSettings = new int[] {100, 48000, 1};
     public int smoothFactor = 10;
     public int silentThreshold = 10;
-    public String prefixOne;
-    public String prefixTwo;
-    public IntChoice lowSetting;
-    public IntChoice highSetting;
-    public int[][][] settingGrid;
-    public int spareA;
-    public int spareB;
+    public String busPrefix;
+    public String printerPrefix;
+    public IntChoice busSetting;
+    public IntChoice printerSetting;
+    public int[][][] slotSettings;
+    public int displayWidth;
+    public int displayHeight;
 
-    public File[] canonicalFiles;
+    public File[] crtFiles;
     public File pngDir;
 
     public File[] keyFiles;
-    public IntChoice spareSettingA;
+    public IntChoice lockSetting;
     public IntChoice typerSetting;
-    public IntChoice spareSettingB;
-    public File[] commentFiles;
+    public IntChoice blasterSetting;
+    public File[] cmtFiles;
     public File printFile;
     public File dumpDir;
 
-    public int test1Value = -1;
+    public int powerFailChance = -1;
     public int test2Value = -1;
 
     public File debugFile;
@@ -71,13 +71,13 @@ public abstract class ConfigLoader {
      * Paths resolve against the working directory; the png and dump folders fall back to their
      * parent when the name is a plain file.
      */
-    public ConfigLoader(File log, String path) {
+    public ConfigLoader(File configFile, String tag) {
 
         appPath = System.getProperty("user.dir");
         userDir = new File(appPath);
 
-        Log.info(path, log.getPath());
-        Log.info(path, "appPath = " + appPath);
+        Log.info(tag, configFile.getPath());
+        Log.info(tag, "appPath = " + appPath);
 
         pngDir = new File(appPath, "./_png");
         if (pngDir.isFile()) {
@@ -85,10 +85,10 @@ public abstract class ConfigLoader {
         }
 
         // CRT files
-        canonicalFiles = new File[] {new File(appPath, "./display/default.rgb"), null};
+        crtFiles = new File[] {new File(appPath, "./display/default.rgb"), null};
         // Key, panel and input files
         keyFiles = new File[] {new File(appPath, "./keyboard/default.key"), userDir, userDir, null, null};
-        commentFiles = new File[] {userDir, userDir};
+        cmtFiles = new File[] {userDir, userDir};
         printFile = userDir;
         dumpDir = new File(appPath, "./_dmp");
         if (dumpDir.isFile()) {
@@ -100,54 +100,54 @@ public abstract class ConfigLoader {
 
 
     /**
-     * trackNames and settingGrid must be set before calling; the grid is filled with the zero
+     * romPaths and slotSettings must be set before calling; the grid is filled with the level
      * setting's current choice first.
      */
-    protected final void load(File path, String prefix1, String prefix2) {
+    protected final void load(File configFile, String busPrefix, String printerPrefix) {
         BufferedReader in = null;
 
-        prefixOne = prefix1;
-        prefixTwo = prefix2;
-        String prefixColon = prefix1 + ":";
-        String prefix2Colon = prefix2 + ":";
+        busPrefix = busPrefix;
+        printerPrefix = printerPrefix;
+        String busColon = busPrefix + ":";
+        String printerColon = printerPrefix + ":";
 
-        // Every load resets the stamps to zero, one per track.
-        trackStamps = new long[trackNames.length];
+        // Every load resets the skips to zero, one per ROM.
+        romSkips = new long[romPaths.length];
 
         try {
-            int init = zeroSetting.current;
-            for (int i = 0; i < settingGrid.length; i++) {
-                for (int j = 0; j < settingGrid[i].length; j++) {
-                    for (int k = 0; k < settingGrid[i][j].length; k++) {
-                        settingGrid[i][j][k] = init;
+            int init = levelSetting.current;
+            for (int i = 0; i < slotSettings.length; i++) {
+                for (int j = 0; j < slotSettings[i].length; j++) {
+                    for (int k = 0; k < slotSettings[i][j].length; k++) {
+                        slotSettings[i][j][k] = init;
                     }
                 }
             }
 
             // Only the CRT paths are canonicalised here; a failure goes to the IOException
             // handler, which skips the whole file.
-            canonicalFiles[0] = canonicalFiles[0].getCanonicalFile();
-            if (canonicalFiles[1] != null) {
-                canonicalFiles[1] = canonicalFiles[1].getCanonicalFile();
+            crtFiles[0] = crtFiles[0].getCanonicalFile();
+            if (crtFiles[1] != null) {
+                crtFiles[1] = crtFiles[1].getCanonicalFile();
             }
 
-            String[] titles = new String[trackNames.length];
+            String[] defaultRomPaths = new String[romPaths.length];
 
-            // Copy of the track names
-            for (int i = 0; i < trackNames.length; i++) {
-                titles[i] = trackNames[i];
+            // Copy of the ROM paths
+            for (int i = 0; i < romPaths.length; i++) {
+                defaultRomPaths[i] = romPaths[i];
             }
 
             // Defaults used when an entry gives no value
             File[] destinations = new File[] {
-                commandFile, keyFiles[0], keyFiles[1], keyFiles[2], commentFiles[0], commentFiles[1],
-                canonicalFiles[0], canonicalFiles[1], printFile, pngDir, dumpDir, debugFile
+                commandFile, keyFiles[0], keyFiles[1], keyFiles[2], cmtFiles[0], cmtFiles[1],
+                crtFiles[0], crtFiles[1], printFile, pngDir, dumpDir, debugFile
             };
             String[] namesCopy = new String[] {configName, systemName};
             int[] sndCopy = new int[] {soundSettings[0], soundSettings[1], soundSettings[2]};
 
-            String encoding = Log.detectEncoding(path);
-            in = new BufferedReader(new InputStreamReader(new FileInputStream(path), encoding));
+            String encoding = Log.detectEncoding(configFile);
+            in = new BufferedReader(new InputStreamReader(new FileInputStream(configFile), encoding));
 
             String line;
             // Blank lines are skipped, and a first field starting with // makes the line a
@@ -178,9 +178,9 @@ public abstract class ConfigLoader {
                             if (head.equals("-CMD")) {
                                 commandFile = target == null ? destinations[0] : target;
                             } else if (head.equals("-CRT:1")) {
-                                canonicalFiles[0] = target == null ? destinations[6] : target;
+                                crtFiles[0] = target == null ? destinations[6] : target;
                             } else if (head.equals("-CRT:2")) {
-                                canonicalFiles[1] = target == null ? destinations[7] : target;
+                                crtFiles[1] = target == null ? destinations[7] : target;
                             } else if (head.equals("-PRN")) {
                                 printFile = target == null ? destinations[8] : target;
                             } else if (head.equals("-KEY")) {
@@ -190,9 +190,9 @@ public abstract class ConfigLoader {
                             } else if (head.equals("-INP")) {
                                 keyFiles[2] = target == null ? destinations[3] : target;
                             } else if (head.equals("-CMT:2")) {
-                                commentFiles[1] = target == null ? destinations[5] : target;
+                                cmtFiles[1] = target == null ? destinations[5] : target;
                             } else if (head.equals("-CMT:1")) {
-                                commentFiles[0] = target == null ? destinations[4] : target;
+                                cmtFiles[0] = target == null ? destinations[4] : target;
                             } else if (head.equals("-PNG")) {
                                 if (target == null) {
                                     target = destinations[9];
@@ -275,27 +275,27 @@ public abstract class ConfigLoader {
                             if (!st.hasMoreTokens() || (list = st.nextToken()).startsWith("//")) {
                                 list = "-1";
                             }
-                            fillRow(settingGrid[0][0], list);
+                            fillRow(slotSettings[0][0], list);
                             continue;
-                        } else if (head.startsWith(prefixColon)) {
-                            int tapeNo = Log.parseIndex(head);
+                        } else if (head.startsWith(busColon)) {
+                            int board = Log.parseIndex(head);
                             // Out-of-range tape numbers are dropped without a message.
-                            if (tapeNo >= 0 && tapeNo < settingGrid[1].length) {
+                            if (board >= 0 && board < slotSettings[1].length) {
                                 String list;
                                 if (!st.hasMoreTokens() || (list = st.nextToken()).startsWith("//")) {
                                     list = "-1";
                                 }
-                                fillRow(settingGrid[1][tapeNo], list);
+                                fillRow(slotSettings[1][board], list);
                             }
                             continue;
-                        } else if (head.startsWith(prefix2Colon)) {
-                            int tapeNo = Log.parseIndex(head);
-                            if (tapeNo >= 0 && tapeNo < settingGrid[2].length) {
+                        } else if (head.startsWith(printerColon)) {
+                            int board = Log.parseIndex(head);
+                            if (board >= 0 && board < slotSettings[2].length) {
                                 String list;
                                 if (!st.hasMoreTokens() || (list = st.nextToken()).startsWith("//")) {
                                     list = "-1";
                                 }
-                                fillRow(settingGrid[2][tapeNo], list);
+                                fillRow(slotSettings[2][board], list);
                             }
                             continue;
                             //
@@ -312,8 +312,8 @@ public abstract class ConfigLoader {
                             // on this line apply.
                             if (head.equals("OPTION")) {
                                 powerOn = false;
-                                clearOnLoad = false;
-                                test1Value = -1;
+                                clearRam = false;
+                                powerFailChance = -1;
                                 test2Value = -1;
                                 resetOptions();
 
@@ -322,13 +322,13 @@ public abstract class ConfigLoader {
                                     if (opt.equals("-power")) {
                                         powerOn = true;
                                     } else if (opt.equals("-clear")) {
-                                        clearOnLoad = true;
+                                        clearRam = true;
                                     } else if (opt.equals("-debug")) {
                                         // Ignored
                                     } else if (opt.startsWith("-smooth")) {
                                         smoothSetting.select(Log.getInt(opt));
                                     } else if (opt.startsWith("-test1=")) {
-                                        test1Value = Log.getInt(opt);
+                                        powerFailChance = Log.getInt(opt);
                                     } else if (opt.startsWith("-test2=")) {
                                         test2Value = Log.getInt(opt);
                                     } else if (opt.startsWith("-doubler")) {
@@ -341,7 +341,7 @@ public abstract class ConfigLoader {
                                     }
                                 }
                             } else {
-                                parseLine(head, st, titles);
+                                parseLine(head, st, defaultRomPaths);
                             }
                         }
                     }
@@ -369,7 +369,7 @@ public abstract class ConfigLoader {
     protected abstract boolean tryParse(String head, StringTokenizer st);
     protected abstract void resetOptions();
     protected abstract void applyOption(String opt);
-    protected abstract void parseLine(String head, StringTokenizer st, String[] titles) throws IOException;
+    protected abstract void parseLine(String head, StringTokenizer st, String[] defaultRomPaths) throws IOException;
     protected abstract void close();
 
     /**
@@ -393,7 +393,7 @@ public abstract class ConfigLoader {
             st.nextToken();
         }
 
-        int choice = zeroSetting.select(Integer.parseInt(val));
+        int choice = levelSetting.select(Integer.parseInt(val));
 
         for (int i = 0; i < current.length; i++) {
             current[i] = choice;
@@ -402,7 +402,7 @@ public abstract class ConfigLoader {
         int k = 1;
         while (st.hasMoreTokens() && !(val = st.nextToken()).startsWith("//")) {
             if (!val.equals(",")) {
-                current[k] = zeroSetting.select(Integer.parseInt(val));
+                current[k] = levelSetting.select(Integer.parseInt(val));
                 if (st.hasMoreTokens()) {
                     st.nextToken();
                 }

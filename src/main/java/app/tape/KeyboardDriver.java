@@ -88,18 +88,18 @@ public abstract class KeyboardDriver implements Peripheral
 
 
     /**
-     * Repeat settings are applied even when spareSettingA is null. In that case keyBuffer and
+     * Repeat settings are applied even when lockSetting is null. In that case keyBuffer and
      * touchMap stay null, and the queue and touch-panel methods throw.
      */
     public KeyboardDriver(final ConfigLoader config) {
-        if (config.spareSettingB != null)
+        if (config.blasterSetting != null)
         {
-            final int v = config.spareSettingB.current;
+            final int v = config.blasterSetting.current;
             // The sign of the setting turns auto-blaster on; its magnitude is the rate. A value of
             // 0 makes setRepeatRate divide by zero.
             setRepeatRate(Math.abs(v), v > 0);
         }
-        if (config.spareSettingA == null) return;
+        if (config.lockSetting == null) return;
         keyBuffer = new KeyQueue();
         newlineCode = 13;
         touchMap = new RegionIndex(256, 256);

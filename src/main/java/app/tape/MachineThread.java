@@ -42,18 +42,18 @@ public abstract class MachineThread implements Runnable
 		ConfigLoader config,
 		SoundChannel sound)
 	{
-		clearRamOnReset = config.clearOnLoad;
+		clearRamOnReset = config.clearRam;
 		boost = false;
 
 		speedLevel = config.doublerSetting.current;
 
 		this.sound = sound;
 
-		slotSettings = config.settingGrid;
+		slotSettings = config.slotSettings;
 		// Slot 0 is the combined readiness that pause() waits on before leaving idle.
 		channelReady = new boolean[] { true, true, true };
 
-		debugFlags = config.defaultSetting.current;
+		debugFlags = config.debugSetting.current;
 
 		idleRequested = true;
 		sleepMsec = 10;

@@ -143,7 +143,7 @@ public final class TapeDataPort
 	{
 		sampleRate = config.soundSettings[1];
 
-		int[] spec = config.settingGrid[0][0];
+		int[] spec = config.slotSettings[0][0];
 
 		this.output = output;
 
@@ -159,7 +159,7 @@ public final class TapeDataPort
 
 		setBank(1, spec[1]);
 
-		tonePlay = config.useCache;
+		tonePlay = config.relaySound;
 
 		 //  Load the wave form data.
 		toneTable = new int[1024];
@@ -167,8 +167,8 @@ public final class TapeDataPort
 		java.io.BufferedInputStream toneStream = null;
 		try
 		{
-			toneStream = new java.io.BufferedInputStream(config.romStream);
-			toneStream.skip(1024 * config.playMode);
+			toneStream = new java.io.BufferedInputStream(config.relayStream);
+			toneStream.skip(1024 * config.model);
 			for (int i = 0; i < 1024; i++)
 			{
 				// Each byte is read as signed and scaled by 16; end of stream reads as -1, giving

@@ -290,12 +290,12 @@ public abstract class EmulatorFrame
 
     this.sysSlotPrefix = "SYS.slot:";
 
-    this.prefixOneKey = (opts.prefixOne + "=");
-    this.prefixOneSlot = (opts.prefixOne + ".slot:");
+    this.prefixOneKey = (opts.busPrefix + "=");
+    this.prefixOneSlot = (opts.busPrefix + ".slot:");
 
-    this.prefixTwoKey = (opts.prefixTwo + "=");
-    this.prefixTwoSlot = (opts.prefixTwo + ".slot:");
-    int keyLowVal = opts.test1Value, keyHighVal = opts.test2Value;
+    this.prefixTwoKey = (opts.printerPrefix + "=");
+    this.prefixTwoSlot = (opts.printerPrefix + ".slot:");
+    int keyLowVal = opts.powerFailChance, keyHighVal = opts.test2Value;
 
     // Emulator Status
 
@@ -315,10 +315,10 @@ public abstract class EmulatorFrame
 
         // File Status
 
-        cartridges = opts.canonicalFiles;
+        cartridges = opts.crtFiles;
 
         mapFiles = opts.keyFiles;
-        tapeFiles = opts.commentFiles;
+        tapeFiles = opts.cmtFiles;
 
         printerFile = opts.printFile;
 
@@ -885,7 +885,7 @@ public abstract class EmulatorFrame
 
       menu.addSeparator();
     }
-    this.debugItems = ActionItems.addCheckItems(this, menu, opts.defaultSetting, "DEBUG:");
+    this.debugItems = ActionItems.addCheckItems(this, menu, opts.debugSetting, "DEBUG:");
 
     menu.addSeparator();
 
@@ -926,16 +926,16 @@ public abstract class EmulatorFrame
         boolean temr = (command
           .startsWith("Doubler=") ? options.doublerSetting
           .isInvalidText(command) : command.startsWith("LOCK:") ?
-          (options.spareSettingA == null) || options.spareSettingA.isInvalidValue(command) : command.startsWith("Typer=") ?
+          (options.lockSetting == null) || options.lockSetting.isInvalidValue(command) : command.startsWith("Typer=") ?
           (options.typerSetting == null) || options.typerSetting.isInvalidText(command) : command.startsWith("Blaster=") ?
-          (options.spareSettingB == null) || options.spareSettingB.isInvalidText(command) : command.startsWith("VKEY=") ?
+          (options.blasterSetting == null) || options.blasterSetting.isInvalidText(command) : command.startsWith("VKEY=") ?
           vkeyChoice.isInvalidText(command) : command
           .startsWith(sysSlotPrefix) ? isSlotOutOfRange(0, command) : command
           .startsWith(prefixOneSlot) ? isSlotOutOfRange(1, command) : command
           .startsWith(prefixTwoSlot) ? isSlotOutOfRange(2, command) : command
-          .startsWith(prefixOneKey) ? options.lowSetting.isInvalidText(command) : command
-          .startsWith(prefixTwoKey) ? options.highSetting.isInvalidText(command) : command.startsWith("DEBUG:") ?
-          options.defaultSetting.isInvalidValue(command) : command
+          .startsWith(prefixOneKey) ? options.busSetting.isInvalidText(command) : command
+          .startsWith(prefixTwoKey) ? options.printerSetting.isInvalidText(command) : command.startsWith("DEBUG:") ?
+          options.debugSetting.isInvalidValue(command) : command
           .startsWith("DEBUG.step=") ? debugStepChoice
           .isInvalidText(command) : handleConfigCommand(options, command));
         if (temr)

@@ -19,8 +19,8 @@ public boolean fullScreen;
 public String lookAndFeel;
 public int mountMenuFg, mountMenuBg;
 public String[] cpu1Attributes, cpu2Attributes;
-public String[] keyLabels;
-public int[] keyColors;
+public String[] keyboardImages;
+public int[] keyboardColors;
 public boolean showCursor;
 public boolean escapeEnabled;
 public int virtualKeyCode;
@@ -112,23 +112,23 @@ public /* override */ boolean tryParse(String id, final StringTokenizer st)
   if(id.startsWith("KEY:"))
    {
     int k;
-    // keyLabels and keyColors must be allocated before any KEY line is parsed; out-of-range
+    // keyboardImages and keyboardColors must be allocated before any KEY line is parsed; out-of-range
     // indexes are skipped.
-    if((k = Log.parseIndex(id)) >= 0 && k < keyLabels.length)
+    if((k = Log.parseIndex(id)) >= 0 && k < keyboardImages.length)
      {
-      keyLabels[k] = null;
-      keyColors[k] = -1;
+      keyboardImages[k] = null;
+      keyboardColors[k] = -1;
       // Any token not starting with "-bg=" becomes the label, so the last such token wins.
       while(st.hasMoreTokens() && !(id = st.nextToken()).startsWith("//"))
        if(id.startsWith("-bg="))
         {
-         keyColors[k] = Log.getInt(id);
+         keyboardColors[k] = Log.getInt(id);
          // Only -1 (no colour) or a 24-bit RGB value is kept.
-         if(keyColors[k] > 0xffffff || keyColors[k] < -1)
-          keyColors[k] = -1;
+         if(keyboardColors[k] > 0xffffff || keyboardColors[k] < -1)
+          keyboardColors[k] = -1;
         }
        else
-        keyLabels[k] = id;
+        keyboardImages[k] = id;
      }
     return true;
    }

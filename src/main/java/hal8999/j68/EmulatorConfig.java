@@ -18,47 +18,47 @@ import java.util.StringTokenizer;
  */
 public final class EmulatorConfig extends OptionsParser {
 	
-	public boolean autoStart;
+	public boolean defaultClearRam;
 	public IntChoice board;
-	public boolean useCache = true;
+	public boolean relaySound = true;
 	/** 指定されたリソースの入力ストリーム */
-	public InputStream romStream;
+	public InputStream relayStream;
 	
 	/**
 	 * 設定オプションを生成する。
 	 */
-	public EmulatorConfig(File cls, String boards) {
-		super(cls, "j68cfg", "./j68.cmd");
+	public EmulatorConfig(File configFile, String relayResource) {
+		super(configFile, "j68cfg", "./j68.cmd");
 		Display.initialize();
 		/* 既定のファイル名を用意する */
-		trackNames = new String[] {
+		romPaths = new String[] {
 			"MB-6880.MON.ROM", //R_68
 			"MB-6880.BAS.ROM", //R_80
 			"MB-6880.FON", //FONT
 			null, null, null, null
 		};
 		doublerSetting = Mb6880Machine.createProfile(8);
-		defaultSetting = Mb6880Machine.createProfile(9);
-		lowSetting = new IntChoice(new String[] {
+		debugSetting = Mb6880Machine.createProfile(9);
+		busSetting = new IntChoice(new String[] {
 			"== Null Board =="
 		}, 0);
-		highSetting = new IntChoice(new String[] {
+		printerSetting = new IntChoice(new String[] {
 			"== Null Board =="
 		}, 0);
-		settingGrid = new int[][][] {
+		slotSettings = new int[][][] {
 			new int[1][4],
-			new int[lowSetting.labels.length][4],
-			new int[highSetting.labels.length][4]
+			new int[busSetting.labels.length][4],
+			new int[printerSetting.labels.length][4]
 		};
-		canonicalFiles[1] = new File(appPath, "./display/default.rgb");
+		crtFiles[1] = new File(appPath, "./display/default.rgb");
 		typerSetting = KeyMatrix.createSetting(0);
-		spareSettingB = KeyMatrix.createSetting(5);
+		blasterSetting = KeyMatrix.createSetting(5);
 		/* キーボードカスタマイズ設定を用意する */
-		keyLabels = new String[3];
-		keyColors = new int[keyLabels.length];
-		Arrays.fill(keyColors, -1);
-		romStream = getClass().getResourceAsStream(boards);
-		load(cls, "BUS", "PRN");
+		keyboardImages = new String[3];
+		keyboardColors = new int[keyboardImages.length];
+		Arrays.fill(keyboardColors, -1);
+		relayStream = getClass().getResourceAsStream(relayResource);
+		load(configFile, "BUS", "PRN");
 	}
 	
 	public final boolean tryParse(String str, StringTokenizer tokenizer) {
@@ -94,7 +94,7 @@ public final class EmulatorConfig extends OptionsParser {
 					index = Integer.decode(indexString).intValue();
 				}
 			}
-			firstIndex = index;
+			ramMode = index;
 			return true;
 		}
 		return super.tryParse(str, tokenizer);
@@ -109,47 +109,47 @@ public final class EmulatorConfig extends OptionsParser {
 		if (str.equals("-noise")) return;
 		/* BUS の選択 */
 		if (str.startsWith("-bus")) {
-			lowSetting.select(Log.getInt(str));
+			busSetting.select(Log.getInt(str));
 			return;
 		}
 		/* PRN の選択 */
 		if (str.startsWith("-prn")) {
-			highSetting.select(Log.getInt(str));
+			printerSetting.select(Log.getInt(str));
 			return;
 		}
 		super.applyOption(str);
 	}
 	
-	protected final void parseLine(String str, StringTokenizer tokenizer, String[] defaultNames)
+	protected final void parseLine(String str, StringTokenizer tokenizer, String[] defaultRomPaths)
 			throws IOException {
-		int setting = -1;
-		if (str.equals("R_68")) setting = 0;
-		else if (str.equals("R_80")) setting = 1;
-		else if (str.equals("FONT")) setting = 2;
-		else if (str.equals("R_EX")) setting = 3;
-		else if (str.equals("R_L2")) setting = 4;
-		else if (str.equals("R_81")) setting = 5;
-		else if (str.equals("R_85")) setting = 6;
+		int rom = -1;
+		if (str.equals("R_68")) rom = 0;
+		else if (str.equals("R_80")) rom = 1;
+		else if (str.equals("FONT")) rom = 2;
+		else if (str.equals("R_EX")) rom = 3;
+		else if (str.equals("R_L2")) rom = 4;
+		else if (str.equals("R_81")) rom = 5;
+		else if (str.equals("R_85")) rom = 6;
 		/* 構文が違う場合 */
-		if (setting == -1) return;
+		if (rom == -1) return;
 		if (tokenizer.hasMoreTokens()) {
-			String romName = tokenizer.nextToken();
-			if (!romName.startsWith("//")) {
-				trackNames[setting] = Log.resolvePath(appPath, romName);
-				String romStamp;
-				if (tokenizer.hasMoreTokens() && !(romStamp = tokenizer.nextToken())
+			String romPath = tokenizer.nextToken();
+			if (!romPath.startsWith("//")) {
+				romPaths[rom] = Log.resolvePath(appPath, romPath);
+				String romSkip;
+				if (tokenizer.hasMoreTokens() && !(romSkip = tokenizer.nextToken())
 						.startsWith("//")) {
 					// The second token is read only when it is not a comment, and decoded as a
-					// long stamp.
-					trackStamps[setting] = Long.decode(romStamp);
+					// long skip.
+					romSkips[rom] = Long.decode(romSkip);
 					return;
 				}
-				trackStamps[setting] = 0L;
+				romSkips[rom] = 0L;
 				return;
 			}
 		}
-		// A missing or commented-out name reverts to the default name and clears the stamp.
-		trackNames[setting] = defaultNames[setting];
-		trackStamps[setting] = 0L;
+		// A missing or commented-out name reverts to the default name and clears the skip.
+		romPaths[rom] = defaultRomPaths[rom];
+		romSkips[rom] = 0L;
 	}
 }

@@ -65,15 +65,15 @@ public final class MainFrame extends EmulatorFrame {
 		getContentPane().add(panel, constraints);
 		mb6880.attach(panel, panel, true);
 		/* CRT パレット */
-		for (int i = 0; i < config.canonicalFiles.length; i++) {
-			if (config.canonicalFiles[i] != null && config.canonicalFiles[i].isFile()) {
-				config.canonicalFiles[i] = mb6880.loadPalette(i, config.canonicalFiles[i]);
+		for (int i = 0; i < config.crtFiles.length; i++) {
+			if (config.crtFiles[i] != null && config.crtFiles[i].isFile()) {
+				config.crtFiles[i] = mb6880.loadPalette(i, config.crtFiles[i]);
 			}
 		}
 		/* キーボード */
 		keyLocks = new boolean[6];
-		keyboardTitles = config.keyLabels;
-		keyboardSizes = config.keyColors;
+		keyboardTitles = config.keyboardImages;
+		keyboardSizes = config.keyboardColors;
 		if (config.keyFiles[0].isFile()) config.keyFiles[0] = mb6880.openKeymap(0, config.keyFiles[0]);
 		return mb6880;
 	}
@@ -84,7 +84,7 @@ public final class MainFrame extends EmulatorFrame {
 
 	/** 仮想キーボードの選択肢。機種のキーボードが選ばれている。 */
 	protected final IntChoice createMonitor(OptionsParser options) {
-		IntChoice boards = Mb6880Board.createBoard(config.playMode);
+		IntChoice boards = Mb6880Board.createBoard(config.model);
 		keyboardIndex = boards.current;
 		return boards;
 	}
@@ -103,14 +103,14 @@ public final class MainFrame extends EmulatorFrame {
 
 		JMenu menu = new JMenu("System");
 		menu.setMnemonic('S');
-		addResetItems(menu, config.clearOnLoad);
+		addResetItems(menu, config.clearRam);
 		menu.addSeparator();
 		addBoostItems(menu, config, true);
 		menu.addSeparator();
 		JMenu sub = new JMenu("Sound");
-		addTyperMenus(sub, sysSlotPrefix, config.settingGrid, config.zeroSetting);
+		addTyperMenus(sub, sysSlotPrefix, config.slotSettings, config.levelSetting);
 		menu.add(sub);
-		relayItem = ActionItems.addCheckItem(this, menu, "Relay Sound", "Relay", config.useCache);
+		relayItem = ActionItems.addCheckItem(this, menu, "Relay Sound", "Relay", config.relaySound);
 		menu.addSeparator();
 		/* 閉じるボックスと同じく、終わりの処理の後で JVM を止める */
 		ActionItems.addItem(new ActionListener() {
@@ -146,12 +146,12 @@ public final class MainFrame extends EmulatorFrame {
 		printerItem = addCheckMenuItem(menu, "Printer...", "+PRN", machine.paperName(), "PRN");
 		menu.addSeparator();
 		sub = new JMenu(prefixOneKey);
-		addTyperGroup(sub, 1, prefixOneKey, config.lowSetting);
-		addTyperSubMenus(sub, 1, prefixOneSlot, 0, config.settingGrid, config.zeroSetting);
+		addTyperGroup(sub, 1, prefixOneKey, config.busSetting);
+		addTyperSubMenus(sub, 1, prefixOneSlot, 0, config.slotSettings, config.levelSetting);
 		menu.add(sub);
-		sub = new JMenu(config.prefixTwo + "=");
-		addTyperGroup(sub, 2, config.prefixTwo + "=", config.highSetting);
-		addTyperSubMenus(sub, 2, prefixTwoSlot, 0, config.settingGrid, config.zeroSetting);
+		sub = new JMenu(config.printerPrefix + "=");
+		addTyperGroup(sub, 2, config.printerPrefix + "=", config.printerSetting);
+		addTyperSubMenus(sub, 2, prefixTwoSlot, 0, config.slotSettings, config.levelSetting);
 		menu.add(sub);
 		bar.add(menu);
 
@@ -172,14 +172,14 @@ public final class MainFrame extends EmulatorFrame {
 		vkeyGroup = ActionItems.addRadioGroup(this, sub, boards, "VKEY=");
 		menu.add(sub);
 		lockItems = new JCheckBoxMenuItem[5];
-		for (int i = 0; i < config.spareSettingA.labels.length; i++) {
-			if (config.spareSettingA.labels[i] == null) continue;
-			lockItems[i] = ActionItems.addCheckItem(this, menu, config.spareSettingA.labels[i] + " Lock", "LOCK:" + i, false);
+		for (int i = 0; i < config.lockSetting.labels.length; i++) {
+			if (config.lockSetting.labels[i] == null) continue;
+			lockItems[i] = ActionItems.addCheckItem(this, menu, config.lockSetting.labels[i] + " Lock", "LOCK:" + i, false);
 		}
 		r2kItem = ActionItems.addCheckItem(this, menu, "Romaji-Kana", "TyperR2K", false);
-		blasterItem = ActionItems.addCheckItem(this, menu, "Auto Blaster", "Blaster", config.spareSettingB.current > 0);
+		blasterItem = ActionItems.addCheckItem(this, menu, "Auto Blaster", "Blaster", config.blasterSetting.current > 0);
 		sub = new JMenu("Blaster Rate");
-		blasterGroup = ActionItems.addRadioGroup(this, sub, config.spareSettingB, "Blaster=");
+		blasterGroup = ActionItems.addRadioGroup(this, sub, config.blasterSetting, "Blaster=");
 		menu.add(sub);
 		ActionItems.addItem(this, menu, "Release Keys", "ResetKEY", null);
 		bar.add(menu);

@@ -23,7 +23,7 @@ public class BasicDisplay extends Display {
 
 	public BasicDisplay(EmulatorConfig config, PulseLatch latch, int[] cells) {
 		this.cells = cells;
-		BreakPoints.readBinary("FONT", font, 0, font.length, config.trackNames[2], config.trackStamps[2]);
+		BreakPoints.readBinary("FONT", font, 0, font.length, config.romPaths[2], config.romSkips[2]);
 	}
 
 	/** 表示を入れる (true) か切る。切った画面は背景色だけになる。 */

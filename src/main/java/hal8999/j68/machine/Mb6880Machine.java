@@ -21,7 +21,7 @@ import hal8999.j68.memory.MemoryMap2;
 import java.io.File;
 
 /**
- * Emulated machine thread that selects one of four models from the configured tracks, wires the
+ * Emulated machine thread that selects one of four models from the configured ROMs, wires the
  * shared peripherals and runs the CPU in cycle chunks of 80486.
  */
 public final class Mb6880Machine
@@ -75,12 +75,12 @@ extends MachineThread {
     }
 
     /**
-     * Records the model as the play mode. Auto start is switched on only for model 3, the variant
-     * selected when track 6 is configured.
+     * Records the model in the config. Clearing RAM on reset is the default only for model 3, the variant
+     * selected when ROM 6 (R_85) is configured.
      */
     private static int selectModel(EmulatorConfig config, int n) {
-        config.playMode = n;
-        config.autoStart = n == 3;
+        config.model = n;
+        config.defaultClearRam = n == 3;
         return n;
     }
 
@@ -91,8 +91,8 @@ extends MachineThread {
      */
     public Mb6880Machine(EmulatorConfig config, SoundChannel sound) {
         super(config, sound);
-        config.spareA = 256;
-        config.spareB = 192;
+        config.displayWidth = 256;
+        config.displayHeight = 192;
         this.latch = new PulseLatch();
         this.recorder = new TapeRecorder(config);
         // This is assigned before the input latch because the latch constructor writes itself into
@@ -105,10 +105,10 @@ extends MachineThread {
         // One 65536-entry cell array is shared by the display and the memory bus of every model,
         // so both see the same cells.
         int[] cells = new int[65536];
-        // the model is chosen by which of the optional tracks are configured
-        if (config.trackNames[6] == null) {
-            if (config.trackNames[5] == null) {
-                if (config.trackNames[4] == null) {
+        // the model is chosen by which of the optional ROMs are configured
+        if (config.romPaths[6] == null) {
+            if (config.romPaths[5] == null) {
+                if (config.romPaths[4] == null) {
                     this.model = Mb6880Machine.selectModel(config, 0);
                     if (config.systemName == null) {
                         config.systemName = "MB-6880";
@@ -117,7 +117,7 @@ extends MachineThread {
                     // OR-ing 65535 forces the low 16 bits on before the board clamps the value.
                     // For example, 0x10000 becomes 0x1FFFF before select.
                     config.maskLimit = config.board.select(config.maskLimit | 65535);
-                    config.spareSettingA = KeyMatrix.createSetting(1);
+                    config.lockSetting = KeyMatrix.createSetting(1);
                     port = new TapeDataPort(config, this.importer, this.printerLatch, this.recorder);
                     this.keyMatrix = new KeyMatrix(config, this);
                     // The local display reference is kept only for the memory bus constructor in
@@ -131,7 +131,7 @@ extends MachineThread {
                     }
                     config.board = Mb6880Machine.createProfile(this.model);
                     config.maskLimit = config.board.select(config.maskLimit | 65535);
-                    config.spareSettingA = KeyMatrix.createSetting(2);
+                    config.lockSetting = KeyMatrix.createSetting(2);
                     port = new TapeDataPort(config, this.importer, this.printerLatch, this.recorder);
                     this.keyMatrix = new KeyMatrix(config, this);
                     basicDisplay = (BasicDisplay)(this.display = new BasicDisplay(config, this.latch, cells));
@@ -144,11 +144,11 @@ extends MachineThread {
                 }
                 config.board = Mb6880Machine.createProfile(this.model);
                 config.maskLimit = config.board.select(config.maskLimit | 65535);
-                config.spareSettingA = KeyMatrix.createSetting(3);
-                // Only model 2 fills the typer and second spare settings. In the other models they
+                config.lockSetting = KeyMatrix.createSetting(3);
+                // Only model 2 fills the typer and blaster settings. In the other models they
                 // keep whatever the config already held.
                 config.typerSetting = KeyMatrix.createSetting(0);
-                config.spareSettingB = KeyMatrix.createSetting(5);
+                config.blasterSetting = KeyMatrix.createSetting(5);
                 port = new TapeDataPort(config, this.importer, this.printerLatch, this.recorder);
                 this.keyMatrix = new KeyMatrix(config, this);
                 basicDisplay = (BasicDisplay)(this.display = new BasicDisplay(config, this.latch, cells));
@@ -161,7 +161,7 @@ extends MachineThread {
             }
             config.board = Mb6880Machine.createProfile(this.model);
             config.maskLimit = config.board.select(config.maskLimit | 65535);
-            config.spareSettingA = KeyMatrix.createSetting(4);
+            config.lockSetting = KeyMatrix.createSetting(4);
             port = new TapeDataPort(config, this.importer, this.printerLatch, this.recorder);
             this.keyMatrix = new KeyMatrix(config, this);
             // Model 3 is the only one built on the attribute display, and the memory map receives
@@ -172,7 +172,7 @@ extends MachineThread {
         }
         // The value is read as a percent by the power-on check in execute, so 0 never fails and
         // 100 or more always fails.
-        this.powerFailChance = config.test1Value;
+        this.powerFailChance = config.powerFailChance;
         this.cpu = new Sequencer(this.latch, this.memory);
         this.audioEnabled = this.sound.isEnabled();
         // Every model branch assigns port, so the relay never receives the initial null.
@@ -185,7 +185,7 @@ extends MachineThread {
         this.keyboard = this.keyMatrix;
         this.tape = this.recorder;
         // The model's own default for clearing RAM on reset (MB-6885) joins the OPTION -clear flag.
-        if (config.autoStart && !config.clearOnLoad) config.clearOnLoad = this.toggleClearRam();
+        if (config.defaultClearRam && !config.clearRam) config.clearRam = this.toggleClearRam();
     }
 
     /**

@@ -23,10 +23,10 @@ public final class MainMemory extends MemoryBus {
       TapeDataPort timer) {
     super(cpu, ram, dis, key, io, timer);
     loadBios(config);
-    checkEntry("BIOS[R_81]", rom, 0xB000, 0x3000, config.trackNames[5], config.trackStamps[5]);
+    checkEntry("BIOS[R_81]", rom, 0xB000, 0x3000, config.romPaths[5], config.romSkips[5]);
     // ramMode 1 gives 32K of RAM (0x0000-0x7FFF), any other value 16K. Everything from limit up to
     // 0xAFFF then reads from rom and ignores writes.
-    limit = (config.firstIndex == 1) ? 0x8000 : 0x4000;
+    limit = (config.ramMode == 1) ? 0x8000 : 0x4000;
     Log.info("RAM", (limit >>> 10) + "K");
     initMemory(true);
     // Region starts in ascending order, matching the address split used by read, getPixelAt and

@@ -45,9 +45,9 @@ public class MemoryBus extends ValueStream implements Peripheral {
 
         // R_80 is loaded here and not in loadBios, so a call to loadBios on its own reloads only
         // R_68 and R_EX.
-        checkEntry("BIOS[R_80]",rom,0xD000,0x1000,cfg.trackNames[1],cfg.trackStamps[1]);
+        checkEntry("BIOS[R_80]",rom,0xD000,0x1000,cfg.romPaths[1],cfg.romSkips[1]);
 
-        switch (cfg.firstIndex) {
+        switch (cfg.ramMode) {
             default:
                 // The limit is a byte count: 128 << 6 = 0x2000 (8K) and 512 << 6 = 0x8000 (32K);
                 // any ramMode other than 1 falls back to 8K.
@@ -96,10 +96,10 @@ public class MemoryBus extends ValueStream implements Peripheral {
     }
 
     final void loadBios(EmulatorConfig cfg) {
-        checkEntry("BIOS[R_68]", rom, 0xF000, 0x1000, cfg.trackNames[0],
-                   cfg.trackStamps[0]);
-        checkEntry("BIOS[R_EX]", rom, 0xE000, 0x0800, cfg.trackNames[3],
-                   cfg.trackStamps[3]);
+        checkEntry("BIOS[R_68]", rom, 0xF000, 0x1000, cfg.romPaths[0],
+                   cfg.romSkips[0]);
+        checkEntry("BIOS[R_EX]", rom, 0xE000, 0x0800, cfg.romPaths[3],
+                   cfg.romSkips[3]);
 
     }
 

@@ -23,10 +23,10 @@ public final class MemoryMap extends MemoryBus {
         ioController = monitor;
         // Loads 12288 bytes (0x3000) at 45056 (0xb000), so the image fills exactly the bank H
         // window 0xb000-0xdfff.
-        checkEntry("BIOS[R_85]", rom, 45056, 12288, config.trackNames[6], config.trackStamps[6]);
+        checkEntry("BIOS[R_85]", rom, 45056, 12288, config.romPaths[6], config.romSkips[6]);
         writeLatch = new int[0x10000];
         ioLatch = new int[0x10000];
-        extendedMode = config.firstIndex == 1;
+        extendedMode = config.ramMode == 1;
         // limit is the amount of installed RAM; the log line divides it by 1024, so 0x10000 prints
         // 64K and 0x4000 prints 16K.
         limit = extendedMode ? 0x10000 : 0x4000;

@@ -18,10 +18,10 @@ public final class MemoryMap2 extends MemoryBus {
         super(cpu, ram, stdout, inbound, outbound, bus);
 
         loadBios(cfg);
-        checkEntry("BIOS[R_L2]", rom, 0xB000, 0x3000, cfg.trackNames[4], cfg.trackStamps[4]);
+        checkEntry("BIOS[R_L2]", rom, 0xB000, 0x3000, cfg.romPaths[4], cfg.romSkips[4]);
 
         // RAM size depends on the configured model
-        switch (cfg.firstIndex) {
+        switch (cfg.ramMode) {
             case 1:
                 limit = 0x8000;
                 break;
