@@ -364,9 +364,9 @@ public final class BreakPoints {
 		int count = 0;
 		StringBuffer buffer = new StringBuffer();
 		while( count < values.length ) {
-			// appendLog returns the index after what it formatted. No progress at index 0 counts
+			// disassemble returns the index after what it formatted. No progress at index 0 counts
 			// the whole array as consumed; no progress later ends the loop so it cannot spin.
-			int n = alien.appendLog(buffer, values, count, key);
+			int n = alien.disassemble(buffer, values, count, key);
 			if( n == count ) {
 				if( count == 0 ) count = values.length;
 				else break;
@@ -685,7 +685,7 @@ public final class BreakPoints {
 
 	/**
 	 * Sets the target speed to the resume code unless it was already running,
-	 * and stops all listeners.
+	 * and tells all listeners that it runs.
 	 * <p>
 	 * Returns whether the target is ready to run.
 	 */
@@ -693,12 +693,12 @@ public final class BreakPoints {
 	start() {
 		// running is updated first. The speed is set to the resume code when the target is not
 		// ready or was not running at the last break.
-		if( !(running = target.isReady()) || (wasRunning == false) ) target.setSpeed( resumeCode );
+		if( !(running = target.isTracing()) || (wasRunning == false) ) target.setStepMode( resumeCode );
 
 		Log.status( 9, "> running ...", running );
 
 		for( int i=0; i<listeners.length; ++i ) {
-			if( listeners[i] != null ) listeners[i].stop();
+			if( listeners[i] != null ) listeners[i].showRunning();
 		}
 		if( latch != null ) latch.stale = true;
 
@@ -710,12 +710,12 @@ public final class BreakPoints {
 
 	/**
 	 * Forwards the trap state to the target and updates the paused state.
-	 * @return the target's line count
+	 * @return the cycles of the target's debug step
 	 */
 	public final int
 	fetch() {
-		final int n = target.getLineCount();
-		paused = target.setPaused(trapped);
+		final int n = target.debugStep();
+		paused = target.checkStop(trapped);
 		return n;
 	}
 
@@ -735,10 +735,10 @@ public final class BreakPoints {
 	public final void
 	handleBreak() {
 		if( paused ) {
-			final int addr = target.getPosition();
-			final int line = memory.getPixelAt( addr );
+			final int addr = target.getStopAddress();
+			final int line = memory.regionAt( addr );
 
-			final int n = target.getCommand();
+			final int n = target.getStopTrigger();
 			{
 				final int i_addr = addr;
 				final int i_line = line;
@@ -760,18 +760,18 @@ public final class BreakPoints {
 					}
 				}
 			}
-			Log.statusWithTitle( 9, stateMarkers[0], target.getTitle(), running );
+			Log.statusWithTitle( 9, stateMarkers[0], target.getRegisters(), running );
 
 			// Listeners fill from index 0 without gaps (see addListener), so the first null ends
 			// the list.
 			for( int i=0; i<listeners.length && listeners[i]!=null; ++i ) {
-				listeners[i].setLimit( 0 );
+				listeners[i].showBreak( 0 );
 			}
 		} else {
 			Log.status( 9, "*** pause ***", running );
 			if( trapped ) {
 				for( int i=0; i<listeners.length && listeners[i]!=null; ++i ) {
-					listeners[i].step();
+					listeners[i].showPause();
 				}
 			}
 		}
@@ -863,7 +863,7 @@ public final class BreakPoints {
 				// round up to whole lines of 16 values
 				size = ((i_addr+size-1)|15) - i_addr + 1;
 				int[] values;
-				if( (values=memory.loadTable(tag,i_value,i_addr,size)) == null ) i_addr = -1;
+				if( (values=memory.readRegion(tag,i_value,i_addr,size)) == null ) i_addr = -1;
 				else {
 					final String[] i_symbols = Log.byteSymbols;
 					int i_n = 0;
@@ -886,7 +886,7 @@ public final class BreakPoints {
 					size = 32;
 				}
 				int[] values;
-				if( (values=memory.loadTable(tag,i_value,i_addr,size)) == null ) i_addr = -1;
+				if( (values=memory.readRegion(tag,i_value,i_addr,size)) == null ) i_addr = -1;
 				else {
 					i_addr = dumpLines( tag, values, i_addr, target );
 				}
@@ -960,13 +960,13 @@ public final class BreakPoints {
 						int marker = -1; // address space of the command
 						int size = -1;
 						int fill = -1;
-						// Tokens with '=' set the address through memory.parseSetting; a bare
+						// Tokens with '=' set the address through memory.parseSpace; a bare
 						// number becomes the count.
 						while( s.hasMoreTokens() && (token = s.nextToken()).startsWith("//") == false ) {
 							if( token.indexOf("=") < 0 ) {
 								fill = Integer.decode( token );
 							} else {
-								if( ((marker = memory.parseSetting(token)) != -1) ) {
+								if( ((marker = memory.parseSpace(token)) != -1) ) {
 									size = Log.getInt(token);
 								}
 							}
@@ -1005,7 +1005,7 @@ public final class BreakPoints {
 						// which discards the whole file.
 						final int address = Log.getInt( symbol = s.nextToken() );
 						final int key;
-						if( (key=target.findSymbol(symbol, address)) != -1) {
+						if( (key=target.pointKind(symbol, address)) != -1) {
 							String formatSpec = null;
 							int trigger = addrSpace;
 							while( s.hasMoreTokens() && (token = s.nextToken()).startsWith("//") == false ) {
@@ -1032,7 +1032,7 @@ public final class BreakPoints {
 							if( formatSpec != null ) {
 								BreakPoints.parseFormat(formatSpec.substring(5));
 							}
-							target.setPixel( key, address, (accessData) ? 0 : trigger );
+							target.setPoint( key, address, (accessData) ? 0 : trigger );
 						}
 					}
 				}
@@ -1144,7 +1144,7 @@ public final class BreakPoints {
 	public final boolean
 	hasChanged() {
 		// True when exactly one of the two states is set.
-		return ( target.isReady() ^ running );
+		return ( target.isTracing() ^ running );
 }
 
 	/**
@@ -1153,7 +1153,7 @@ public final class BreakPoints {
 	 */
 	public final void
 	resumeFromStop() {
-		if( target.isReady() ) {
+		if( target.isTracing() ) {
 			// A pending trap makes the next start use code 0; otherwise -1.
 			if( trapped ) resumeCode = 0;
 			else resumeCode = -1;
@@ -1176,7 +1176,7 @@ public final class BreakPoints {
 	 */
 	public final void
 	setTargetStrings( int whichCPU, String[] titles ) {
-		if( whichCPU == 0 ) target.setTitles( titles );
+		if( whichCPU == 0 ) target.setConsoleAttributes( titles );
 	}
 
 
@@ -1202,7 +1202,7 @@ public final class BreakPoints {
 		if( latch != null ) latch.stale = true;
 		for( int i=0; i<listeners.length; ++i ) {
 			if( listeners[i] == null ) break;
-			listeners[i].rewind();
+			listeners[i].memoryChanged();
 		}
 	}
 

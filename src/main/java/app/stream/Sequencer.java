@@ -14,13 +14,13 @@ import java.util.Arrays;
  * count in 1/64-cycle units, the unit the sound channel and the machine's 80486-unit service
  * grid count in (and which keeps the speed shifts of the run loop exact).
  * <p>
- * As the BreakPoints target, getLineCount() runs the same instruction through a
+ * As the BreakPoints target, debugStep() runs the same instruction through a
  * RecordingValueStream, so execution points (stopping before the instruction), read and write
  * points (stopping after it), trace points ("##", trigger 0) and the step modes of setSpeed work.
  */
 public final class Sequencer implements Peripheral {
 
-	/** execute() と getLineCount() の返すサイクル数の単位 (1/64 サイクル) */
+	/** execute() と debugStep() の返すサイクル数の単位 (1/64 サイクル) */
 	public static final int CYCLE_SHIFT = 6;
 	/** クロック (Hz)。1/600 秒ごとのサービスが 80486 単位 (1/64 サイクル) になる速さ */
 	public static final int CLOCK = 754556;
@@ -161,7 +161,7 @@ public final class Sequencer implements Peripheral {
 
 	private boolean ready;
 	private boolean debug;
-	private String[] titles;
+	private String[] attributes;
 	/** -1 実行, 0 1命令, 1 サブルーチンを越えて1命令, 2 復帰まで, 3 2段上の復帰まで */
 	private int speed = -1;
 	private int stepStack;
@@ -561,7 +561,7 @@ public final class Sequencer implements Peripheral {
 	 * デバッグ実行。ブレークポイントとステップ実行を調べながら1命令を実行する。
 	 * 実行ポイントでは命令を実行する前に止まり、0 を返す。
 	 */
-	public final int getLineCount() {
+	public final int debugStep() {
 		RecordingValueStream rec = recorder;
 		int start = pc;
 		boolean point = !waiting && rec.secondaryFlags[start] != 0;
@@ -604,15 +604,15 @@ public final class Sequencer implements Peripheral {
 		recorder.pos = 0;
 		for (int i = 0; i < bytes.length; i++) bytes[i] = recorder.popValue();
 		StringBuffer line = new StringBuffer();
-		appendLog(line, bytes, 0, address);
-		line.append(Log.pad("", 28 - line.length())).append(getTitle());
-		if (titles != null && titles[0] != null) line.insert(0, titles[0]);
-		if (titles != null && titles[2] != null) line.append(titles[2]);
+		disassemble(line, bytes, 0, address);
+		line.append(Log.pad("", 28 - line.length())).append(getRegisters());
+		if (attributes != null && attributes[0] != null) line.insert(0, attributes[0]);
+		if (attributes != null && attributes[2] != null) line.append(attributes[2]);
 		Log.info(BreakPoints.tagPrefixes[0], line.toString());
 	}
 
 	/** 止める要求 (trap) があるか、止まる条件に達していれば停止する。 */
-	public final boolean setPaused(boolean trap) {
+	public final boolean checkStop(boolean trap) {
 		if (!trap && !stopped) return false;
 		if (!stopped) stopCommand = 0;
 		stopped = false;
@@ -621,11 +621,11 @@ public final class Sequencer implements Peripheral {
 		return true;
 	}
 
-	public final boolean isReady() {
+	public final boolean isTracing() {
 		return ready;
 	}
 
-	public final void setSpeed(int mode) {
+	public final void setStepMode(int mode) {
 		speed = mode;
 		stepStack = sp;
 		stepFirst = true;
@@ -634,26 +634,26 @@ public final class Sequencer implements Peripheral {
 	}
 
 	/** 停止中はそのプログラムカウンタ、実行中は -1、デバッグ実行でなければ -2。 */
-	public final int getPosition() {
+	public final int getStopAddress() {
 		return ready ? position : -2;
 	}
 
 	/** 停止したポイントのトリガ (コマンドブロックのビット)。 */
-	public final int getCommand() {
+	public final int getStopTrigger() {
 		return stopCommand;
 	}
 
 	/**
 	 * "0xF000" (実行)、"R=0x20" (読み込み)、"W=0x20" (書き込み)、"RW=0x20" の種類を返す。
 	 */
-	public final int findSymbol(String symbol, int address) {
+	public final int pointKind(String symbol, int address) {
 		if (address < 0 || address > 0xFFFF) return -1;
 		int equals = symbol.indexOf('=');
 		String kind = equals < 0 ? "PC" : symbol.substring(0, equals).toUpperCase();
 		return kind.equals("PC") ? 0 : kind.equals("R") ? 1 : kind.equals("W") ? 2 : kind.equals("RW") ? 3 : -1;
 	}
 
-	public final void setPixel(int key, int address, int trigger) {
+	public final void setPoint(int key, int address, int trigger) {
 		if (key == 0) {
 			recorder.secondaryFlags[address] = EXEC;
 			execTriggers[address] = trigger;
@@ -683,17 +683,17 @@ public final class Sequencer implements Peripheral {
 	}
 
 	/** 出力の属性 (0: 行の前, 2: 行の後ろ)。 */
-	public final void setTitles(String[] titles) {
-		this.titles = titles;
+	public final void setConsoleAttributes(String[] attributes) {
+		this.attributes = attributes;
 	}
 
-	public final String getTitle() {
+	public final String getRegisters() {
 		return "PC=" + Log.toHex(pc, 2) + " A=" + Log.toHex(a, 1) + " B=" + Log.toHex(b, 1)
 			+ " X=" + Log.toHex(x, 2) + " SP=" + Log.toHex(sp, 2) + " CC=" + Log.toHex(cc | 0xC0, 1);
 	}
 
 	/** values[index] の1命令を "F000 : 86 41     LDAA #$41" の形で足し、次の index を返す。 */
-	public final int appendLog(StringBuffer buffer, int[] values, int index, int address) {
+	public final int disassemble(StringBuffer buffer, int[] values, int index, int address) {
 		int length = length(values[index]);
 		if (index + length > values.length) return index;
 		int at = (address + index) & 0xFFFF;

@@ -34,8 +34,8 @@ public final class TrackCursor {
 
     TrackCursor(Peripheral source) {
         this.source = source;
-        table = source.getPalettes();
-        names = source.getNames();
+        table = source.getViews();
+        names = source.getViewNames();
 
         // Counts only tracks with a positive third column; the layout loop below keeps any nonzero
         // one, so a negative count would overrun trackIds.
@@ -113,7 +113,7 @@ public final class TrackCursor {
     }
 
     public final void refreshCount() {
-        valueCount = source.copyInto(current, offset);
+        valueCount = source.readView(current, offset);
     }
 
     /**
@@ -121,7 +121,7 @@ public final class TrackCursor {
      * buffer is left untouched.
      */
     public final boolean applyChange(int address, int value) {
-        if (source.matches(offset, current, address, value)) {
+        if (source.writeView(offset, current, address, value)) {
             refreshCount();
             stale = false;
             return true;
@@ -141,12 +141,12 @@ public final class TrackCursor {
                 return BreakPoints.toSrec(
                         current, start, valueCount, width);
             default:
-                return source.describeRow(
+                return source.formatView(
                         current, start, valueCount, width, format);
         }
     }
 
     public final int resolve(int[] ids, String names, int extra) {
-        return source.findIndex(ids, names, extra);
+        return source.assembleLine(ids, names, extra);
     }
 }

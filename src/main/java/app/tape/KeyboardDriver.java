@@ -468,7 +468,7 @@ public abstract class KeyboardDriver implements Peripheral
      * A touch is ignored while any input is still queued. Empty slots in the 16-bit fields are
      * queued as 0.
      */
-    public final void setRegion(final int x, final int y) {
+    public final void touch(final int x, final int y) {
         if (!keyBuffer.isEmpty()) return;
         final int regNo;
         if ((regNo = touchMap.indexAt(x, y)) == -1) return;
@@ -483,7 +483,7 @@ public abstract class KeyboardDriver implements Peripheral
         }
     }
 
-    public final String nameOf(final int x, final int y) {
+    public final String touchText(final int x, final int y) {
         if (debug) Log.statusWithTitle(1, "TouchPanel", new StringBuffer("X=").append(x).append(" Y=").append(y).append("    ").toString(), false);
         return touchMap.textAt(x, y);
     }

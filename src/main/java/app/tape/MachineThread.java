@@ -10,7 +10,7 @@ public abstract class MachineThread implements Runnable
 {
 	public static final void logPeripheral(Peripheral p)
 	{
-		Log.statusWithTitle((9), BreakPoints.stateMarkers[p.getId()], p.getTitle(), true);
+		Log.statusWithTitle((9), BreakPoints.stateMarkers[p.getId()], p.getRegisters(), true);
 	}
 
 	protected boolean boost;

@@ -63,9 +63,9 @@ public final class Printer
         return true;
     }
     public final File setPaperFile(final File file) {
-        // owner must be set before this is called. The owner stays muted unless a file is
+        // owner must be set before this is called. The owner reports paper out unless a file is
         // accepted.
-        owner.setMuted(true);
+        owner.setPaperOut(true);
         close();
         lineCount = 0;
         if (file == null)
@@ -82,7 +82,7 @@ public final class Printer
         if ((file2 = Log.resolve("PRINTER[Paper]", file)).isDirectory()) return file2;
         paperPath = file2.getPath();
         Log.showFile("PRINTER[Paper]", paperPath);
-        owner.setMuted(false);
+        owner.setPaperOut(false);
         return file2;
     }
     public final void close() {

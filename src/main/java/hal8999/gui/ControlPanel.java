@@ -49,14 +49,14 @@ final class ControlPanel extends JPanel {
 	ControlPanel(ActionListener listener, Peripheral cpu1, Peripheral cpu2) {
 		// Stepping starts enabled if a ready CPU has a position above -2; updateState uses the
 		// stricter position of at least 0 for buttons 1 to 3.
-		boolean isReady = (cpu1.isReady() && (cpu1.getPosition() > -2)) || ((cpu2 != null) && cpu2.isReady() && (cpu2.getPosition() > -2));
+		boolean isReady = (cpu1.isTracing() && (cpu1.getStopAddress() > -2)) || ((cpu2 != null) && cpu2.isTracing() && (cpu2.getStopAddress() > -2));
 		this.cpu1 = cpu1;
 		this.cpu2 = cpu2;
 		setLayout(new GridBagLayout());
 		GridBagConstraints constraints = new GridBagConstraints();
 		Border emptyBorder = BorderFactory.createEmptyBorder(1, 2, 1, 2);
 		// getId() indexes cpuNames, so it must be 0 or 1.
-		cpu1Box = new JCheckBox(cpuNames[cpu1.getId()], cpu1.isReady());
+		cpu1Box = new JCheckBox(cpuNames[cpu1.getId()], cpu1.isTracing());
 		cpu1Box.setBorder(emptyBorder);
 		cpu1Box.setActionCommand("DEBUG:0");
 		cpu1Box.addActionListener(listener);
@@ -75,7 +75,7 @@ final class ControlPanel extends JPanel {
 			add(cpu1Box, constraints);
 			constraints.gridx = 0;
 			constraints.gridy = 1;
-			cpu2Box = new JCheckBox(cpuNames[cpu2.getId()], cpu2.isReady());
+			cpu2Box = new JCheckBox(cpuNames[cpu2.getId()], cpu2.isTracing());
 			cpu2Box.setBorder(emptyBorder);
 			cpu2Box.setActionCommand("DEBUG:1");
 			cpu2Box.addActionListener(listener);
@@ -113,9 +113,9 @@ final class ControlPanel extends JPanel {
 	 * else Pause, and Run when stopped.
 	 */
 	final void updateState(boolean isBreak) {
-		boolean b1 = cpu1.isReady();
-		boolean b2 = (cpu2 != null) && cpu2.isReady();
-		boolean isEnabled = (cpu1.getPosition() >= 0) || ((cpu2 != null) && (cpu2.getPosition() >= 0));
+		boolean b1 = cpu1.isTracing();
+		boolean b2 = (cpu2 != null) && cpu2.isTracing();
+		boolean isEnabled = (cpu1.getStopAddress() >= 0) || ((cpu2 != null) && (cpu2.getStopAddress() >= 0));
 		boolean isReady = b1 || b2;
 		runButton.setText(isBreak ? (isReady ? "Break" : "Pause") : "Run");
 		stepButtons[0].setEnabled(isReady);
@@ -144,10 +144,10 @@ final class ControlPanel extends JPanel {
 		cpu2Box.setSelected(b2);
 	}
 	final void refresh() {
-		cpu1Box.setSelected(cpu1.isReady());
+		cpu1Box.setSelected(cpu1.isTracing());
 		if(cpu2Box == null) {
 			return;
 		}
-		cpu2Box.setSelected(cpu2.isReady());
+		cpu2Box.setSelected(cpu2.isTracing());
 	}
 }

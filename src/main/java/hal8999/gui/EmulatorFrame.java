@@ -1269,13 +1269,13 @@ public abstract class EmulatorFrame
     if (type == 5)    {
       if (newState == this.r2kItem.isSelected()) {
         return;      }
-      this.r2kItem.setSelected(this.r2kLocked = this.keyHandler.isDirty());    }
+      this.r2kItem.setSelected(this.r2kLocked = this.keyHandler.toggleRomaji());    }
     else {
       // The menu is updated only when the new state differs from the checkbox; the stored lock
       // state then comes from the key handler, not from newState.
       if ((this.lockItems[type] == null) || (newState == this.keyLocks[type])) {
         return;      }
-      this.lockItems[type].setSelected(this.keyLocks[type] = this.keyHandler.isLocked(type));    }
+      this.lockItems[type].setSelected(this.keyLocks[type] = this.keyHandler.toggleLock(type));    }
 
     updateDisplay();  }
 
@@ -1658,7 +1658,7 @@ public abstract class EmulatorFrame
         }
     }    if (key < 1024)
     {
-      this.keyHandler.isSet(key);
+      this.keyHandler.hostKeyPressed(key);
     }  }
 
   public final void keyReleased(KeyEvent evt)
@@ -1679,7 +1679,7 @@ public abstract class EmulatorFrame
         if (this.menuKeyStrokes[i].equals(ks))        {
           return;        }
       }    }    if (key < 1024)    {
-      this.keyHandler.hasFlag(key);    }  }
+      this.keyHandler.hostKeyReleased(key);    }  }
 
   public final void keyTyped(KeyEvent evt)  {
   }
@@ -2055,14 +2055,14 @@ public abstract class EmulatorFrame
         }            else if (cmd.equals("TyperR2K"))
         {
           if (this.r2kItem != null) {
-            this.r2kItem.setSelected(this.r2kLocked = this.keyHandler.isDirty());
+            this.r2kItem.setSelected(this.r2kLocked = this.keyHandler.toggleRomaji());
           }
         }            else if (cmd.startsWith("LOCK:")) {
           if (this.lockItems != null)
                         {
             int lockType = Log.parseIndex(cmd);
             if (this.lockItems[lockType] != null) {
-              this.lockItems[lockType].setSelected(this.keyLocks[lockType] = this.keyHandler.isLocked(lockType));
+              this.lockItems[lockType].setSelected(this.keyLocks[lockType] = this.keyHandler.toggleLock(lockType));
 
               if ((this.virtualKeyboard != null) && (this.virtualKeyboard.isVisible())) {
                 this.virtualKeyboard.setKeyStates(this.keyLocks);                  }

@@ -155,7 +155,7 @@ public final void loadFile(final File file, final int fileType)
       val = BreakPoints.loadSrec("MemoryEditor", file, model.current, model.valueCount);
       break;
     default:
-      val = model.source.saveSnapshot("MemoryEditor", file, model.current, model.valueCount, fileType);
+      val = model.source.assembleFile("MemoryEditor", file, model.current, model.valueCount, fileType);
       break;
    }
   // val packs the changed range: low 16 bits are the offset, high 16 bits the size; 0 means
@@ -293,7 +293,7 @@ private int[] parseSearchText(final String text)
   System.arraycopy(searchBuffer, 0, lastSearchResult, 0, len);
   return lastSearchResult;
  }
-public final void setRange(final int offset, final int size)
+public final void dataChanged(final int offset, final int size)
  {
   if(model.applyChange(offset, size))
    memoryView.init();

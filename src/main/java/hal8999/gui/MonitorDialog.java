@@ -76,7 +76,7 @@ protected final void processWindowEvent(final WindowEvent event)
       // -1.
       owner.setPaused2(true);
       // refresh only when a device reports no position
-      if(topDevice.getPosition() != -1 && (bottomDevice == null || bottomDevice.getPosition() != -1))
+      if(topDevice.getStopAddress() != -1 && (bottomDevice == null || bottomDevice.getStopAddress() != -1))
        break;
       resetStatus();
       memoryPanel.refresh();
@@ -155,15 +155,15 @@ public final void drop(final DropTargetDropEvent event)
 //
 // Peripheral Stuff
 //
-public final void stop()
+public final void showRunning()
  {
   DialogState.post(MonitorDialog.this, 17);
  }
-public final void setLimit(final int count)
+public final void showBreak(final int count)
  {
   DialogState.post(MonitorDialog.this, 50);
  }
-public final void step()
+public final void showPause()
  {
   DialogState.post(MonitorDialog.this, 51);
  }
@@ -179,7 +179,7 @@ private void setStatuses(final int remaining, final int subframe)
   if(bottomDevice != null)
    bottomStatus.setStatus(subframe);
  }
-public final void rewind()
+public final void memoryChanged()
  {
   resetStatus();
   memoryPanel.refresh();

@@ -10,7 +10,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 /**
- * モニター画面の CPU 状態表示。CPU のレジスタ (getTitle) と動作状態を示す。
+ * モニター画面の CPU 状態表示。CPU のレジスタ (getRegisters) と動作状態を示す。
  */
 public class StatusPanel extends JPanel {
 	/** setStatus の番号ごとの表示。1 実行中、2 ブレークポイント、3 一時停止 */
@@ -35,7 +35,7 @@ public class StatusPanel extends JPanel {
 
 	/** レジスタを読み直し、状態表示を消す。 */
 	public final void resetStatus() {
-		positionLabel.setText(device.getTitle());
+		positionLabel.setText(device.getRegisters());
 		stateLabel.setText("");
 	}
 

@@ -200,17 +200,17 @@ public final class TracerDialog extends JDialog implements Peripheral, DropTarge
 		debugger.setPaused2(false);
 	}
 	// Peripheral
-	public final void stop() {
-		// Marker 2 shows the running state; setLimit and step post marker 3 for the stopped state.
+	public final void showRunning() {
+		// Marker 2 shows the running state; showBreak and showPause post marker 3 for the stopped state.
 		DialogState.post(this, 2);
 	}
-	public final void setLimit(int column) {
+	public final void showBreak(int column) {
 		DialogState.post(this, 3);
 	}
-	public final void step() {
+	public final void showPause() {
 		DialogState.post(this, 3);
 	}
-	public final void rewind() {
+	public final void memoryChanged() {
 	}
 	// 0: load the tracer file, 1: disable it, 2/3: update the controls for the running or stopped state.
 	public final void setMarker(int marker) {
@@ -263,7 +263,7 @@ public final class TracerDialog extends JDialog implements Peripheral, DropTarge
 	/**
 	 * Marks the text as edited so Update becomes available.
 	 */
-	public final void finish() {
+	public final void textEdited() {
 		dirty = true;
 		updateButton.setEnabled(true);
 	}

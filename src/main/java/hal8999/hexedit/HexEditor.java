@@ -506,7 +506,7 @@ public final class HexEditor extends JPanel
     caret += log;    
     anchor = caret;
     // Tells the model which data indices changed: log bytes from start.
-    model.setRange(start,log);    
+    model.dataChanged(start,log);    
     repaintCaret(caret);
   }
   
@@ -520,7 +520,7 @@ public final class HexEditor extends JPanel
     while(i <= end){
       data[i++] = value;
     }
-    model.setRange(start,i-start);
+    model.dataChanged(start,i-start);
     repaintRange(caret,anchor);
   }
   
@@ -1104,7 +1104,7 @@ public final class HexEditor extends JPanel
     if(c == (char)127){ //ASCII DEL == delete
       if(data[cursor] != original[cursor]){
         data[cursor] = original[cursor];
-        model.setRange(cursor,1);
+        model.dataChanged(cursor,1);
       }      
       moveRight(true);
       return;
@@ -1112,7 +1112,7 @@ public final class HexEditor extends JPanel
     if(c == (char)8){ //ASCII BS == backspace
       if(data[cursor] != original[cursor]){
         data[cursor] = original[cursor];
-        model.setRange(cursor,1);
+        model.dataChanged(cursor,1);
       }      
       moveLeft(true);
       return;
@@ -1136,7 +1136,7 @@ public final class HexEditor extends JPanel
       }else{
         data[cursor] = (data[cursor] & 0x0F) | ((index & 0xF) << 4);
       }
-      model.setRange(cursor,1);
+      model.dataChanged(cursor,1);
     }else{ //ascii mode
       // In ascii mode, the typed char's position in labelText becomes the byte value.
       int index = labelText.indexOf(c);
@@ -1144,7 +1144,7 @@ public final class HexEditor extends JPanel
         return;
       }
       data[cursor] = index;
-      model.setRange(cursor,1);
+      model.dataChanged(cursor,1);
     }
     moveRight(false);
   }

@@ -408,6 +408,6 @@ public final class SourceEditor extends JTextPane implements Peripheral,
 				evt.getOffset(), evt.getLength(), attatching);
 		evt.getDocument().addUndoableEditListener(this);
 		/* 通知する */
-		target.finish();
+		target.textEdited();
 	}
 }

@@ -131,10 +131,10 @@ public final class DisplayPanel extends JPanel implements Peripheral, MouseListe
 	/**
 	 * ダーティ範囲をリセットする。
 	 */
-	public final void flush() {
+	public final void clearDirty() {
 		dirtyPad = 8; //8ドットの余白を追加する
 		dirtyPadY = 1; //下方向に1ドット広く
-		// The bounds start inverted so the first drawTile sets both sides; showFrame treats right
+		// The bounds start inverted so the first markDirty sets both sides; showFrame treats right
 		// < left as nothing dirty.
 		dirtyLeft = 256;
 		dirtyRight = 0;
@@ -147,7 +147,7 @@ public final class DisplayPanel extends JPanel implements Peripheral, MouseListe
 	 * @param x 横位置。
 	 * @param y 縦位置。
 	 */
-	public final void drawTile(int x, int y) {
+	public final void markDirty(int x, int y) {
 		if (x < dirtyLeft)  dirtyLeft  = x;
 		if (x > dirtyRight) dirtyRight = x;
 		if (y < dirtyTop) dirtyTop = y;
@@ -191,9 +191,9 @@ public final class DisplayPanel extends JPanel implements Peripheral, MouseListe
 	//////////////
 	
 	/** バックグラウンド色をセットする。 */
-	public final void setBorder(int boarder) {
-		backgroundColor = boarder;
-		Color borderColor = new Color(boarder);
+	public final void setBorderColor(int color) {
+		backgroundColor = color;
+		Color borderColor = new Color(color);
 		frame.setBackground(borderColor);
 		setBackground(borderColor);
 	}
@@ -202,12 +202,12 @@ public final class DisplayPanel extends JPanel implements Peripheral, MouseListe
 	 * 不透明にしたバックグラウンド色をセットする。
 	 * @param refreshRate 色。
 	 */
-	public final void setRefresh(int refreshRate) {
-		backgroundColor = refreshRate;
+	public final void setOpaqueBorderColor(int color) {
+		backgroundColor = color;
 		// Forces alpha to 0xFF so that a bare RGB value is opaque.
-		Color refreshColor = new Color(0xFF000000 | refreshRate);
-		frame.setBackground(refreshColor);
-		setBackground(refreshColor);
+		Color opaqueColor = new Color(0xFF000000 | color);
+		frame.setBackground(opaqueColor);
+		setBackground(opaqueColor);
 	}
 	
 	/**
@@ -230,10 +230,10 @@ public final class DisplayPanel extends JPanel implements Peripheral, MouseListe
 	public final String getToolTipText(MouseEvent evt) {
 		if (hoverTarget == null) return null;
 		if (scale == 1.0F) {
-			return hoverTarget.nameOf(evt.getX(), evt.getY());
+			return hoverTarget.touchText(evt.getX(), evt.getY());
 		}
 		// Dividing by the scale maps the pointer back to 256x192 source coordinates.
-		return hoverTarget.nameOf((int)(evt.getX() / scale),
+		return hoverTarget.touchText((int)(evt.getX() / scale),
 				(int)(evt.getY() / scale));
 	}
 	
@@ -296,10 +296,10 @@ public final class DisplayPanel extends JPanel implements Peripheral, MouseListe
 	public final void mousePressed(MouseEvent evt) {
 		if (hoverTarget == null) return; //通知先がない
 		if (scale == 1.0F) {
-			hoverTarget.setRegion(evt.getX(), evt.getY());
+			hoverTarget.touch(evt.getX(), evt.getY());
 			return;
 		}
-		hoverTarget.setRegion((int)(evt.getX() / scale), (int)(evt.getY() / scale));
+		hoverTarget.touch((int)(evt.getX() / scale), (int)(evt.getY() / scale));
 	}
 	
 	/**

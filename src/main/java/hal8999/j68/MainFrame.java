@@ -273,9 +273,9 @@ public final class MainFrame extends EmulatorFrame {
 
 	/** 左右の SHIFT と CTRL を離す。 */
 	protected final void releaseModifiers() {
-		keyHandler.hasFlag(16);
-		keyHandler.hasFlag(17);
-		keyHandler.hasFlag(1021);
-		keyHandler.hasFlag(1023);
+		keyHandler.hostKeyReleased(16);
+		keyHandler.hostKeyReleased(17);
+		keyHandler.hostKeyReleased(1021);
+		keyHandler.hostKeyReleased(1023);
 	}
 }

@@ -82,7 +82,7 @@ public final class Mb6880Board extends KeyboardPanel {
 		/* フラグが存在する */
 		if (flag >= 0) {
 			/* フラグを立てる */
-			processor.setFlag((int)flag);
+			processor.pressKey((int)flag);
 			keyStates[code] = 1;
 			if (exButton) pressedKey = code;
 			return false;
@@ -104,7 +104,7 @@ public final class Mb6880Board extends KeyboardPanel {
 			if (!exButton) return true;
 			if (isGroupReleased(code)) {
 				/* フラグを解除する */
-				processor.clearFlag((int)flag);
+				processor.releaseKey((int)flag);
 			}
 		} else {
 			/* フラグが存在しない */

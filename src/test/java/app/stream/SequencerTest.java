@@ -177,32 +177,32 @@ public class SequencerTest {
 		target.pc = 0x1000;
 		assertTrue(points.start());
 		for (int i = 0; i < 20 && !points.isPaused(); i++) points.fetch();
-		assertEquals(0x1004, target.getPosition());
+		assertEquals(0x1004, target.getStopAddress());
 		assertEquals(0x1004, target.pc);
 		points.handleBreak();
 		points.trapWithCode(0);											// one step
 		points.start();
 		points.fetch();
 		assertTrue(points.isPaused());
-		assertEquals(0x1005, target.getPosition());
+		assertEquals(0x1005, target.getStopAddress());
 		points.handleBreak();
 		points.trapWithCode(-1);										// run on to the write point
 		points.start();
 		for (int i = 0; i < 20 && !points.isPaused(); i++) points.fetch();
 		assertEquals(0x1008, target.pc);
-		assertEquals(1 << 14, target.getCommand());
+		assertEquals(1 << 14, target.getStopTrigger());
 	}
 
 	@Test
 	public void disassemblyText() throws IOException {
 		int[] code = {0x86, 0x41, 0x26, 0xFC, 0xA7, 0x05, 0xB7, 0x00, 0x10, 0xBD, 0xF0, 0x00, 0x02, 0xCE, 0x12};
 		StringBuffer line = new StringBuffer();
-		assertEquals(2, cpu.appendLog(line, code, 0, 0xF000));
+		assertEquals(2, cpu.disassemble(line, code, 0, 0xF000));
 		assertEquals("F000 : 86 41     LDAA #$41", line.toString());
 		line.setLength(0);
-		cpu.appendLog(line, code, 2, 0xF000);
+		cpu.disassemble(line, code, 2, 0xF000);
 		assertEquals("F002 : 26 FC     BNE  $F000", line.toString());
-		assertEquals(13, cpu.appendLog(line, code, 13, 0xF000));		// cut short
+		assertEquals(13, cpu.disassemble(line, code, 13, 0xF000));		// cut short
 		String source = RecordFormatter.formatRecords(code, 0, 0xF000, code.length);
 		assertTrue(source, source.contains("\tBNE\t$-2\t; F002\n\tSTAA\t$05,X\t; F004\n"));
 		assertTrue(source, source.contains("\tDB\t$B7,$00,$10\t; F006\n"));

@@ -43,7 +43,7 @@ public class EditorTest {
 		int[] data = {0x41, 0x42, 0x00, 0x41, 0x42, 0x43, 0xFF, 0x41};
 		final int[] changed = new int[2];
 		HexEditor editor = (HexEditor)HexEditor.create(data, data.clone(), 0x1000, null, new Peripheral() {
-			public void setRange(int offset, int size) {
+			public void dataChanged(int offset, int size) {
 				changed[0] = offset;
 				changed[1] = size;
 			}
@@ -90,7 +90,7 @@ public class EditorTest {
 	public void sourceEditorColoursDebuggerText() throws Exception {
 		final boolean[] finished = new boolean[1];
 		final SourceEditor editor = (SourceEditor)SourceEditor.create(new Peripheral() {
-			public void finish() {
+			public void textEdited() {
 				finished[0] = true;
 			}
 		}).getViewport().getView();

@@ -66,8 +66,8 @@ public class BasicDisplay extends Display {
 					pixels[offset + x] = on ? foreground : background;
 				}
 			}
-			panel.drawTile(left, top);
-			panel.drawTile(left, top + 7);
+			panel.markDirty(left, top);
+			panel.markDirty(left, top + 7);
 		}
 	}
 }

@@ -82,7 +82,7 @@ public abstract class Display {
 			frameCount -= FRAME_CYCLES;
 			Peripheral panel = lcd;
 			if (panel != null) {
-				panel.flush();
+				panel.clearDirty();
 				drawFrame(panel);
 				panel.showFrame(color(borderIndex()));
 			}
@@ -90,7 +90,7 @@ public abstract class Display {
 		return cycles;
 	}
 
-	/** 変わった所を pixels に描き、panel.drawTile で知らせる。 */
+	/** 変わった所を pixels に描き、panel.markDirty で知らせる。 */
 	protected abstract void drawFrame(Peripheral panel);
 
 	public final void exit() {

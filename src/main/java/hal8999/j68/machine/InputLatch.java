@@ -33,8 +33,8 @@ implements Peripheral {
         this.host.printByte(n);
     }
 
-    public final void setMuted(boolean onOff) {
-        // A muted latch gives output level 0, and an unmuted one gives 255.
-        this.outputLevel = onOff ? 0 : 255;
+    public final void setPaperOut(boolean paperOut) {
+        // Without paper the latch gives output level 0, and with paper 255.
+        this.outputLevel = paperOut ? 0 : 255;
     }
 }

@@ -123,7 +123,7 @@ public final class KeyMatrix extends KeyboardDriver {
 	}
 
 	/** ホストのキーが押された。 */
-	public final boolean isSet(int host) {
+	public final boolean hostKeyPressed(int host) {
 		if (hostCodes[host] >= 0) return false;
 		if (locks[5] && (host >= 'A' && host <= 'Z' || ROMAJI_MARKS.indexOf(host) >= 0)) {
 			onKeyEvent((host >= 'A' ? host - 'A' : 26 + ROMAJI_MARKS.indexOf(host)) << 16);
@@ -141,7 +141,7 @@ public final class KeyMatrix extends KeyboardDriver {
 	}
 
 	/** ホストのキーが離された。 */
-	public final boolean hasFlag(int host) {
+	public final boolean hostKeyReleased(int host) {
 		int code = hostCodes[host];
 		if (code < 0) return false;
 		hostCodes[host] = -1;
@@ -166,23 +166,23 @@ public final class KeyMatrix extends KeyboardDriver {
 	}
 
 	/** 仮想キーボードのキーを押す。 */
-	public final void setFlag(int code) {
+	public final void pressKey(int code) {
 		press(code, true);
 	}
 
-	public final void clearFlag(int code) {
+	public final void releaseKey(int code) {
 		press(code, false);
 	}
 
 	/** ロックを切り替え、新しい状態を返す。 */
-	public final boolean isLocked(int type) {
+	public final boolean toggleLock(int type) {
 		locks[type] = !locks[type];
 		if (type < lockCodes.length) key(lockCodes[type], false);
 		return locks[type];
 	}
 
 	/** ローマ字かな入力を切り替え、新しい状態を返す。 */
-	public final boolean isDirty() {
+	public final boolean toggleRomaji() {
 		return locks[5] = !locks[5];
 	}
 

@@ -194,9 +194,9 @@ extends MachineThread {
      */
     public final void attach(Peripheral panel, Peripheral touchListener, boolean focused) {
         if (focused) {
-            panel.setRefresh(this.display.getColor(focused));
+            panel.setOpaqueBorderColor(this.display.getColor(focused));
         } else {
-            panel.setBorder(this.display.getColor(focused));
+            panel.setBorderColor(this.display.getColor(focused));
         }
         this.panel = panel;
         this.touchListener = touchListener;
@@ -514,7 +514,7 @@ extends MachineThread {
         this.awaitIdle();
         file = this.display.loadPalette(n, file);
         if (!this.running && this.panel != null) {
-            this.panel.setBorder(this.display.getColor(this.running));
+            this.panel.setBorderColor(this.display.getColor(this.running));
         }
         return file;
     }
@@ -526,7 +526,7 @@ extends MachineThread {
         this.awaitIdle();
         this.display.selectPalette(n);
         if (!this.running && this.panel != null) {
-            this.panel.setBorder(this.display.getColor(this.running));
+            this.panel.setBorderColor(this.display.getColor(this.running));
         }
         return n;
     }
@@ -569,7 +569,7 @@ extends MachineThread {
         // from address 0.
         for (int i = 0; i < bus.regionBounds.length; ++i) {
             int end = bus.regionBounds[i];
-            Log.info(" 0x" + Log.toHex(start, 2) + "-0x" + Log.toHex(end - 1, 2), Log.pad(bus.getRegionName(bus.getPixelAt(start)), 16) + bus.getRegionName(bus.getPixelAt(start)));
+            Log.info(" 0x" + Log.toHex(start, 2) + "-0x" + Log.toHex(end - 1, 2), Log.pad(bus.getRegionName(bus.regionAt(start)), 16) + bus.getRegionName(bus.regionAt(start)));
             start = end;
         }
     }
@@ -579,12 +579,12 @@ extends MachineThread {
         // A full 64 KiB snapshot is taken first, so bytes outside the loaded range keep their
         // current values.
         int[] image = new int[65536];
-        this.memory.copyInto(image, 0);
+        this.memory.readView(image, 0);
         // the result carries the start address in the low 16 bits and the length above them
         int result = BreakPoints.loadHex(null, file, image, 0);
         // Only the loaded range, starting at the low 16 bits for the length in the high bits, is
         // handed back to memory.
-        this.memory.matches(0, image, result & 65535, result >>> 16);
+        this.memory.writeView(0, image, result & 65535, result >>> 16);
         // Loaded code may replace running code, so the debugger state is stopped.
         this.debugger.broadcastStop();
         return file;
@@ -597,9 +597,9 @@ extends MachineThread {
     public final File loadSrec(File file) {
         this.awaitIdle();
         int[] workspace = new int[65536];
-        this.memory.copyInto(workspace, 0);
+        this.memory.readView(workspace, 0);
         int size = BreakPoints.loadSrec(null, file, workspace, 0);
-        this.memory.matches(0, workspace, size & 65535, size >>> 16);
+        this.memory.writeView(0, workspace, size & 65535, size >>> 16);
         this.debugger.broadcastStop();
         return file;
     }

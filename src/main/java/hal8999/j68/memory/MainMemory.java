@@ -29,8 +29,8 @@ public final class MainMemory extends MemoryBus {
     limit = (config.ramMode == 1) ? 0x8000 : 0x4000;
     Log.info("RAM", (limit >>> 10) + "K");
     initMemory(true);
-    // Region starts in ascending order, matching the address split used by read, getPixelAt and
-    // loadTable. The third entry follows limit, so ramMode must be settled before this line.
+    // Region starts in ascending order, matching the address split used by read, regionAt and
+    // readRegion. The third entry follows limit, so ramMode must be settled before this line.
     regionBounds = new int[] {0x100, 0x400, limit, 0xB000, 0xE000, 0xE800, 0xEE00, 0xF000, 0x10000};
   }
 
@@ -193,10 +193,10 @@ public final class MainMemory extends MemoryBus {
   }
 
   /**
-   * The returned codes double as region ids for getRegionName, loadTable and copyInto, so all four
+   * The returned codes double as region ids for getRegionName, readRegion and readView, so all four
    * must agree.
    */
-  public final int getPixelAt(int address) {
+  public final int regionAt(int address) {
     if (address < 0x100) return 2;
     if (address < 0x400) return 3;
     if (address < limit) return 4;
@@ -209,7 +209,7 @@ public final class MainMemory extends MemoryBus {
   }
 
   public final int getAttribute(int address) {
-    return getPixelAt(address);
+    return regionAt(address);
   }
 
   public final String getRegionName(int region) {
@@ -237,7 +237,7 @@ public final class MainMemory extends MemoryBus {
     }
   }
 
-  public final int[] loadTable(String r, int index, int start, int subLength) {
+  public final int[] readRegion(String r, int index, int start, int subLength) {
     int[] dst;
     switch (index) {
       case 2:
@@ -291,7 +291,7 @@ public final class MainMemory extends MemoryBus {
     return dst;
   }
 
-  public final int[][] getPalettes() {
+  public final int[][] getViews() {
     return new int[][] {
       new int[] {0, 65536, 1},
       new int[] {1, 65536, 1},
@@ -306,7 +306,7 @@ public final class MainMemory extends MemoryBus {
     };
   }
 
-  public final String[] getNames() {
+  public final String[] getViewNames() {
     return new String[] {
       "Current Map (Read)",
       "Current Map (Write)",
@@ -325,7 +325,7 @@ public final class MainMemory extends MemoryBus {
    * Returns the base address of the copied region. For ids 0 and 1 it returns readAll's result,
    * and for unknown ids it returns 0 after filling pal with 165.
    */
-  public final int copyInto(int[] pal, int type) {
+  public final int readView(int[] pal, int type) {
     int offset = 0;
     switch (type) {
       case 0:
@@ -382,7 +382,7 @@ public final class MainMemory extends MemoryBus {
    * This copies src into memory for the writable ids, but every branch returns false, and unknown
    * ids change nothing.
    */
-  public final boolean matches(int chip, int[] src, int index, int len) {
+  public final boolean writeView(int chip, int[] src, int index, int len) {
     switch (chip) {
       default:
         return false;

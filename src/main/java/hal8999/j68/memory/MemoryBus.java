@@ -329,7 +329,7 @@ public class MemoryBus extends ValueStream implements Peripheral {
      * Only settings starting with "MAIN=" map to region 16, the whole 64K space; all other
      * settings give -1.
      */
-    public final int parseSetting(String msg) {
+    public final int parseSpace(String msg) {
         if (msg.startsWith("MAIN=")) {
             return 16;
         }
@@ -338,10 +338,10 @@ public class MemoryBus extends ValueStream implements Peripheral {
     }
 
     /**
-     * These region ids are shared with getRegionName and loadTable, and the ranges have to stay in
+     * These region ids are shared with getRegionName and readRegion, and the ranges have to stay in
      * step with regionBounds.
      */
-    public int getPixelAt(int offset) {
+    public int regionAt(int offset) {
         if (offset < 256) {
             return 2; // 0x0000-0x00FF system work
         }
@@ -370,7 +370,7 @@ public class MemoryBus extends ValueStream implements Peripheral {
     }
 
     public int getAttribute(int offset) {
-        return getPixelAt(offset); // same region id
+        return regionAt(offset); // same region id
     }
 
     public String getRegionName(int region) {
@@ -404,7 +404,7 @@ public class MemoryBus extends ValueStream implements Peripheral {
         return null;
     }
 
-    public int[] loadTable(String prompt, int region, int length, int limit) {
+    public int[] readRegion(String prompt, int region, int length, int limit) {
         int[] offset;
         switch (region) {
 
@@ -510,7 +510,7 @@ public class MemoryBus extends ValueStream implements Peripheral {
         }
     }
 
-    public int[][] getPalettes() {
+    public int[][] getViews() {
         return new int[][] { // view id, size, 1
                              { 0, 0x10000, 1},
                              { 1, 0x10000, 1},
@@ -525,7 +525,7 @@ public class MemoryBus extends ValueStream implements Peripheral {
         };
     }
 
-    public String[] getNames() {
+    public String[] getViewNames() {
 
         return new String[] { "Current Map (Read)", "Current Map (Write)",
                               "RAM : SYSTEM WORK", "RAM : VRAM",
@@ -539,7 +539,7 @@ public class MemoryBus extends ValueStream implements Peripheral {
      * The return value is the base address of the copied view; for an unknown index the buffer is
      * filled with 0xA5 and base 0 is returned.
      */
-    public int copyInto(int[] bytes, int index) {
+    public int readView(int[] bytes, int index) {
         switch (index) {
         case 0:
         case 1:
@@ -587,7 +587,7 @@ public class MemoryBus extends ValueStream implements Peripheral {
         return 0; // base
     }
 
-    public boolean matches(int index, int[] bytes, int length, int offset) {
+    public boolean writeView(int index, int[] bytes, int length, int offset) {
         switch (index) {
         case 0:
         case 1:
@@ -717,12 +717,12 @@ public class MemoryBus extends ValueStream implements Peripheral {
         return readLen;
     }
 
-    public final int saveSnapshot(String fn, File src, int[] mem, int base,
+    public final int assembleFile(String fn, File src, int[] mem, int base,
                                   int fileFlag) {
 
         switch (fileFlag) {
         case 3:
-            // The assembler is created on first use and then shared with findIndex.
+            // The assembler is created on first use and then shared with assembleLine.
             if (loader == null) {
                 loader = new Mc6800Assembler();
             }
@@ -731,7 +731,7 @@ public class MemoryBus extends ValueStream implements Peripheral {
         return 0;
     }
 
-    public final String describeRow(int[] mem, int baseOffset,
+    public final String formatView(int[] mem, int baseOffset,
                                     int rowOffset, int chars, int fmtType) {
         switch (fmtType) {
         case 0:
@@ -744,7 +744,7 @@ public class MemoryBus extends ValueStream implements Peripheral {
         return null;
     }
 
-    public final int findIndex(int[] buf, String msg, int fmt) {
+    public final int assembleLine(int[] buf, String msg, int fmt) {
 
         switch (fmt) {
         case 3:

@@ -339,7 +339,7 @@ public final class MemoryMap extends MemoryBus {
      * Gives the region code for an address in the current mapping; codes match getRegionName, and
      * 8 marks a bank switched to RAM that has no RAM behind it.
      */
-    public int getPixelAt(int a) {
+    public int regionAt(int a) {
         if (a < 0x100) {
             // SYSTEM WORK
             return 2;
@@ -377,7 +377,7 @@ public final class MemoryMap extends MemoryBus {
     }
 
     public int getAttribute(int a) {
-        return getPixelAt(a);
+        return regionAt(a);
     }
 
     public String getRegionName(int region) {
@@ -401,7 +401,7 @@ public final class MemoryMap extends MemoryBus {
      * Copies a region out clamped to its bounds; an unknown type or a range that allocClamped
      * rejects returns null.
      */
-    public int[] loadTable(String tag, int type, int start, int size) {
+    public int[] readRegion(String tag, int type, int start, int size) {
         int[] rv;
         switch (type) {
             case 0x02:
@@ -489,10 +489,10 @@ public final class MemoryMap extends MemoryBus {
     }
 
     /**
-     * Each row is {type, size, 1}; the sizes are in the same order as getNames, and copyInto fills
+     * Each row is {type, size, 1}; the sizes are in the same order as getViewNames, and readView fills
      * a buffer of that size.
      */
-    public int[][] getPalettes() {
+    public int[][] getViews() {
         return new int[][]{
                 {0x0, 0x10000, 1},
                 {0x1, 0x10000, 1},
@@ -509,7 +509,7 @@ public final class MemoryMap extends MemoryBus {
         };
     }
 
-    public String[] getNames() {
+    public String[] getViewNames() {
         return new String[]{
                 "Current Map (Read)",
                 "Current Map (Write)",
@@ -530,7 +530,7 @@ public final class MemoryMap extends MemoryBus {
      * Returns the base address of the copied region so the caller can label offsets; an unknown
      * type fills the buffer with 0xa5 and reports base 0.
      */
-    public int copyInto(int[] trg, int type) {
+    public int readView(int[] trg, int type) {
         switch (type) {
             case 0x02:
                 System.arraycopy(ram, 0, trg, 0, trg.length);
@@ -598,7 +598,7 @@ public final class MemoryMap extends MemoryBus {
      * Copies edited data back into memory for the given view; the I/O views are read-only, and the
      * result is always false.
      */
-    public boolean matches(int type, int[] target, int offset, int length) {
+    public boolean writeView(int type, int[] target, int offset, int length) {
         switch (type) {
             case 0x02:
                 System.arraycopy(target, offset, ram, offset, length);

@@ -33,7 +33,7 @@ public final class MemoryMap2 extends MemoryBus {
 
         Log.info("RAM", (limit >>> 10) + "K");
         initMemory(true);
-        // These are the start addresses of the regions after 0, in the order used by getPixelAt.
+        // These are the start addresses of the regions after 0, in the order used by regionAt.
         // The third entry follows the RAM limit.
         regionBounds = new int[]{
             0X0100,
@@ -248,8 +248,8 @@ public final class MemoryMap2 extends MemoryBus {
     }
 
     @Override
-    public final int getPixelAt(int address) {
-        // These return region ids, not pixels. The ids are the ones getRegionName and loadTable
+    public final int regionAt(int address) {
+        // These return region ids, not pixels. The ids are the ones getRegionName and readRegion
         // accept, and the boundaries match regionBounds.
         if (address < 0X0100) {
             return 2;
@@ -288,7 +288,7 @@ public final class MemoryMap2 extends MemoryBus {
 
     @Override
     public final int getAttribute(int address) {
-        return getPixelAt(address);
+        return regionAt(address);
     }
 
     @Override
@@ -329,7 +329,7 @@ public final class MemoryMap2 extends MemoryBus {
     }
 
     @Override
-    public final int[] loadTable(String tag, int map, int startAddr, int length) {
+    public final int[] readRegion(String tag, int map, int startAddr, int length) {
         int[] buffer;
 
         switch (map) {
@@ -435,7 +435,7 @@ public final class MemoryMap2 extends MemoryBus {
     }
 
     @Override
-    public final int[][] getPalettes() {
+    public final int[][] getViews() {
         // Each row holds a region id and its size in ints. The RAM work area shrinks with limit,
         // so 8K gives 0x2000 - 1024 = 7168.
         return new int[][]{
@@ -452,7 +452,7 @@ public final class MemoryMap2 extends MemoryBus {
     }
 
     @Override
-    public final String[] getNames() {
+    public final String[] getViewNames() {
         return new String[]{
             "Current Map (Read)",
             "Current Map (Write)",
@@ -468,7 +468,7 @@ public final class MemoryMap2 extends MemoryBus {
     }
 
     @Override
-    public final int copyInto(int[] buffer, int region) {
+    public final int readView(int[] buffer, int region) {
         switch (region) {
             case 0:
             case 1:
@@ -530,7 +530,7 @@ public final class MemoryMap2 extends MemoryBus {
     }
 
     @Override
-    public final boolean matches(int select, int[] chunk, int offset, int length) {
+    public final boolean writeView(int select, int[] chunk, int offset, int length) {
         switch (select) {
             case 0:
             case 1:

@@ -57,7 +57,7 @@ public class MemoryMapTest {
 		assertRom(mb6880, 0xF000, 0x8E);
 		assertRom(mb6880, 0xD000, 0x11);
 		assertRam(mb6880, 0x2000);
-		assertEquals("R_80:L1 BASIC", mb6880.getRegionName(mb6880.getPixelAt(0xD123)));
+		assertEquals("R_80:L1 BASIC", mb6880.getRegionName(mb6880.regionAt(0xD123)));
 		assertRam(build("ENHANCE\t1"), 0x8000);
 		MemoryBus level2 = build("R_L2\t" + image("l2.rom", 0x3000, 0x22), "ENHANCE\t1");
 		assertRom(level2, 0xB000, 0x22);
@@ -69,7 +69,7 @@ public class MemoryMapTest {
 		assertRom(mb6885, 0xB000, 0x44);
 		assertRam(mb6885, 0x4000);
 		Machines.poke(mb6885, 0xEFC0, 0x01);							// bank J to RAM: empty without ENHANCE
-		assertEquals("< blank >", mb6885.getRegionName(mb6885.getPixelAt(0xF000)));
+		assertEquals("< blank >", mb6885.getRegionName(mb6885.regionAt(0xF000)));
 		MemoryBus extended = build("R_85\t" + image("85.rom", 0x3000, 0x44), "R_68\t" + monitor, "ENHANCE\t1");
 		Machines.poke(extended, 0xC000, 0x77);
 		assertEquals(0x44, Machines.peek(extended, 0xB000));
@@ -87,19 +87,19 @@ public class MemoryMapTest {
 			build(monitor, "R_81\t" + image("81.rom", 0x3000, 0x33)), build(monitor, "R_85\tmissing.rom", "ENHANCE\t1")};
 		for (MemoryBus bus : buses) {
 			int[] map = new int[0x10000];
-			bus.copyInto(map, 0);										// the memory editor's read map
+			bus.readView(map, 0);										// the memory editor's read map
 			assertEquals(Machines.peek(bus, 0xE800), map[0xE800]);
 			if (bus instanceof MemoryMap) continue;
-			assertEquals(0x8E, bus.loadTable("MAIN", 16, 0xF000, 16)[0]);	// a tracer dump with MAIN=
-			assertEquals(Machines.peek(bus, 0xE800), bus.loadTable("MAIN", 16, 0xE800, 16)[0]);
+			assertEquals(0x8E, bus.readRegion("MAIN", 16, 0xF000, 16)[0]);	// a tracer dump with MAIN=
+			assertEquals(Machines.peek(bus, 0xE800), bus.readRegion("MAIN", 16, 0xE800, 16)[0]);
 		}
 		MemoryBus mb6885 = buses[3];
-		assertEquals(16, mb6885.loadTable("t", 8, 0xFFF0, 0x20).length);
+		assertEquals(16, mb6885.readRegion("t", 8, 0xFFF0, 0x20).length);
 		Machines.poke(mb6885, 0xEFC0, 0x02);							// bank I to RAM
 		int[] map = new int[0x10000];
-		mb6885.copyInto(map, 0);
+		mb6885.readView(map, 0);
 		map[0xE900] = 0x5A;
-		mb6885.matches(0, map, 0xE900, 1);								// an edit saved from the full map
+		mb6885.writeView(0, map, 0xE900, 1);								// an edit saved from the full map
 		assertEquals(0x5A, Machines.peek(mb6885, 0xE900));
 	}
 
@@ -107,20 +107,20 @@ public class MemoryMapTest {
 	public void releaseKeysLetsGoOfHeldKeys() throws IOException {
 		Mb6880Machine machine = Machines.build(tmp.getRoot());
 		KeyMatrix keys = (KeyMatrix)machine.getKeyboard();
-		keys.setFlag(0x12);												// virtual keyboard holds A
-		keys.isSet(KeyEvent.VK_1);										// host holds 1
+		keys.pressKey(0x12);												// virtual keyboard holds A
+		keys.hostKeyPressed(KeyEvent.VK_1);										// host holds 1
 		machine.releaseKeys();											// Keyboard > Release Keys
 		assertEquals(0xFF, keys.scanRow(0));
 		assertEquals(0xFF, keys.scanRow(2));
-		keys.isSet(KeyEvent.VK_B);
+		keys.hostKeyPressed(KeyEvent.VK_B);
 		assertEquals(0xFB, keys.scanRow(2));
 	}
 
 	@Test
 	public void romajiInputTakesOnlyAVowelAsTheThirdKey() throws IOException {
 		KeyMatrix keys = (KeyMatrix)Machines.build(tmp.getRoot()).getKeyboard();
-		keys.isDirty();													// romaji kana input on
-		for (int host : new int[] {KeyEvent.VK_L, KeyEvent.VK_Y, KeyEvent.VK_Y, KeyEvent.VK_A}) keys.isSet(host);
+		keys.toggleRomaji();													// romaji kana input on
+		for (int host : new int[] {KeyEvent.VK_L, KeyEvent.VK_Y, KeyEvent.VK_Y, KeyEvent.VK_A}) keys.hostKeyPressed(host);
 		keys.tick();
 		assertEquals(0xFE, keys.scanRow(2));							// KANA + key 0x11: the A kana
 	}
@@ -136,7 +136,7 @@ public class MemoryMapTest {
 
 	/** Touches the panel at x and lists the matrix keys (row*8+column, hex) pressed in turn. */
 	private static String typed(KeyMatrix keys, int x) {
-		keys.setRegion(x, 10);
+		keys.touch(x, 10);
 		StringBuilder pressed = new StringBuilder();
 		for (int t = 0, last = -1; t < 800; t++) {
 			keys.tick();
@@ -156,25 +156,25 @@ public class MemoryMapTest {
 		Mb6880Machine machine = Machines.build(tmp.getRoot());
 		MemoryBus bus = Machines.bus(machine);
 		KeyMatrix keys = (KeyMatrix)machine.getKeyboard();
-		keys.setFlag(0x12);												// A: row 2, column 1
+		keys.pressKey(0x12);												// A: row 2, column 1
 		Machines.poke(bus, 0xEEC0, 0x02);
 		assertEquals(0xFD, Machines.peek(bus, 0xEEC0));
 		Machines.poke(bus, 0xEEC0, 0x03);
 		assertEquals(0xFF, Machines.peek(bus, 0xEEC0));
-		keys.clearFlag(0x12);
-		keys.isSet(KeyEvent.VK_SHIFT);									// host keys
-		keys.isSet(KeyEvent.VK_1);
+		keys.releaseKey(0x12);
+		keys.hostKeyPressed(KeyEvent.VK_SHIFT);									// host keys
+		keys.hostKeyPressed(KeyEvent.VK_1);
 		Machines.poke(bus, 0xEEC0, 0x00);
 		assertEquals(0xFD, Machines.peek(bus, 0xEEC0));
 		Machines.poke(bus, 0xEEC0, 0x06);
 		assertEquals(0xFB, Machines.peek(bus, 0xEEC0));
-		keys.hasFlag(KeyEvent.VK_SHIFT);
+		keys.hostKeyReleased(KeyEvent.VK_SHIFT);
 		assertEquals(0xFF, Machines.peek(bus, 0xEEC0));
 		keys.loadKeymap(0, write("a.key", "// host A presses Q\n65\t34\t0\t-1\n"));
-		keys.isSet(KeyEvent.VK_A);
+		keys.hostKeyPressed(KeyEvent.VK_A);
 		Machines.poke(bus, 0xEEC0, 0x04);
 		assertEquals(0xFD, Machines.peek(bus, 0xEEC0));
-		keys.hasFlag(KeyEvent.VK_A);
+		keys.hostKeyReleased(KeyEvent.VK_A);
 
 		assertEquals(0x80, Machines.peek(bus, 0xEE80));				// tape in with the motor off
 		assertFalse(bus.timer.running);
