@@ -113,10 +113,10 @@ public abstract class EmulatorFrame
   protected boolean tracing;
 
   // カートリッジイメージファイル
-  protected File cartridges[];
+  protected File crtFiles[];
   // スクリーンショット ディレクトリ
   private File screenShotDir;
-  public File[] mapFiles;
+  public File[] keyFiles;
   protected boolean keyLocks[];
   protected boolean r2kLocked;
   // 仮想キーボード
@@ -125,8 +125,8 @@ public abstract class EmulatorFrame
   private KeyboardDialog keyboardWindow;
 
   public int keyboardIndex;
-  public String keyboardTitles[];
-  public int keyboardSizes[];
+  public String keyboardImages[];
+  public int keyboardColors[];
 
   // テープファイル(0は読み込み用/1は書き込み用)
   private File tapeFiles[];
@@ -134,12 +134,12 @@ public abstract class EmulatorFrame
   private File printerFile;
 
   protected String sysSlotPrefix;
-  protected String prefixOneKey;
-  protected String prefixOneSlot;
-  private String prefixTwoKey;
-  protected String prefixTwoSlot;
+  protected String busKey;
+  protected String busSlotPrefix;
+  private String printerKey;
+  protected String printerSlotPrefix;
 
-  protected File romFile;
+  protected File dumpDir;
 
   private File tracerConfigFile;
   // モニターダイアログ
@@ -150,8 +150,8 @@ public abstract class EmulatorFrame
   // ▼ 属性フラグ
   private boolean attributeConsole;
   // ▼ デバッグ用フラグ
-  private String debugIncludes[];
-  private String debugExcludes[];
+  private String cpu1Attributes[];
+  private String cpu2Attributes[];
   private boolean debug;
   // メニュー色設定 Foreground / Background
   private Color foregroundColor;
@@ -184,9 +184,9 @@ public abstract class EmulatorFrame
   public JCheckBoxMenuItem recorderItem;
   public JCheckBoxMenuItem printerItem;
   // ▼ スロットメニューアイテム
-  private ButtonGroup[] menuGroups;
-  private JMenu[][] typerMenus;
-  private ButtonGroup[][] typerGroupMatrix;
+  private ButtonGroup[] boardGroups;
+  private JMenu[][] slotMenus;
+  private ButtonGroup[][] slotGroups;
   // ▼ デバッグメニューアイテム
   private JCheckBoxMenuItem[] debugItems;
   private JCheckBoxMenuItem tracerItem;
@@ -283,19 +283,18 @@ public abstract class EmulatorFrame
 
     // Debug Flag
 
-    this.debugIncludes = opts.cpu1Attributes;
-    this.debugExcludes = opts.cpu2Attributes;
+    this.cpu1Attributes = opts.cpu1Attributes;
+    this.cpu2Attributes = opts.cpu2Attributes;
 
     // System Prefix
 
     this.sysSlotPrefix = "SYS.slot:";
 
-    this.prefixOneKey = (opts.busPrefix + "=");
-    this.prefixOneSlot = (opts.busPrefix + ".slot:");
+    this.busKey = (opts.busPrefix + "=");
+    this.busSlotPrefix = (opts.busPrefix + ".slot:");
 
-    this.prefixTwoKey = (opts.printerPrefix + "=");
-    this.prefixTwoSlot = (opts.printerPrefix + ".slot:");
-    int keyLowVal = opts.powerFailChance, keyHighVal = opts.test2Value;
+    this.printerKey = (opts.printerPrefix + "=");
+    this.printerSlotPrefix = (opts.printerPrefix + ".slot:");
 
     // Emulator Status
 
@@ -308,22 +307,22 @@ public abstract class EmulatorFrame
     // Components
 
     this.machine = createMachine(opts);
-    if (opts.escapeEnabled) { setAttribute(opts.escapeEnabled);      }
-    IntChoice gensetting = createMonitor(opts);
+    if (opts.escapeEnabled) { setConsoleAttribute(opts.escapeEnabled);      }
+    IntChoice keyboardChoice = createKeyboardChoice(opts);
 
     boolean mountMonitorMenu = isFixedSize(opts);
 
         // File Status
 
-        cartridges = opts.crtFiles;
+        crtFiles = opts.crtFiles;
 
-        mapFiles = opts.keyFiles;
+        keyFiles = opts.keyFiles;
         tapeFiles = opts.cmtFiles;
 
         printerFile = opts.printFile;
 
         screenShotDir = opts.pngDir;
-        romFile = opts.dumpDir;
+        dumpDir = opts.dumpDir;
         tracerConfigFile = opts.debugFile;
 
         // ▼ テープファイル処理
@@ -340,9 +339,9 @@ public abstract class EmulatorFrame
 
         // タイプイン文字列ファイル設定
 
-        if (opts.typerSetting != null && mapFiles[2].isFile()) { mapFiles[2] = machine.openTyperFile(mapFiles[2]);        }
+        if (opts.typerSetting != null && keyFiles[2].isFile()) { keyFiles[2] = machine.openTyperFile(keyFiles[2]);        }
 
-        if (mapFiles[1].isFile()) { mapFiles[1] = machine.openKeymap(1, mapFiles[1]);        }
+        if (keyFiles[1].isFile()) { keyFiles[1] = machine.openKeymap(1, keyFiles[1]);        }
         // Printer
 
         if (printerFile != null && printerFile.isFile()) { printerFile = machine.openPaperFile(printerFile);        }
@@ -360,7 +359,7 @@ public abstract class EmulatorFrame
 
         this.menuBar = new ForwardingMenuBar(this);
 
-        initMenus(this.menuBar, opts, gensetting);
+        initMenus(this.menuBar, opts, keyboardChoice);
 
         // ▼ ポスト メインメニューバー処理
 
@@ -432,7 +431,7 @@ public abstract class EmulatorFrame
 
   protected abstract boolean isFixedSize(OptionsParser p0);
 
-  protected abstract IntChoice createMonitor(OptionsParser p0);
+  protected abstract IntChoice createKeyboardChoice(OptionsParser p0);
 
   public final Insets getMargins()
   {
@@ -770,25 +769,25 @@ public abstract class EmulatorFrame
 
     return item;  }
 
-  protected final void addTyperGroup(JMenu menu, int slot, String prefix, IntChoice choice)  {
-    if (this.menuGroups == null) {
-      this.menuGroups = new ButtonGroup[3];    }
+  protected final void addBoardGroup(JMenu menu, int slot, String prefix, IntChoice choice)  {
+    if (this.boardGroups == null) {
+      this.boardGroups = new ButtonGroup[3];    }
 
-    this.menuGroups[slot] = ActionItems.addRadioGroup(this, menu, choice, prefix);  }
+    this.boardGroups[slot] = ActionItems.addRadioGroup(this, menu, choice, prefix);  }
 
-  protected final void addTyperMenus(JMenu target, String prefix, int[][][] defaultTyper, IntChoice choice)  {
-    if (this.typerMenus == null)    {
-      this.typerMenus = new JMenu[3][];
+  protected final void addSystemSlotMenus(JMenu target, String prefix, int[][][] slotSettings, IntChoice choice)  {
+    if (this.slotMenus == null)    {
+      this.slotMenus = new JMenu[3][];
 
-      this.typerGroupMatrix = new ButtonGroup[3][];    }
+      this.slotGroups = new ButtonGroup[3][];    }
 
-    int[] settings = defaultTyper[0][0];
-    ButtonGroup[] groups = this.typerGroupMatrix[0] = new ButtonGroup[settings.length];
+    int[] settings = slotSettings[0][0];
+    ButtonGroup[] groups = this.slotGroups[0] = new ButtonGroup[settings.length];
                 // ▼ グループ内のボタンを追加してメニューに取り付け
 
     for (int i = 0; i < settings.length; i++) {
-      String typerName = this.machine.slotLabel(0, i);      if (typerName != null)      {
-        JMenu item = new JMenu(typerName);
+      String slotName = this.machine.slotLabel(0, i);      if (slotName != null)      {
+        JMenu item = new JMenu(slotName);
 
         choice.select(settings[i]);
 
@@ -796,22 +795,22 @@ public abstract class EmulatorFrame
         target.add(item);      }
     }  }
 
-  protected final void addTyperSubMenus(JMenu parent, int category, String prefix, int slot, int[][][] defaultTyper, IntChoice choice)  {
-    if (this.typerMenus == null)    {
-      this.typerMenus = new JMenu[3][];
+  protected final void addSlotMenus(JMenu parent, int channel, String prefix, int slot, int[][][] slotSettings, IntChoice choice)  {
+    if (this.slotMenus == null)    {
+      this.slotMenus = new JMenu[3][];
 
-      this.typerGroupMatrix = new ButtonGroup[3][];    }
+      this.slotGroups = new ButtonGroup[3][];    }
 
-    int[] settings = defaultTyper[category][slot];
+    int[] settings = slotSettings[channel][slot];
 
-    JMenu[] items = this.typerMenus[category] = new JMenu[settings.length];
+    JMenu[] items = this.slotMenus[channel] = new JMenu[settings.length];
 
-    ButtonGroup[] groups = this.typerGroupMatrix[category] = new ButtonGroup[settings.length];
+    ButtonGroup[] groups = this.slotGroups[channel] = new ButtonGroup[settings.length];
         // ▼ グループ内のボタンを追加してメニューに取り付け
     for (int i = 0; i < settings.length; i++) {
-      String name = this.machine.slotLabel(category, i);
+      String name = this.machine.slotLabel(channel, i);
 
-      items[i] = new JMenu(machine.channelText(category, name));
+      items[i] = new JMenu(machine.channelText(channel, name));
 
       items[i].setEnabled(name != null);
       items[i].setVisible((i == 0) || (name != null));
@@ -840,16 +839,16 @@ public abstract class EmulatorFrame
   }
 
   protected final void addCrtSingleItem(JMenu menu, String text)  {
-    this.crtSingleItem = addMenuItem(menu, text, "+CRT:1", this.cartridges[0].getName());  }
+    this.crtSingleItem = addMenuItem(menu, text, "+CRT:1", this.crtFiles[0].getName());  }
 
   protected final void addCrtItems(JMenu menu, String labels[])  {
     this.crtItems = new JCheckBoxMenuItem[2];
 
-    this.crtItems[1] = addCheckMenuItem(menu, labels[1], "+CRT:2", this.cartridges[1].getName(), "CRT=2");
+    this.crtItems[1] = addCheckMenuItem(menu, labels[1], "+CRT:2", this.crtFiles[1].getName(), "CRT=2");
 
     menu.addSeparator();
 
-    this.crtItems[0] = addCheckMenuItem(menu, labels[0], "+CRT:1", this.cartridges[0].getName(), "CRT=1");
+    this.crtItems[0] = addCheckMenuItem(menu, labels[0], "+CRT:1", this.crtFiles[0].getName(), "CRT=1");
 
     this.crtItems[0].setSelected(false);  }
 
@@ -923,7 +922,7 @@ public abstract class EmulatorFrame
           continue;
         }
         // 設定として処理された行はキー割り当てしない
-        boolean temr = (command
+        boolean isSetting = (command
           .startsWith("Doubler=") ? options.doublerSetting
           .isInvalidText(command) : command.startsWith("LOCK:") ?
           (options.lockSetting == null) || options.lockSetting.isInvalidValue(command) : command.startsWith("Typer=") ?
@@ -931,14 +930,14 @@ public abstract class EmulatorFrame
           (options.blasterSetting == null) || options.blasterSetting.isInvalidText(command) : command.startsWith("VKEY=") ?
           vkeyChoice.isInvalidText(command) : command
           .startsWith(sysSlotPrefix) ? isSlotOutOfRange(0, command) : command
-          .startsWith(prefixOneSlot) ? isSlotOutOfRange(1, command) : command
-          .startsWith(prefixTwoSlot) ? isSlotOutOfRange(2, command) : command
-          .startsWith(prefixOneKey) ? options.busSetting.isInvalidText(command) : command
-          .startsWith(prefixTwoKey) ? options.printerSetting.isInvalidText(command) : command.startsWith("DEBUG:") ?
+          .startsWith(busSlotPrefix) ? isSlotOutOfRange(1, command) : command
+          .startsWith(printerSlotPrefix) ? isSlotOutOfRange(2, command) : command
+          .startsWith(busKey) ? options.busSetting.isInvalidText(command) : command
+          .startsWith(printerKey) ? options.printerSetting.isInvalidText(command) : command.startsWith("DEBUG:") ?
           options.debugSetting.isInvalidValue(command) : command
           .startsWith("DEBUG.step=") ? debugStepChoice
           .isInvalidText(command) : handleConfigCommand(options, command));
-        if (temr)
+        if (isSetting)
         {
           continue;
         }        token1 = command;        if ((tokenizer.hasMoreTokens()) &&
@@ -1014,8 +1013,8 @@ public abstract class EmulatorFrame
    */
   private boolean isSlotOutOfRange(int device, String command) {    int n = Log.parseIndex(command);
     // Slot numbers are 1-based. Any n from 1 to the number of groups for that device is in range,
-    // and everything is out of range until the typer matrix exists.
-    if ((this.typerGroupMatrix != null) && (n > 0) && (n <= this.typerGroupMatrix[device].length)) {
+    // and everything is out of range until the slot groups exist.
+    if ((this.slotGroups != null) && (n > 0) && (n <= this.slotGroups[device].length)) {
       return false;
     }    return true;
   }
@@ -1048,54 +1047,54 @@ public abstract class EmulatorFrame
         setItemLabel(this.printerItem, this.machine.paperName());
 
         if (this.machine.hasPrinterBoard()) {
-          applyOption(2, "PRN=0");        }      }
+          selectBoard(2, "PRN=0");        }      }
       return false;
     }
     if (cmd.equals("+TyperINP"))    {
-      if ((file = ActionItems.openTextFile(this, "TyperINP", this.mapFiles[2])) != null) {
-        this.mapFiles[2] = loadTyperInput(file);      }
+      if ((file = ActionItems.openTextFile(this, "TyperINP", this.keyFiles[2])) != null) {
+        this.keyFiles[2] = loadTyperInput(file);      }
       return false;
     }
     if (cmd.startsWith("+CRT:"))    {
       if ((this.crtSingleItem == null) && (this.crtItems == null)) {
         return true;      }
-      // With a single cartridge item the slot is always 0. Otherwise the command's 1-based number
+      // With a single CRT item the slot is always 0. Otherwise the command's 1-based number
       // is converted to a 0-based index.
       n = this.crtItems == null ? 0 : Log.parseIndex(cmd) - 1;
 
       if ((file = selectCrtFile(n)) != null)
       {
-        this.cartridges[n] = this.machine.loadPalette(
+        this.crtFiles[n] = this.machine.loadPalette(
           n, file);
 
         if (this.crtItems == null) {
-          this.crtSingleItem.setText(this.cartridges[n].getName());        }
+          this.crtSingleItem.setText(this.crtFiles[n].getName());        }
 
         else {
-          setItemLabel(this.crtItems[n], this.cartridges[n].getName());
+          setItemLabel(this.crtItems[n], this.crtFiles[n].getName());
 
           updateCrtSelection(n);        }
       }      return false;
     }
     if (cmd.equals("+KEY"))    {
-      if ((file = ActionItems.openFile(this, "Key Map", keyMapFilter, this.mapFiles[0])) != null)
+      if ((file = ActionItems.openFile(this, "Key Map", keyMapFilter, this.keyFiles[0])) != null)
       {
-        this.mapFiles[0] = loadKeyMap(0, file);
+        this.keyFiles[0] = loadKeyMap(0, file);
 
-        // Picking a key map by hand clears the tape-supplied override in mapFiles[3]; the touch
-        // panel does the same with mapFiles[4].
-        this.mapFiles[3] = null;
-        this.keyMapItem.setText(this.mapFiles[0].getName());      }
+        // Picking a key map by hand clears the tape-supplied override in keyFiles[3]; the touch
+        // panel does the same with keyFiles[4].
+        this.keyFiles[3] = null;
+        this.keyMapItem.setText(this.keyFiles[0].getName());      }
       return false;
     }
     if (cmd.equals("+TyperPNL"))    {
-      if ((file = ActionItems.openFile(this, "Touch Panel", touchPanelFilter, this.mapFiles[1])) != null)
+      if ((file = ActionItems.openFile(this, "Touch Panel", touchPanelFilter, this.keyFiles[1])) != null)
       {
-        this.mapFiles[1] = loadKeyMap(1, file);
+        this.keyFiles[1] = loadKeyMap(1, file);
 
-        this.mapFiles[4] = null;
+        this.keyFiles[4] = null;
 
-        setItemLabel(this.touchPanelItem, this.mapFiles[1].getName());
+        setItemLabel(this.touchPanelItem, this.keyFiles[1].getName());
 
         updateTouchImage();      }
       return false;
@@ -1148,8 +1147,8 @@ public abstract class EmulatorFrame
       return false;    }
     return this.machine.reset();  }
 
-  public final void setPaused2(boolean flag)  {
-    if (flag)    {
+  public final void setMachineIdle(boolean idle)  {
+    if (idle)    {
       this.machine.awaitIdle();    }
     else {
       this.machine.resume();  }
@@ -1157,7 +1156,7 @@ public abstract class EmulatorFrame
 
   public final void stopMonitor()
   {
-    setPaused2(false);
+    setMachineIdle(false);
     this.monitorItem.setSelected(false);
   }
 
@@ -1212,7 +1211,7 @@ public abstract class EmulatorFrame
   {
     if (this.keyboardWindow == null)
     {
-      this.virtualKeyboard = createKeyboard(this.keyboardIndex, this.keyboardTitles[this.keyboardIndex], this.keyboardSizes[this.keyboardIndex]);
+      this.virtualKeyboard = createKeyboard(this.keyboardIndex, this.keyboardImages[this.keyboardIndex], this.keyboardColors[this.keyboardIndex]);
 
       ActionItems.copyAppearance(this.virtualKeyboard, this.displayPanel);
 
@@ -1281,10 +1280,10 @@ public abstract class EmulatorFrame
 
   private void updateTouchPanelItem()
   {
-    if (this.mapFiles[4] != null) {
-      setItemLabel(this.touchPanelItem, "* " + this.mapFiles[4].getName());    }
-    else if (this.mapFiles[1].isFile()) {
-      setItemLabel(this.touchPanelItem, this.mapFiles[1].getName());    }
+    if (this.keyFiles[4] != null) {
+      setItemLabel(this.touchPanelItem, "* " + this.keyFiles[4].getName());    }
+    else if (this.keyFiles[1].isFile()) {
+      setItemLabel(this.touchPanelItem, this.keyFiles[1].getName());    }
     else {
       setItemLabel(this.touchPanelItem, null);
 
@@ -1299,30 +1298,30 @@ public abstract class EmulatorFrame
 
     setItemLabel(this.playerItem, this.machine.tapeFileName(false));
 
-    String[] kmNames;
-    if ((kmNames = this.machine.tapeTitles()) == null)    {
+    String[] titles;
+    if ((titles = this.machine.tapeTitles()) == null)    {
       this.searchMenu.setVisible(false);
       return;
     }
-    // The search list grows to one item per keymap name. Existing items are kept, and any spare
+    // The search list grows to one item per tape title. Existing items are kept, and any spare
     // items are hidden rather than removed.
-    if (kmNames.length >= this.searchItems.length)    {
-      JMenuItem[] newItems = new JMenuItem[kmNames.length];
+    if (titles.length >= this.searchItems.length)    {
+      JMenuItem[] newItems = new JMenuItem[titles.length];
       for (int i = 0; i < this.searchItems.length; i++) {
         newItems[i] = this.searchItems[i];      }
       Font font;
-      for (int i = this.searchItems.length; i < kmNames.length; i++) {
+      for (int i = this.searchItems.length; i < titles.length; i++) {
         newItems[i] = ActionItems.addItem(this, this.searchMenu, "", "CMT:1=" + (i + 1), null);
 
         font = newItems[i].getFont();
         newItems[i].setFont(new Font("Monospaced", 0, font.getSize()));      }
       this.searchItems = newItems;
     }
-    for (int i = 0; i < kmNames.length; i++)      {
-      this.searchItems[i].setText(kmNames[i]);
+    for (int i = 0; i < titles.length; i++)      {
+      this.searchItems[i].setText(titles[i]);
       this.searchItems[i].setVisible(true);
     }
-    for (int i = kmNames.length; i < this.searchItems.length; i++) {
+    for (int i = titles.length; i < this.searchItems.length; i++) {
       this.searchItems[i].setVisible(false);      }
     this.searchMenu.setVisible(true);  }
 
@@ -1334,7 +1333,7 @@ public abstract class EmulatorFrame
         setItemLabel(this.printerItem, this.machine.paperName());
 
         if (this.machine.hasPrinterBoard()) {
-          applyOption(2, "PRN=0");        }      }
+          selectBoard(2, "PRN=0");        }      }
     }
     else    {
       this.machine.openPaperFile(null);
@@ -1342,44 +1341,44 @@ public abstract class EmulatorFrame
       this.printerItem.setSelected(false);    }
   }
 
-  protected final void applyOption(int deviceName, String optionName)  {
-    if ((this.menuGroups == null) || (this.menuGroups[deviceName] == null)) {
+  protected final void selectBoard(int channel, String command)  {
+    if ((this.boardGroups == null) || (this.boardGroups[channel] == null)) {
       return;    }
-    if (this.machine.selectBoard(deviceName, ActionItems.parseChoice(this.menuGroups[deviceName], optionName)))
+    if (this.machine.selectBoard(channel, ActionItems.parseChoice(this.boardGroups[channel], command)))
     {
       return;
     }
-    if (this.typerMenus == null)
+    if (this.slotMenus == null)
     {
       return;
     }
-    int count = this.typerMenus[deviceName].length;
+    int count = this.slotMenus[channel].length;
     // After an option change every slot menu is relabelled from the machine. Slot 0 always stays
     // visible, and the other slots are hidden when they have no label.
     for (int slot = 0; slot < count; slot++) {
-      String tdata = this.machine.slotLabel(deviceName, slot);
-      this.typerMenus[deviceName][slot].setText(this.machine.channelText(deviceName, tdata));
-      this.typerMenus[deviceName][slot].setEnabled(tdata != null);
-      this.typerMenus[deviceName][slot].setVisible((slot == 0) || (tdata != null));
+      String label = this.machine.slotLabel(channel, slot);
+      this.slotMenus[channel][slot].setText(this.machine.channelText(channel, label));
+      this.slotMenus[channel][slot].setEnabled(label != null);
+      this.slotMenus[channel][slot].setVisible((slot == 0) || (label != null));
 
-      ActionItems.setChoice(this.typerGroupMatrix[deviceName][slot], this.machine
-        .getSetting(deviceName, slot));    }
+      ActionItems.setChoice(this.slotGroups[channel][slot], this.machine
+        .getSetting(channel, slot));    }
   }
 
-  private void setTyperConfig(int deviceName, String optionName) {
-    if (this.typerGroupMatrix == null)    {
+  private void setSlotSetting(int channel, String command) {
+    if (this.slotGroups == null)    {
       return;
     }
 
     // Option commands carry a 1-based slot number.
-    int slot = Log.parseIndex(optionName) - 1;    if (this.typerGroupMatrix[deviceName][slot] == null)    {
+    int slot = Log.parseIndex(command) - 1;    if (this.slotGroups[channel][slot] == null)    {
       return;
-    }    this.machine.setSetting(deviceName, slot, ActionItems.parseChoice(this.typerGroupMatrix[deviceName][slot], optionName));  }
+    }    this.machine.setSetting(channel, slot, ActionItems.parseChoice(this.slotGroups[channel][slot], command));  }
 
   public boolean handleDebugCommand(int sequence)    {    boolean tail = false;
     switch (sequence)    {
       case 5:
-        this.attributeItem.setSelected(setAttribute(!this.attributeConsole));
+        this.attributeItem.setSelected(setConsoleAttribute(!this.attributeConsole));
         break;
       case 6:
         tail = toggleMonitorWindow();
@@ -1388,9 +1387,9 @@ public abstract class EmulatorFrame
         tail = toggleTracerWindow();    }
     return tail;  }
 
-  private boolean setAttribute(boolean newState)  {
+  private boolean setConsoleAttribute(boolean newState)  {
     if (newState) {
-      this.machine.setConsoleAttributes(this.debugIncludes, this.debugExcludes);    }
+      this.machine.setConsoleAttributes(this.cpu1Attributes, this.cpu2Attributes);    }
     else {
       this.machine.setConsoleAttributes(null, null);    }
     return this.attributeConsole = newState;  }
@@ -1426,7 +1425,7 @@ public abstract class EmulatorFrame
 
   protected String[] getExtraNames() {    return null;  }
 
-  protected abstract StatusPanel createRenderer(Peripheral paramPeripheral);
+  protected abstract StatusPanel createStatusPanel(Peripheral paramPeripheral);
 
   private boolean toggleTracerWindow()  {
         boolean result = false;
@@ -1539,7 +1538,7 @@ public abstract class EmulatorFrame
     {
       // The touch-panel image is the panel map's path with a .png extension. It is reloaded only
       // when that file changes, and the old image is flushed first.
-      String imageFilePath = Log.replaceExtension(this.mapFiles[1].getCanonicalPath(), ".png");
+      String imageFilePath = Log.replaceExtension(this.keyFiles[1].getCanonicalPath(), ".png");
 
       File newFile = new File(imageFilePath);
       if ((!newFile.exists()) || (!newFile.isFile())) {
@@ -1634,7 +1633,7 @@ public abstract class EmulatorFrame
           break;
         }
         // On deactivation a visible monitor lets the machine resume running.
-        setPaused2(false);    }  }
+        setMachineIdle(false);    }  }
 
   public final void keyPressed(KeyEvent evt)
   {
@@ -1782,7 +1781,7 @@ public abstract class EmulatorFrame
             continue;
           }
           if (textFilter.accept(file))          {
-            this.mapFiles[2] = loadTyperInput(file);
+            this.keyFiles[2] = loadTyperInput(file);
             break;
           }          if (hexFilter.accept(file)) {
             this.machine.loadHex(file);
@@ -1848,35 +1847,35 @@ public abstract class EmulatorFrame
       initKeyboard();
       this.machine.releaseKeys();    }    else if (cmd.equals("SetMap"))    {
       if (this.playerItem != null) {
-        File file = this.mapFiles[3] != null ? this.mapFiles[3] : this.mapFiles[0];
+        File file = this.keyFiles[3] != null ? this.keyFiles[3] : this.keyFiles[0];
 
         String newLabel = this.machine.tapeMapName(0);
         File newKey;
         if (newLabel == null) {
-          this.mapFiles[3] = null;
-          newKey = this.mapFiles[0];        }
+          this.keyFiles[3] = null;
+          newKey = this.keyFiles[0];        }
         else {
-          newKey = this.mapFiles[3] = new File(newLabel);        }
+          newKey = this.keyFiles[3] = new File(newLabel);        }
 
         if (!newKey.equals(file)) {
           loadKeyMap(0, newKey);        }
         // ▼ パネルマップの読み込み
 
-        file = this.mapFiles[4] != null ? this.mapFiles[4] : this.mapFiles[1];
+        file = this.keyFiles[4] != null ? this.keyFiles[4] : this.keyFiles[1];
 
         newLabel = this.machine.tapeMapName(1);
         if (newLabel == null) {
-          this.mapFiles[4] = null;
+          this.keyFiles[4] = null;
 
           loadKeyMap(1, null);        }
         else {
-          newKey = this.mapFiles[4] = new File(newLabel);
+          newKey = this.keyFiles[4] = new File(newLabel);
 
           if ((this.machine.touchPanelName() == null) || (!newKey.equals(file))) {
             loadKeyMap(1, newKey);          }
         }
 
-        this.keyMapItem.setText(this.mapFiles[3] != null ? "* " + this.mapFiles[3].getName() : this.mapFiles[0].getName());
+        this.keyMapItem.setText(this.keyFiles[3] != null ? "* " + this.keyFiles[3].getName() : this.keyFiles[0].getName());
 
         updateTouchPanelItem();      }
     }    else if (cmd.startsWith("Blaster")) {
@@ -1922,11 +1921,11 @@ public abstract class EmulatorFrame
         else {
           unhandled = true;        }
       }    }    else if (cmd.startsWith(this.sysSlotPrefix)) {
-      setTyperConfig(0, cmd);    }    else if (cmd.startsWith(this.prefixOneSlot)) {
-      setTyperConfig(1, cmd);    }    else if (cmd.startsWith(this.prefixTwoSlot)) {
-      setTyperConfig(2, cmd);    }    else if (cmd.startsWith(this.prefixOneKey)) {
-      applyOption(1, cmd);    }    else if (cmd.startsWith(this.prefixTwoKey)) {
-      applyOption(2, cmd);    }
+      setSlotSetting(0, cmd);    }    else if (cmd.startsWith(this.busSlotPrefix)) {
+      setSlotSetting(1, cmd);    }    else if (cmd.startsWith(this.printerSlotPrefix)) {
+      setSlotSetting(2, cmd);    }    else if (cmd.startsWith(this.busKey)) {
+      selectBoard(1, cmd);    }    else if (cmd.startsWith(this.printerKey)) {
+      selectBoard(2, cmd);    }
     else if (cmd.startsWith("Debug:"))
     {
       runSuccess = handleDebugCommand(Log.parseIndex(cmd));      }
@@ -2044,10 +2043,10 @@ public abstract class EmulatorFrame
 
           this.machine.typeText(clipboardText);            }            else if (cmd.equals("TyperPNL")) {
           if (this.machine.touchPanelName() == null) {
-            if (this.mapFiles[4] != null) {
-              loadKeyMap(1, this.mapFiles[4]);
-            }                else if (this.mapFiles[1].isFile())                {
-              loadKeyMap(1, this.mapFiles[1]);
+            if (this.keyFiles[4] != null) {
+              loadKeyMap(1, this.keyFiles[4]);
+            }                else if (this.keyFiles[1].isFile())                {
+              loadKeyMap(1, this.keyFiles[1]);
             }
           }              else {                loadKeyMap(1, null);
           }
@@ -2083,8 +2082,8 @@ public abstract class EmulatorFrame
               initKeyboard();
               this.machine.releaseKeys();
 
-              setKeyboardLayout(this.virtualKeyboard, this.keyboardIndex, this.keyboardTitles[this.keyboardIndex],
-                this.keyboardSizes[this.keyboardIndex]);
+              setKeyboardLayout(this.virtualKeyboard, this.keyboardIndex, this.keyboardImages[this.keyboardIndex],
+                this.keyboardColors[this.keyboardIndex]);
 
               this.keyboardWindow.getContentPane().setBackground(
                 this.virtualKeyboard.getBackground());

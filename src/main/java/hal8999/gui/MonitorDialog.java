@@ -47,13 +47,13 @@ public MonitorDialog(final EmulatorFrame app, final BreakPoints bp, final String
   bp.addListener(MonitorDialog.this);
   memoryPanel = new MemoryEditorPanel(bp.getLatch(), MonitorDialog.this, columnTitles);
   final JPanel statusUI = new JPanel(new BorderLayout());
-  topStatus = app.createRenderer(topDevice);
+  topStatus = app.createStatusPanel(topDevice);
   statusUI.add(topStatus, BorderLayout.NORTH);
   // The second device is optional; bottomStatus stays null without it, so every use is guarded on
   // bottomDevice.
   if(bottomDevice != null)
    {
-    bottomStatus = app.createRenderer(bottomDevice);
+    bottomStatus = app.createStatusPanel(bottomDevice);
     statusUI.add(bottomStatus, BorderLayout.SOUTH);
    }
   final Container contentPane = getContentPane();
@@ -74,7 +74,7 @@ protected final void processWindowEvent(final WindowEvent event)
     case WindowEvent.WINDOW_ACTIVATED:
       // Activation pauses the owner; the status is only refreshed when a device reports position
       // -1.
-      owner.setPaused2(true);
+      owner.setMachineIdle(true);
       // refresh only when a device reports no position
       if(topDevice.getStopAddress() != -1 && (bottomDevice == null || bottomDevice.getStopAddress() != -1))
        break;
@@ -117,25 +117,25 @@ public final void drop(final DropTargetDropEvent event)
        // Motorola S, 3 assembler source.
        if(binFilter.accept(file))
         {
-         owner.setPaused2(true);
+         owner.setMachineIdle(true);
          memoryPanel.loadFile(file, 0);
          break;
         }
        if(hexFilter.accept(file))
         {
-         owner.setPaused2(true);
+         owner.setMachineIdle(true);
          memoryPanel.loadFile(file, 1);
          break;
         }
        if(motorolaFilter.accept(file))
         {
-         owner.setPaused2(true);
+         owner.setMachineIdle(true);
          memoryPanel.loadFile(file, 2);
          break;
         }
        if(assemblerFilter.accept(file))
         {
-         owner.setPaused2(true);
+         owner.setMachineIdle(true);
          memoryPanel.loadFile(file, 3);
          break;
         }

@@ -51,13 +51,13 @@ public final class TracerDialog extends JDialog implements Peripheral, DropTarge
 	private JButton updateButton;
 	private SourceEditor sourceView;
 	private ControlPanel controlPanel;
-	private EmulatorFrame debugger;
+	private EmulatorFrame owner;
 	private File file;
 	private String encoding;
 	private boolean dirty;
-	public TracerDialog(EmulatorFrame debugger, BreakPoints bp, File file) {
-		super(debugger, "Tracer");
-		this.debugger = debugger;
+	public TracerDialog(EmulatorFrame owner, BreakPoints bp, File file) {
+		super(owner, "Tracer");
+		this.owner = owner;
 		bp.addListener(this);
 		enabledBox = new JCheckBox();
 		enabledBox.setActionCommand("enabled");
@@ -79,14 +79,14 @@ public final class TracerDialog extends JDialog implements Peripheral, DropTarge
 		} else {
 			sourceView.setEnabled(false);
 		}
-		controlPanel = new ControlPanel(debugger, bp.targetFor(0), bp.targetFor(1));
+		controlPanel = new ControlPanel(owner, bp.targetFor(0), bp.targetFor(1));
 		Container content = getContentPane();
 		content.add(toolBar, BorderLayout.NORTH);
 		content.add(editor, BorderLayout.CENTER);
 		content.add(controlPanel, BorderLayout.SOUTH);
 		new DropTarget(sourceView, this);
 		pack();
-		setLocationRelativeTo(debugger);
+		setLocationRelativeTo(owner);
 		setVisible(true);
 	}
 	/**
@@ -137,10 +137,10 @@ public final class TracerDialog extends JDialog implements Peripheral, DropTarge
 		switch(e.getID()) {
 		case WindowEvent.WINDOW_CLOSING:
 			setVisible(false);
-			debugger.stopTracer();
+			owner.stopTracer();
 			break;
 		case WindowEvent.WINDOW_ACTIVATED:
-			debugger.setPaused2(false);
+			owner.setMachineIdle(false);
 			break;
 		}
 	}
@@ -182,7 +182,7 @@ public final class TracerDialog extends JDialog implements Peripheral, DropTarge
 		String command = e.getActionCommand();
 		if(command.equals("update")) {
 			dirty = !save();
-			debugger.setTracerFile(file);
+			owner.setTracerFile(file);
 			updateButton.setEnabled(dirty);
 			enabledBox.setEnabled(true);
 		} else if(command.equals("enabled")) {
@@ -191,13 +191,13 @@ public final class TracerDialog extends JDialog implements Peripheral, DropTarge
 				if(dirty) {
 					save();
 				}
-				debugger.setTracerFile(file);
+				owner.setTracerFile(file);
 			} else {
-				debugger.setTracerFile(null);
+				owner.setTracerFile(null);
 			}
 		}
 		// Every command resumes the emulator, including unchecking the box.
-		debugger.setPaused2(false);
+		owner.setMachineIdle(false);
 	}
 	// Peripheral
 	public final void showRunning() {
@@ -249,13 +249,13 @@ public final class TracerDialog extends JDialog implements Peripheral, DropTarge
 				sourceView.prepare();
 				dirty = false;
 				updateButton.setEnabled(false);
-				debugger.setTracerFile(file);
-				debugger.setPaused2(false);
+				owner.setTracerFile(file);
+				owner.setMachineIdle(false);
 				sourceView.setEnabled(true);
 			} else {
 				enabledBox.setSelected(false);
-				debugger.setTracerFile(null);
-				debugger.setPaused2(false);
+				owner.setTracerFile(null);
+				owner.setMachineIdle(false);
 			}
 			break;
 		}

@@ -72,8 +72,8 @@ public final class MainFrame extends EmulatorFrame {
 		}
 		/* キーボード */
 		keyLocks = new boolean[6];
-		keyboardTitles = config.keyboardImages;
-		keyboardSizes = config.keyboardColors;
+		keyboardImages = config.keyboardImages;
+		keyboardColors = config.keyboardColors;
 		if (config.keyFiles[0].isFile()) config.keyFiles[0] = mb6880.openKeymap(0, config.keyFiles[0]);
 		return mb6880;
 	}
@@ -83,13 +83,13 @@ public final class MainFrame extends EmulatorFrame {
 	}
 
 	/** 仮想キーボードの選択肢。機種のキーボードが選ばれている。 */
-	protected final IntChoice createMonitor(OptionsParser options) {
+	protected final IntChoice createKeyboardChoice(OptionsParser options) {
 		IntChoice boards = Mb6880Board.createBoard(config.model);
 		keyboardIndex = boards.current;
 		return boards;
 	}
 
-	protected final StatusPanel createRenderer(Peripheral device) {
+	protected final StatusPanel createStatusPanel(Peripheral device) {
 		return new StatusPanel(device);
 	}
 
@@ -108,7 +108,7 @@ public final class MainFrame extends EmulatorFrame {
 		addBoostItems(menu, config, true);
 		menu.addSeparator();
 		JMenu sub = new JMenu("Sound");
-		addTyperMenus(sub, sysSlotPrefix, config.slotSettings, config.levelSetting);
+		addSystemSlotMenus(sub, sysSlotPrefix, config.slotSettings, config.levelSetting);
 		menu.add(sub);
 		relayItem = ActionItems.addCheckItem(this, menu, "Relay Sound", "Relay", config.relaySound);
 		menu.addSeparator();
@@ -145,19 +145,19 @@ public final class MainFrame extends EmulatorFrame {
 		menu.setMnemonic('V');
 		printerItem = addCheckMenuItem(menu, "Printer...", "+PRN", machine.paperName(), "PRN");
 		menu.addSeparator();
-		sub = new JMenu(prefixOneKey);
-		addTyperGroup(sub, 1, prefixOneKey, config.busSetting);
-		addTyperSubMenus(sub, 1, prefixOneSlot, 0, config.slotSettings, config.levelSetting);
+		sub = new JMenu(busKey);
+		addBoardGroup(sub, 1, busKey, config.busSetting);
+		addSlotMenus(sub, 1, busSlotPrefix, 0, config.slotSettings, config.levelSetting);
 		menu.add(sub);
 		sub = new JMenu(config.printerPrefix + "=");
-		addTyperGroup(sub, 2, config.printerPrefix + "=", config.printerSetting);
-		addTyperSubMenus(sub, 2, prefixTwoSlot, 0, config.slotSettings, config.levelSetting);
+		addBoardGroup(sub, 2, config.printerPrefix + "=", config.printerSetting);
+		addSlotMenus(sub, 2, printerSlotPrefix, 0, config.slotSettings, config.levelSetting);
 		menu.add(sub);
 		bar.add(menu);
 
 		menu = new JMenu("Keyboard");
 		menu.setMnemonic('K');
-		keyMapItem = addMenuItem(menu, "Key Map...", "+KEY", mapFiles[0].getName());
+		keyMapItem = addMenuItem(menu, "Key Map...", "+KEY", keyFiles[0].getName());
 		ActionItems.addItem(this, menu, "Key Map of the Tape", "SetMap", null);
 		touchPanelItem = addCheckMenuItem(menu, "Touch Panel...", "+TyperPNL", machine.touchPanelName(), "TyperPNL");
 		menu.addSeparator();
@@ -239,7 +239,7 @@ public final class MainFrame extends EmulatorFrame {
 	}
 
 	protected final File selectCrtFile(int slot) {
-		return ActionItems.openFile(this, "CRT-" + (slot + 1), ActionItems.extensionFilter("rgb - CRT Palette", ".rgb"), cartridges[slot]);
+		return ActionItems.openFile(this, "CRT-" + (slot + 1), ActionItems.extensionFilter("rgb - CRT Palette", ".rgb"), crtFiles[slot]);
 	}
 
 	  //////////////////
