@@ -15,13 +15,13 @@ public final class MainMemory extends MemoryBus {
 
   public MainMemory(
       EmulatorConfig config,
-      PulseLatch cpu,
+      PulseLatch interrupts,
       int[] ram,
-      BasicDisplay dis,
-      KeyMatrix key,
-      InputLatch io,
-      TapeDataPort timer) {
-    super(cpu, ram, dis, key, io, timer);
+      BasicDisplay display,
+      KeyMatrix keyMatrix,
+      InputLatch printer,
+      TapeDataPort tape) {
+    super(interrupts, ram, display, keyMatrix, printer, tape);
     loadBios(config);
     checkEntry("BIOS[R_81]", rom, 0xB000, 0x3000, config.romPaths[5], config.romSkips[5]);
     // ramMode 1 gives 32K of RAM (0x0000-0x7FFF), any other value 16K. Everything from limit up to
@@ -50,30 +50,30 @@ public final class MainMemory extends MemoryBus {
         rom[i] = 0x0;
         ram[i] = 0xff;
       }
-      bankSelect = 0;
-      counter = 127;
+      keyRow = 0;
+      modeStatus = 127;
     }
-    // 0xFF >> 2 is 0x3F, the bit pattern sent to the timer on every init, whether cold or warm.
-    timer.writeBit(0xff >> 2);
+    // 0xFF >> 2 is 0x3F, the bit pattern sent to the tape output on every init, whether cold or warm.
+    tape.writeBit(0xff >> 2);
   }
 
   /**
-   * counter is what reads of the 0xEF80 block return: 255 while the CPU mode is enabled, 127
+   * modeStatus is what reads of the 0xEF80 block return: 255 while the CPU mode is enabled, 127
    * otherwise.
    */
   public final void setCpuMode(boolean enabled) {
     if (enabled) {
-      counter = 255;
-      cpu.pulse();
+      modeStatus = 255;
+      interrupts.pulse();
     } else {
-      counter = 127;
-      cpu.clearPending();
+      modeStatus = 127;
+      interrupts.clearPending();
     }
   }
 
   /**
    * Same address decoding as read. Both methods must be changed together, because either one can
-   * update latched values and start or stop the timer.
+   * update latched values and start or stop the tape motor.
    */
   protected final int readSecondary(int addr) {
     if (addr < limit) return ram[addr];
@@ -84,30 +84,30 @@ public final class MainMemory extends MemoryBus {
           // A read at 0xE802 always yields 0xFF and also stores it in the read-back cell.
           return ram[addr] = 0xff;
         case 0xE803:
-          return ram[addr] = io.outputLevel;
+          return ram[addr] = printer.outputLevel;
         default:
           return ram[addr];
       }
     }
     if (addr < 0xF000) {
       // Masking with 0xFFC0 groups the 0xEE00-0xEFFF area into 64-byte blocks. Bit 5 of the
-      // address, not the data value, decides whether the timer runs.
+      // address, not the data value, decides whether the tape motor runs.
       switch (addr & 0xffC0) {
         case 0xEE00:
-          timer.setRunning((addr & 32) == 32);
+          tape.setRunning((addr & 32) == 32);
           return ram[addr];
         case 0xEE80:
-          return ram[addr] = timer.readBit();
+          return ram[addr] = tape.readBit();
         case 0xEEC0:
-          return ram[addr] = display.scanRow(bankSelect);
+          return ram[addr] = keyMatrix.scanRow(keyRow);
         case 0xEF00:
           return ram[addr];
         case 0xEF40:
           // Reading anywhere in 0xEF40-0xEF7F sets cpu.delayTicks to 3 as a side effect.
-          cpu.delayTicks = 3;
+          interrupts.delayTicks = 3;
           return ram[addr];
         case 0xEF80:
-          return ram[addr] = counter;
+          return ram[addr] = modeStatus;
         default:
           return ram[addr];
       }
@@ -125,26 +125,26 @@ public final class MainMemory extends MemoryBus {
         case 0xE802:
           return ram[addr] = 0xff;
         case 0xE803:
-          return ram[addr] = io.outputLevel;
+          return ram[addr] = printer.outputLevel;
         default:
           return ram[addr];
       }
     } else if (addr < 0xF000) {
       switch (addr & 0xffC0) {
         case 0xEE00:
-          timer.setRunning((addr & 32) == 32);
+          tape.setRunning((addr & 32) == 32);
           return ram[addr];
         case 0xEE80:
-          return ram[addr] = timer.readBit();
+          return ram[addr] = tape.readBit();
         case 0xEEC0:
-          return ram[addr] = display.scanRow(bankSelect);
+          return ram[addr] = keyMatrix.scanRow(keyRow);
         case 0xEF00:
           return ram[addr];
         case 0xEF40:
-          cpu.delayTicks = 3;
+          interrupts.delayTicks = 3;
           return ram[addr];
         case 0xEF80:
-          return ram[addr] = counter;
+          return ram[addr] = modeStatus;
         default:
           return ram[addr];
       }
@@ -166,26 +166,26 @@ public final class MainMemory extends MemoryBus {
     if (addr < 0xEE00) {
       switch (addr) {
         case 0xE802:
-          io.sendCommand(value);
+          printer.sendCommand(value);
           break;
         default:
       }
     } else {
       switch (addr & 0xffC0) {
         case 0xEE00:
-          timer.setRunning((addr & 32) == 32);
+          tape.setRunning((addr & 32) == 32);
           break;
         case 0xEE40:
-          keyboard.setEnabled(value == 0xff);
+          display.setEnabled(value == 0xff);
           break;
         case 0xEE80:
-          timer.writeBit(value);
+          tape.writeBit(value);
           break;
         case 0xEEC0:
           // Bit 7 clear enables the CPU, and the low nibble picks the row that 0xEEC0 reads pass
           // to dis.scanRow.
-          cpu.setEnabled((value & 0x80) == 0);
-          bankSelect = (value & 0x0F);
+          interrupts.setEnabled((value & 0x80) == 0);
+          keyRow = (value & 0x0F);
           break;
         default:
       }
@@ -237,49 +237,49 @@ public final class MainMemory extends MemoryBus {
     }
   }
 
-  public final int[] readRegion(String r, int index, int start, int subLength) {
+  public final int[] readRegion(String tag, int region, int start, int length) {
     int[] dst;
-    switch (index) {
+    switch (region) {
       case 2:
-        if ((dst = BreakPoints.allocClamped(0x0, 0xff, start, subLength)) == null) return null;
+        if ((dst = BreakPoints.allocClamped(0x0, 0xff, start, length)) == null) return null;
         System.arraycopy(ram, start, dst, 0, dst.length);
         break;
       case 3:
-        if ((dst = BreakPoints.allocClamped(0x100, 0x3ff, start, subLength)) == null) return null;
+        if ((dst = BreakPoints.allocClamped(0x100, 0x3ff, start, length)) == null) return null;
         System.arraycopy(ram, start, dst, 0, dst.length);
         break;
       case 4:
         // This region's upper bound tracks limit, so its size depends on ramMode.
-        if ((dst = BreakPoints.allocClamped(0x400, limit - 1, start, subLength)) == null) return null;
+        if ((dst = BreakPoints.allocClamped(0x400, limit - 1, start, length)) == null) return null;
         System.arraycopy(ram, start, dst, 0, dst.length);
         break;
       case 6:
-        if ((dst = BreakPoints.allocClamped(limit, 0xAFFF, start, subLength)) == null) return null;
+        if ((dst = BreakPoints.allocClamped(limit, 0xAFFF, start, length)) == null) return null;
         System.arraycopy(rom, start, dst, 0, dst.length);
         break;
       case 7:
-        if ((dst = BreakPoints.allocClamped(0xB000, 0xDFFF, start, subLength)) == null) return null;
+        if ((dst = BreakPoints.allocClamped(0xB000, 0xDFFF, start, length)) == null) return null;
         System.arraycopy(rom, start, dst, 0, dst.length);
         break;
       case 9:
-        if ((dst = BreakPoints.allocClamped(0xEE00, 0xEFFF, start, subLength)) == null) return null;
+        if ((dst = BreakPoints.allocClamped(0xEE00, 0xEFFF, start, length)) == null) return null;
         System.arraycopy(ram, start, dst, 0, dst.length);
         break;
       case 15:
-        if ((dst = BreakPoints.allocClamped(0xE800, 0xEDFF, start, subLength)) == null) return null;
+        if ((dst = BreakPoints.allocClamped(0xE800, 0xEDFF, start, length)) == null) return null;
         System.arraycopy(ram, start, dst, 0, dst.length);
         break;
       case 11:
-        if ((dst = BreakPoints.allocClamped(0xF000, 0xFFFF, start, subLength)) == null) return null;
+        if ((dst = BreakPoints.allocClamped(0xF000, 0xFFFF, start, length)) == null) return null;
         System.arraycopy(rom, start, dst, 0, dst.length);
         break;
       case 14:
-        if ((dst = BreakPoints.allocClamped(0xE000, 0xE7FF, start, subLength)) == null) return null;
+        if ((dst = BreakPoints.allocClamped(0xE000, 0xE7FF, start, length)) == null) return null;
         System.arraycopy(rom, start, dst, 0, dst.length);
         break;
       case 16:
         // Id 16 copies the whole 64K range as the CPU reads it.
-        if ((dst = BreakPoints.allocClamped(0, 0xffff, start, subLength)) == null) return null;
+        if ((dst = BreakPoints.allocClamped(0, 0xffff, start, length)) == null) return null;
         int[] all = new int[0x10000];
         readAll(all, false);
         System.arraycopy(all, start, dst, 0, dst.length);
@@ -287,7 +287,7 @@ public final class MainMemory extends MemoryBus {
       default:
         return null;
     }
-    BreakPoints.logTagged(r, getRegionName(index));
+    BreakPoints.logTagged(tag, getRegionName(region));
     return dst;
   }
 
@@ -362,7 +362,7 @@ public final class MainMemory extends MemoryBus {
     return offset;
   }
 
-  protected final int readAll(int[] dst, boolean rawMem) {
+  protected final int readAll(int[] dst, boolean writeSide) {
     int adr = 0;
     // dst must be at least 0x10000 long. RAM goes first, then rom from limit upward, so the shadow
     // I/O write values fill 0xE800-0xEFFF.
@@ -372,7 +372,7 @@ public final class MainMemory extends MemoryBus {
     adr = 0xE800;
     // When rawMem is false, the I/O window is overwritten with read-side values, which ram holds
     // at 0xE800-0xEFFF.
-    if (!rawMem) {
+    if (!writeSide) {
       System.arraycopy(ram, 0xE800, dst, adr, 0x0800);
     }
     return 0;
@@ -388,7 +388,7 @@ public final class MainMemory extends MemoryBus {
         return false;
       case 0:
       case 1:
-        return readMemoryRange(src, index, len);
+        return writeMemoryRange(src, index, len);
       case 2:
         System.arraycopy(src, index, ram, index, len);
         break;
@@ -418,7 +418,7 @@ public final class MainMemory extends MemoryBus {
    * The range is walked region by region. Each step moves adr forward and stops as soon as len
    * reaches 0.
    */
-  protected final boolean readMemoryRange(int[] dst, int adr, int len) {
+  protected final boolean writeMemoryRange(int[] dst, int adr, int len) {
     int count = 0;
     if (adr < limit) {
       count = copyRange(dst, adr, limit, ram, adr, len);

@@ -23,31 +23,31 @@ public class MemoryBus extends ValueStream implements Peripheral {
     int rom[];
 
     int limit;
-    int bankSelect;
-    int counter;
+    int keyRow;
+    int modeStatus;
 
-    PulseLatch cpu;
-    BasicDisplay keyboard;
+    PulseLatch interrupts;
+    BasicDisplay display;
 
-    KeyMatrix display;
-    InputLatch io;
-    TapeDataPort timer;
+    KeyMatrix keyMatrix;
+    InputLatch printer;
+    TapeDataPort tape;
 
     public int regionBounds[];
-    private Asm2HexAssembler loader;
+    private Asm2HexAssembler assembler;
 
-    public MemoryBus(EmulatorConfig cfg, PulseLatch cpu, int[] ram, BasicDisplay keyboard,
-          KeyMatrix display, InputLatch io, TapeDataPort cassette) {
+    public MemoryBus(EmulatorConfig config, PulseLatch interrupts, int[] ram, BasicDisplay display,
+          KeyMatrix keyMatrix, InputLatch printer, TapeDataPort tape) {
 
-        this(cpu, ram, keyboard, display, io, cassette);
+        this(interrupts, ram, display, keyMatrix, printer, tape);
 
-        loadBios(cfg);
+        loadBios(config);
 
         // R_80 is loaded here and not in loadBios, so a call to loadBios on its own reloads only
         // R_68 and R_EX.
-        checkEntry("BIOS[R_80]",rom,0xD000,0x1000,cfg.romPaths[1],cfg.romSkips[1]);
+        checkEntry("BIOS[R_80]",rom,0xD000,0x1000,config.romPaths[1],config.romSkips[1]);
 
-        switch (cfg.ramMode) {
+        switch (config.ramMode) {
             default:
                 // The limit is a byte count: 128 << 6 = 0x2000 (8K) and 512 << 6 = 0x8000 (32K);
                 // any ramMode other than 1 falls back to 8K.
@@ -83,16 +83,16 @@ public class MemoryBus extends ValueStream implements Peripheral {
      * The caller supplies ram and must size it to cover at least 0xF000, since the I/O area up to
      * 0xEFFF is mirrored in it.
      */
-    MemoryBus(PulseLatch cpu, int[] ram, BasicDisplay keyboard,
-              KeyMatrix display, InputLatch io, TapeDataPort cassette) {
+    MemoryBus(PulseLatch interrupts, int[] ram, BasicDisplay display,
+              KeyMatrix keyMatrix, InputLatch printer, TapeDataPort tape) {
         this.ram = ram;
         this.rom = new int[0x10000];
 
-        this.cpu = cpu;
-        this.keyboard = keyboard;
+        this.interrupts = interrupts;
         this.display = display;
-        this.io = io;
-        this.timer = cassette;
+        this.keyMatrix = keyMatrix;
+        this.printer = printer;
+        this.tape = tape;
     }
 
     final void loadBios(EmulatorConfig cfg) {
@@ -104,7 +104,7 @@ public class MemoryBus extends ValueStream implements Peripheral {
     }
 
     /**
-     * A deep init refills RAM, the blank area and the I/O buffers and resets the row and counter;
+     * A deep init refills RAM, the blank area and the I/O buffers and resets the key row and mode status;
      * a shallow init only writes 0x3F to the tape output.
      */
     public void initMemory(boolean deep) {
@@ -143,17 +143,17 @@ public class MemoryBus extends ValueStream implements Peripheral {
                 ram[x] = 0xff;
             }
 
-            bankSelect = 0;
-            counter = 127;
+            keyRow = 0;
+            modeStatus = 127;
         }
-        timer.writeBit(0x3f);
+        tape.writeBit(0x3f);
     }
 
     public void setCpuMode(boolean runmode) {
         if (runmode) {
-            cpu.pulse();
+            interrupts.pulse();
         } else {
-            cpu.clearPending();
+            interrupts.clearPending();
         }
     }
 
@@ -180,7 +180,7 @@ public class MemoryBus extends ValueStream implements Peripheral {
                 // read map shown by readAll keeps the last value read.
                 return ram[adrs] = 0xff;
             case (0xe803):
-                return ram[adrs] = io.outputLevel;
+                return ram[adrs] = printer.outputLevel;
             default:
                 return ram[adrs];
             }
@@ -189,19 +189,19 @@ public class MemoryBus extends ValueStream implements Peripheral {
             switch (adrs & 0xFFC0) {
             case (0xEE00):
                 // cassette tape
-                timer.setRunning((adrs & 0x0020) == 0x0020);
+                tape.setRunning((adrs & 0x0020) == 0x0020);
                 return ram[adrs];
             case (0xEE80):
                 // tape in
-                return ram[adrs] = timer.readBit();
+                return ram[adrs] = tape.readBit();
             case (0xEEC0):
                 // selected row
-                return ram[adrs] = display.scanRow(bankSelect);
+                return ram[adrs] = keyMatrix.scanRow(keyRow);
             case (0xEF00):
                 // unused
                 return ram[adrs];
             case (0xEF40):
-                cpu.delayTicks = 3;
+                interrupts.delayTicks = 3;
                 return ram[adrs];
             default:
                 // Addresses 0xEE00-0xEFFF are decoded in 64-byte groups by masking with 0xFFC0, so
@@ -233,7 +233,7 @@ public class MemoryBus extends ValueStream implements Peripheral {
             case (0xe802):
                 return ram[adrs] = 0xff;
             case (0xe803):
-                return ram[adrs] = io.outputLevel;
+                return ram[adrs] = printer.outputLevel;
             default:
                 return ram[adrs];
             }
@@ -242,21 +242,21 @@ public class MemoryBus extends ValueStream implements Peripheral {
             switch (adrs & 0xFFC0) {
             case (0xEE00):
                 // cassette tape
-                timer.setRunning((adrs & 0x0020) == 0x0020);
+                tape.setRunning((adrs & 0x0020) == 0x0020);
                 return ram[adrs];
             case (0xEE80):
                 // tape in
-                return ram[adrs] = timer.readBit();
+                return ram[adrs] = tape.readBit();
             case (0xEEC0):
                 // selected row
-                return ram[adrs] = display.scanRow(bankSelect);
+                return ram[adrs] = keyMatrix.scanRow(keyRow);
 
             case (0xEF00):
                 // unused
                 return ram[adrs];
 
             case (0xEF40):
-                cpu.delayTicks = 3;
+                interrupts.delayTicks = 3;
                 return ram[adrs];
             default:
                 return ram[adrs];
@@ -291,7 +291,7 @@ public class MemoryBus extends ValueStream implements Peripheral {
         if (adrs < 0xEE00) {
             switch (adrs) {
             case (0xe802):
-                io.sendCommand(imdr8);
+                printer.sendCommand(imdr8);
                 return;
             default:
                 return;
@@ -301,21 +301,21 @@ public class MemoryBus extends ValueStream implements Peripheral {
         switch (adrs & 0xFFC0) {
         case (0xEE00):
             // cassette tape
-            timer.setRunning((adrs & 0x0020) == 0x0020);
+            tape.setRunning((adrs & 0x0020) == 0x0020);
             return;
 
         case (0xEE80):
             // tape out
-            timer.writeBit(imdr8);
+            tape.writeBit(imdr8);
             return;
         case (0xEEC0):
             // bit 7 low enables the cpu, low nibble selects the row read back at 0xEEC0
-            cpu.setEnabled((imdr8 & 0x80) == 0);
-            bankSelect = imdr8 & 0xf;
+            interrupts.setEnabled((imdr8 & 0x80) == 0);
+            keyRow = imdr8 & 0xf;
             return;
         case (0xEE40):
-            // Only the exact value 0xFF turns the keyboard on; any other value turns it off.
-            keyboard.setEnabled(imdr8 == 0xff);
+            // Only the exact value 0xFF turns the display on; any other value turns it off.
+            display.setEnabled(imdr8 == 0xff);
             return;
 
         default:
@@ -404,107 +404,107 @@ public class MemoryBus extends ValueStream implements Peripheral {
         return null;
     }
 
-    public int[] readRegion(String prompt, int region, int length, int limit) {
-        int[] offset;
+    public int[] readRegion(String tag, int region, int start, int length) {
+        int[] values;
         switch (region) {
 
         case 4:
-            if ((offset = BreakPoints.allocClamped(0x0400, // 0400-
+            if ((values = BreakPoints.allocClamped(0x0400, // 0400-
                                        this.limit - 1,
-                                       length, limit)) == null) {
+                                       start, length)) == null) {
                 return null;
             }
-            System.arraycopy(ram, length, offset, 0, offset.length);
-            BreakPoints.logTagged(prompt, getRegionName(region));
-            return offset;
+            System.arraycopy(ram, start, values, 0, values.length);
+            BreakPoints.logTagged(tag, getRegionName(region));
+            return values;
         case 3:
-            if ((offset = BreakPoints.allocClamped(0x0100, // 0100-
+            if ((values = BreakPoints.allocClamped(0x0100, // 0100-
                                        0x3FF, // 03FF
-                                       length, limit)) == null) {
+                                       start, length)) == null) {
                 return null;
             }
-            System.arraycopy(ram, length, offset, 0, offset.length);
-            BreakPoints.logTagged(prompt, getRegionName(region));
-            return offset;
+            System.arraycopy(ram, start, values, 0, values.length);
+            BreakPoints.logTagged(tag, getRegionName(region));
+            return values;
 
         case 2:
-            if ((offset = BreakPoints.allocClamped(0x0000, // 0000-
+            if ((values = BreakPoints.allocClamped(0x0000, // 0000-
                                        0x0100 - 1, // 00FF
-                                       length, limit)) == null) {
+                                       start, length)) == null) {
                 return null;
             }
-            System.arraycopy(ram, length, offset, 0, offset.length);
-            BreakPoints.logTagged(prompt, getRegionName(region));
-            return offset;
+            System.arraycopy(ram, start, values, 0, values.length);
+            BreakPoints.logTagged(tag, getRegionName(region));
+            return values;
 
         case 6:
-            if ((offset = BreakPoints.allocClamped(this.limit, 0xCFFF, // CFFF
-                                       length, limit)) == null) {
+            if ((values = BreakPoints.allocClamped(this.limit, 0xCFFF, // CFFF
+                                       start, length)) == null) {
                 return null;
             }
-            System.arraycopy(rom, length, offset, 0, offset.length);
-            BreakPoints.logTagged(prompt, getRegionName(region));
-            return offset;
+            System.arraycopy(rom, start, values, 0, values.length);
+            BreakPoints.logTagged(tag, getRegionName(region));
+            return values;
 
         case 7:
-            if ((offset = BreakPoints.allocClamped(0xD000, // D000-
+            if ((values = BreakPoints.allocClamped(0xD000, // D000-
                                        0xE000 - 1, // DFFF
-                                       length, limit)) == null) {
+                                       start, length)) == null) {
                 return null;
             }
-            System.arraycopy(rom, length, offset, 0, offset.length);
-            BreakPoints.logTagged(prompt, getRegionName(region));
-            return offset;
+            System.arraycopy(rom, start, values, 0, values.length);
+            BreakPoints.logTagged(tag, getRegionName(region));
+            return values;
 
         case 14:
-            if ((offset = BreakPoints.allocClamped(0xE000, // E000-
+            if ((values = BreakPoints.allocClamped(0xE000, // E000-
                                        0xE800 - 1, // E7FF
-                                       length, limit)) == null) {
+                                       start, length)) == null) {
                 return null;
             }
-            System.arraycopy(rom, length, offset, 0, offset.length);
-            BreakPoints.logTagged(prompt, getRegionName(region));
-            return offset;
+            System.arraycopy(rom, start, values, 0, values.length);
+            BreakPoints.logTagged(tag, getRegionName(region));
+            return values;
 
         case 9:
-            if ((offset = BreakPoints.allocClamped(0xEE00, // EE00-
+            if ((values = BreakPoints.allocClamped(0xEE00, // EE00-
                                        0xF000 - 1, // EFFF
-                                       length, limit)) == null) {
+                                       start, length)) == null) {
                 return null;
             }
-            System.arraycopy(ram, length, offset, 0, offset.length);
-            BreakPoints.logTagged(prompt, getRegionName(region));
-            return offset;
+            System.arraycopy(ram, start, values, 0, values.length);
+            BreakPoints.logTagged(tag, getRegionName(region));
+            return values;
         case 11:
-            if ((offset = BreakPoints.allocClamped(0xF000, // F000-
+            if ((values = BreakPoints.allocClamped(0xF000, // F000-
                                        0xFFFF, // FFFF
-                                       length, limit)) == null) {
+                                       start, length)) == null) {
                 return null;
             }
-            System.arraycopy(rom, length, offset, 0, offset.length);
-            BreakPoints.logTagged(prompt, getRegionName(region));
-            return offset;
+            System.arraycopy(rom, start, values, 0, values.length);
+            BreakPoints.logTagged(tag, getRegionName(region));
+            return values;
         case 15:
-            if ((offset = BreakPoints.allocClamped(0xE800, // E800-
+            if ((values = BreakPoints.allocClamped(0xE800, // E800-
                                        0xEE00 - 1, // EDFF
-                                       length, limit)) == null) {
+                                       start, length)) == null) {
                 return null;
             }
-            System.arraycopy(ram, length, offset, 0, offset.length);
-            BreakPoints.logTagged(prompt, getRegionName(region));
-            return offset;
+            System.arraycopy(ram, start, values, 0, values.length);
+            BreakPoints.logTagged(tag, getRegionName(region));
+            return values;
         case 16:
-            if ((offset = BreakPoints
+            if ((values = BreakPoints
                                    .allocClamped(0x0000, // 0000-
                                       0xFFFF, // FFFF
-                                      length, limit)) == null) {
+                                      start, length)) == null) {
                 return null;
             }
             int[] all = new int[0x10000];
             readAll(all, false);
-            System.arraycopy(all, length, offset, 0, offset.length);
-            BreakPoints.logTagged(prompt, getRegionName(region));
-            return offset;
+            System.arraycopy(all, start, values, 0, values.length);
+            BreakPoints.logTagged(tag, getRegionName(region));
+            return values;
         default:
             return null;
         }
@@ -539,11 +539,11 @@ public class MemoryBus extends ValueStream implements Peripheral {
      * The return value is the base address of the copied view; for an unknown index the buffer is
      * filled with 0xA5 and base 0 is returned.
      */
-    public int readView(int[] bytes, int index) {
-        switch (index) {
+    public int readView(int[] bytes, int view) {
+        switch (view) {
         case 0:
         case 1:
-            return readAll(bytes, index == 1);
+            return readAll(bytes, view == 1);
         case 2:
             System.arraycopy(ram, 0, bytes, 0, bytes.length);
             return 0;
@@ -574,12 +574,12 @@ public class MemoryBus extends ValueStream implements Peripheral {
         return 0;
     }
 
-    protected int readAll(int bytes[], boolean all) {
+    protected int readAll(int bytes[], boolean writeSide) {
         // The RAM part is copied from ram, and everything from limit upward is copied from rom,
         // which holds the write-side I/O values.
         System.arraycopy(ram, 0, bytes, 0, limit);
         System.arraycopy(rom, limit, bytes, limit, 0x10000 - limit);
-        if (!all) {
+        if (!writeSide) {
             // read map: show the values read from the I/O area
             System.arraycopy(ram, 0xe800, bytes, 0xe800, 0x0800);
         }
@@ -587,27 +587,27 @@ public class MemoryBus extends ValueStream implements Peripheral {
         return 0; // base
     }
 
-    public boolean writeView(int index, int[] bytes, int length, int offset) {
-        switch (index) {
+    public boolean writeView(int view, int[] bytes, int start, int count) {
+        switch (view) {
         case 0:
         case 1:
-            return readMemoryRange(bytes, length, offset);
+            return writeMemoryRange(bytes, start, count);
 
         case 2:
-            System.arraycopy(bytes, length, ram, length, offset);
+            System.arraycopy(bytes, start, ram, start, count);
 
             return false;
 
         case 3:
-            System.arraycopy(bytes, length, ram, length + 256, offset);
+            System.arraycopy(bytes, start, ram, start + 256, count);
             return false;
 
         case 4:
-            System.arraycopy(bytes, length, ram, length + 1024, offset);
+            System.arraycopy(bytes, start, ram, start + 1024, count);
             return false;
 
         case 7:
-            System.arraycopy(bytes, length, rom, length + 0xD000, offset);
+            System.arraycopy(bytes, start, rom, start + 0xD000, count);
             return false;
 
         case 9:
@@ -615,11 +615,11 @@ public class MemoryBus extends ValueStream implements Peripheral {
             return false;
 
         case 11:
-            System.arraycopy(bytes, length, rom, length + 0xF000, offset);
+            System.arraycopy(bytes, start, rom, start + 0xF000, count);
             return false;
 
         case 14:
-            System.arraycopy(bytes, length, rom, length + 0xE000, offset);
+            System.arraycopy(bytes, start, rom, start + 0xE000, count);
             return false;
 
         }
@@ -630,7 +630,7 @@ public class MemoryBus extends ValueStream implements Peripheral {
      * The range is walked region by region in ascending order; the blank area and I/O are skipped
      * over without copying, and whatever length is left after the last check lands in R_68.
      */
-    protected boolean readMemoryRange(int[] ramAll, int offset, int length) {
+    protected boolean writeMemoryRange(int[] ramAll, int offset, int length) {
 
         if (offset < limit) {
             int readLen = copyRange(
@@ -723,10 +723,10 @@ public class MemoryBus extends ValueStream implements Peripheral {
         switch (fileFlag) {
         case 3:
             // The assembler is created on first use and then shared with assembleLine.
-            if (loader == null) {
-                loader = new Mc6800Assembler();
+            if (assembler == null) {
+                assembler = new Mc6800Assembler();
             }
-            return loader.assembleFile(fn, src, mem, base);
+            return assembler.assembleFile(fn, src, mem, base);
         }
         return 0;
     }
@@ -748,10 +748,10 @@ public class MemoryBus extends ValueStream implements Peripheral {
 
         switch (fmt) {
         case 3:
-            if (loader == null) {
-                loader = new Mc6800Assembler();
+            if (assembler == null) {
+                assembler = new Mc6800Assembler();
             }
-            return loader.assembleLine(buf, msg);
+            return assembler.assembleLine(buf, msg);
         }
         return 0;
     }

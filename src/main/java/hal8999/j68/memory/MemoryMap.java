@@ -17,10 +17,10 @@ import java.util.Arrays;
  * and write latches kept per address so the viewer can show both sides.
  */
 public final class MemoryMap extends MemoryBus {
-    public MemoryMap(EmulatorConfig config, PulseLatch timer, int[] display, AttributeDisplay monitor, KeyMatrix keyboard, InputLatch io, TapeDataPort tape) {
-        super(timer, display, monitor, keyboard, io, tape);
+    public MemoryMap(EmulatorConfig config, PulseLatch interrupts, int[] ram, AttributeDisplay display, KeyMatrix keyMatrix, InputLatch printer, TapeDataPort tape) {
+        super(interrupts, ram, display, keyMatrix, printer, tape);
         loadBios(config);
-        ioController = monitor;
+        attributeDisplay = display;
         // Loads 12288 bytes (0x3000) at 45056 (0xb000), so the image fills exactly the bank H
         // window 0xb000-0xdfff.
         checkEntry("BIOS[R_85]", rom, 45056, 12288, config.romPaths[6], config.romSkips[6]);
@@ -51,7 +51,7 @@ public final class MemoryMap extends MemoryBus {
         };
     }
 
-    private AttributeDisplay ioController;
+    private AttributeDisplay attributeDisplay;
     private boolean bankHEnabled;
     private boolean bankIEnabled;
     private boolean bankJEnabled;
@@ -65,7 +65,7 @@ public final class MemoryMap extends MemoryBus {
 
     /**
      * Cold start fills RAM with a power-on pattern and clears the I/O latches; a warm start only
-     * maps all three banks back to ROM and resets the timer bit.
+     * maps all three banks back to ROM and resets the tape output bit.
      */
     public void initMemory(boolean cold) {
         int v = 0;
@@ -115,10 +115,10 @@ public final class MemoryMap extends MemoryBus {
                 writeLatch[i] = 0;
                 ioLatch[i] = 0xff;
             }
-            bankSelect = 0;
-            // 0x7f is the same counter value that setCpuMode(false) sets, so a cold start begins
+            keyRow = 0;
+            // 0x7f is the same mode status that setCpuMode(false) sets, so a cold start begins
             // in the slow mode.
-            counter = 0x7f;
+            modeStatus = 0x7f;
         }
         bankJEnabled = false;
         bankIEnabled = false;
@@ -126,20 +126,20 @@ public final class MemoryMap extends MemoryBus {
         bankH = rom;
         bankI = rom;
         bankJ = rom;
-        timer.writeBit(0x3f);
+        tape.writeBit(0x3f);
     }
 
     /**
-     * The counter value is what a read of 0xef80-0xefbf returns, so the running code sees 0xff in
+     * The mode status is what a read of 0xef80-0xefbf returns, so the running code sees 0xff in
      * fast mode and 0x7f in slow mode.
      */
     public void setCpuMode(boolean fast) {
         if (fast) {
-            counter = 0xff;
-            cpu.pulse();
+            modeStatus = 0xff;
+            interrupts.pulse();
         } else {
-            counter = 0x7f;
-            cpu.clearPending();
+            modeStatus = 0x7f;
+            interrupts.clearPending();
         }
     }
 
@@ -163,7 +163,7 @@ public final class MemoryMap extends MemoryBus {
             }
             switch (address) {
                 case (0xe802): return ioLatch[address] = 0xff;
-                case (0xe803): return ioLatch[address] = io.outputLevel;
+                case (0xe803): return ioLatch[address] = printer.outputLevel;
                 default: return ioLatch[address];
             }
         }
@@ -172,18 +172,18 @@ public final class MemoryMap extends MemoryBus {
             // block base.
             switch (address & 0xffc0) {
                 case (0xee00):
-                    // A read alone starts or stops the timer: bit 5 set (0xee20-0xee3f) starts it,
+                    // A read alone starts or stops the tape motor: bit 5 set (0xee20-0xee3f) starts it,
                     // and clear (0xee00-0xee1f) stops it.
-                    timer.setRunning((address & 0x20) == 0x20);
+                    tape.setRunning((address & 0x20) == 0x20);
                     return ioLatch[address];
-                case (0xee80): return ioLatch[address] = timer.readBit();
-                case (0xeec0): return ioLatch[address] = display.scanRow(bankSelect);
+                case (0xee80): return ioLatch[address] = tape.readBit();
+                case (0xeec0): return ioLatch[address] = keyMatrix.scanRow(keyRow);
                 case (0xef00): return ioLatch[address];
                 case (0xef40):
                     // Reading 0xef40-0xef7f adds 3 ticks of delay to the CPU.
-                    cpu.delayTicks = 3;
+                    interrupts.delayTicks = 3;
                     return ioLatch[address];
-                case (0xef80): return ioLatch[address] = counter;
+                case (0xef80): return ioLatch[address] = modeStatus;
                 default: return ioLatch[address];
             }
         }
@@ -206,23 +206,23 @@ public final class MemoryMap extends MemoryBus {
             }
             switch (address) {
                 case (0xe802): return ioLatch[address] = 0xff;
-                case (0xe803): return ioLatch[address] = io.outputLevel;
+                case (0xe803): return ioLatch[address] = printer.outputLevel;
                 default: return ioLatch[address];
             }
         }
         if (address < 0xf000) {
             switch (address & 0xffc0) {
                 case (0xee00):
-                    timer.setRunning((address & 0x20) == 0x20);
+                    tape.setRunning((address & 0x20) == 0x20);
                     return ioLatch[address];
                 case (0xee40): return ioLatch[address];
-                case (0xee80): return ioLatch[address] = timer.readBit();
-                case (0xeec0): return ioLatch[address] = display.scanRow(bankSelect);
+                case (0xee80): return ioLatch[address] = tape.readBit();
+                case (0xeec0): return ioLatch[address] = keyMatrix.scanRow(keyRow);
                 case (0xef00): return ioLatch[address];
                 case (0xef40):
-                    cpu.delayTicks = 3;
+                    interrupts.delayTicks = 3;
                     return ioLatch[address];
-                case (0xef80): return ioLatch[address] = counter;
+                case (0xef80): return ioLatch[address] = modeStatus;
                 default: return ioLatch[address];
             }
         }
@@ -241,7 +241,7 @@ public final class MemoryMap extends MemoryBus {
         if (address < 0x400) {
             // 0x100-0x3ff is the text VRAM: writes go to the display controller, which stores the
             // character in the cell array this ram shares with it.
-            ioController.writePattern(address, value);
+            attributeDisplay.writePattern(address, value);
             return;
         }
         if (address < 0x4000) {
@@ -284,43 +284,43 @@ public final class MemoryMap extends MemoryBus {
             }
             switch (address) {
                 case (0xe802):
-                    io.sendCommand(value);
+                    printer.sendCommand(value);
                     return;
                 case (0xe890):
-                    ioController.setAttribute(value);
+                    attributeDisplay.setAttribute(value);
                     return;
                 case (0xe891):
-                    ioController.setPaletteIndex(value & 0x07);
+                    attributeDisplay.setPaletteIndex(value & 0x07);
                     return;
                 case (0xe892):
-                    ioController.setBlink((value & 0x01) == 0x01);
+                    attributeDisplay.setBlink((value & 0x01) == 0x01);
                     return;
             }
             return;
         }
         // The write side decodes in 0x20-byte blocks, which is finer than the 0x40 used for reads,
-        // so stop and start the timer at separate addresses.
+        // so stop and start the tape motor at separate addresses.
         switch (address & 0xffe0) {
             case (0xee00):
-                timer.setRunning(false);
+                tape.setRunning(false);
                 return;
             case (0xee20):
-                timer.setRunning(true);
+                tape.setRunning(true);
                 return;
             case (0xee40):
             case (0xee60):
-                keyboard.setEnabled(value == 0xff);
+                display.setEnabled(value == 0xff);
                 return;
             case (0xee80):
             case (0xeea0):
-                timer.writeBit(value);
+                tape.writeBit(value);
                 return;
             case (0xeec0):
             case (0xeee0):
                 // Bit 7 clear enables the CPU, and the low nibble picks the bank that
                 // display.readStatus reads back.
-                cpu.setEnabled((value & 0x80) == 0);
-                bankSelect = value & 0xf;
+                interrupts.setEnabled((value & 0x80) == 0);
+                keyRow = value & 0xf;
                 return;
             case (0xefc0):
                 // One write to 0xefc0-0xefdf sets all three banks at once from bit 2 (H), bit 1
@@ -330,7 +330,7 @@ public final class MemoryMap extends MemoryBus {
                 bankJ = (bankJEnabled = (value & 0x01) != 0) ? ram : rom;
                 return;
             case (0xefe0):
-                ioController.setMode(value & 0xcf);
+                attributeDisplay.setMode(value & 0xcf);
                 return;
         }
     }
@@ -630,7 +630,7 @@ public final class MemoryMap extends MemoryBus {
                 return false;
             case 0x01:
             case 0x00:
-                return readMemoryRange(target, offset, length);
+                return writeMemoryRange(target, offset, length);
             default:
                 return false;
         }
@@ -640,7 +640,7 @@ public final class MemoryMap extends MemoryBus {
      * Writes an edited span back region by region, stopping as soon as length reaches 0; a null
      * source array tells copyRange to skip the span while still moving start past it.
      */
-    protected boolean readMemoryRange(int[] target, int start, int length) {
+    protected boolean writeMemoryRange(int[] target, int start, int length) {
         int[] n;
         int z;
         if (start < 0x4000) {

@@ -12,16 +12,16 @@ import hal8999.j68.display.BasicDisplay;
 import java.util.Arrays;
 
 public final class MemoryMap2 extends MemoryBus {
-    public MemoryMap2(EmulatorConfig cfg, PulseLatch cpu, int[] ram,
-                      BasicDisplay stdout, KeyMatrix inbound, InputLatch outbound,
-                      TapeDataPort bus) {
-        super(cpu, ram, stdout, inbound, outbound, bus);
+    public MemoryMap2(EmulatorConfig config, PulseLatch interrupts, int[] ram,
+                      BasicDisplay display, KeyMatrix keyMatrix, InputLatch printer,
+                      TapeDataPort tape) {
+        super(interrupts, ram, display, keyMatrix, printer, tape);
 
-        loadBios(cfg);
-        checkEntry("BIOS[R_L2]", rom, 0xB000, 0x3000, cfg.romPaths[4], cfg.romSkips[4]);
+        loadBios(config);
+        checkEntry("BIOS[R_L2]", rom, 0xB000, 0x3000, config.romPaths[4], config.romSkips[4]);
 
         // RAM size depends on the configured model
-        switch (cfg.ramMode) {
+        switch (config.ramMode) {
             case 1:
                 limit = 0x8000;
                 break;
@@ -87,13 +87,13 @@ public final class MemoryMap2 extends MemoryBus {
                 this.ram[i] = 255;
             }
 
-            bankSelect = 0;
-            counter = 127;
+            keyRow = 0;
+            modeStatus = 127;
         }
 
-        // This runs on both cold and warm starts. Bank select and the counter are reset only on a
+        // This runs on both cold and warm starts. The key row and the mode status are reset only on a
         // cold start.
-        timer.writeBit(63);
+        tape.writeBit(63);
     }
 
     @Override
@@ -114,7 +114,7 @@ public final class MemoryMap2 extends MemoryBus {
                     // read-side view shows what the CPU saw.
                     return ram[address] = 255;
                 case 0XE803:
-                    return ram[address] = io.outputLevel;
+                    return ram[address] = printer.outputLevel;
                 default:
                     return ram[address];
             }
@@ -124,21 +124,21 @@ public final class MemoryMap2 extends MemoryBus {
 
             // Masking with 0xFFC0 groups the addresses into 64-byte blocks, so every address in a
             // block acts as the same register. For example, 0xEE93 & 0xFFC0 = 0xEE80, which is the
-            // timer bit.
+            // tape input.
             switch (address & 0xFFC0) {
                 case 0XEE00:
-                    // Bit 5 of the address, not the data, controls the timer. 0xEE20 to 0xEE3F
-                    // start it, and 0xEE00 to 0xEE1F stop it.
-                    timer.setRunning((address & 32) == 32);
+                    // Bit 5 of the address, not the data, controls the tape motor. 0xEE20 to
+                    // 0xEE3F start it, and 0xEE00 to 0xEE1F stop it.
+                    tape.setRunning((address & 32) == 32);
                     return ram[address];
                 case 0XEE80:
-                    return ram[address] = timer.readBit();
+                    return ram[address] = tape.readBit();
                 case 0XEEC0:
-                    return ram[address] = display.scanRow(bankSelect);
+                    return ram[address] = keyMatrix.scanRow(keyRow);
                 case 0XEF00:
                     return ram[address];
                 case 0xEF40:
-                    cpu.delayTicks = 3;
+                    interrupts.delayTicks = 3;
                     return ram[address];
                 default:
                     return ram[address];
@@ -164,7 +164,7 @@ public final class MemoryMap2 extends MemoryBus {
                 case 0XE802:
                     return ram[address] = 255;
                 case 0XE803:
-                    return ram[address] = io.outputLevel;
+                    return ram[address] = printer.outputLevel;
                 default:
                     return ram[address];
             }
@@ -174,16 +174,16 @@ public final class MemoryMap2 extends MemoryBus {
 
             switch (address & 0xFFC0) {
                 case 0XEE00:
-                    timer.setRunning((address & 32) == 32);
+                    tape.setRunning((address & 32) == 32);
                     return ram[address];
                 case 0XEE80:
-                    return ram[address] = timer.readBit();
+                    return ram[address] = tape.readBit();
                 case 0XEEC0:
-                    return ram[address] = display.scanRow(bankSelect);
+                    return ram[address] = keyMatrix.scanRow(keyRow);
                 case 0XEF00:
                     return ram[address];
                 case 0xEF40:
-                    cpu.delayTicks = 3;
+                    interrupts.delayTicks = 3;
                     return ram[address];
                 default:
                     return ram[address];
@@ -215,7 +215,7 @@ public final class MemoryMap2 extends MemoryBus {
 
             switch (address) {
                 case 0XE802:
-                    io.sendCommand(value);
+                    printer.sendCommand(value);
                     return;
 
                 case 0XE803:
@@ -227,20 +227,20 @@ public final class MemoryMap2 extends MemoryBus {
 
         switch (address & 0xFFC0) {
             case 0XEE00:
-                timer.setRunning((address & 32) == 32);
+                tape.setRunning((address & 32) == 32);
                 return;
             case 0XEE40:
-                keyboard.setEnabled(value == 255);
+                display.setEnabled(value == 255);
                 return;
             case 0XEE80:
-                timer.writeBit(value);
+                tape.writeBit(value);
                 return;
             case 0XEEC0:
                 // Bit 7 clear enables the CPU and bit 7 set disables it. The low four bits choose
                 // the row that display.scanRow returns on later reads of 0xEEC0. For example,
                 // writing 0x83 disables the CPU and selects row 3.
-                cpu.setEnabled((value & 128) == 0);
-                bankSelect = value & 15;
+                interrupts.setEnabled((value & 128) == 0);
+                keyRow = value & 15;
                 return;
             default:
                 return;
@@ -518,11 +518,11 @@ public final class MemoryMap2 extends MemoryBus {
      * view, the 0x0800 values last read from 0xE800 to 0xEFFF, kept in ram, are copied over them.
      * The chunk must hold at least 0x10000 entries.
      */
-    protected final int readAll(int[] chunk, boolean writeMap) {
+    protected final int readAll(int[] chunk, boolean writeSide) {
         System.arraycopy(ram, 0, chunk, 0, limit);
         System.arraycopy(rom, limit, chunk, limit, 0x10000 - limit);
 
-        if (writeMap == false) {
+        if (writeSide == false) {
             System.arraycopy(ram, 0XE800, chunk, 0XE800, 0X0800);
         }
 
@@ -534,7 +534,7 @@ public final class MemoryMap2 extends MemoryBus {
         switch (select) {
             case 0:
             case 1:
-                return readMemoryRange(chunk, offset, length);
+                return writeMemoryRange(chunk, offset, length);
 
             // For RAM and ROM regions, the chunk is written into memory at the region's base. I/O
             // regions 9 and 10 are left untouched.
@@ -579,7 +579,7 @@ public final class MemoryMap2 extends MemoryBus {
      * that remains from 0xF000 up goes into rom, so offset + length must not exceed 0x10000. The
      * method always returns false.
      */
-    protected final boolean readMemoryRange(int[] buffer, int offset, int length) {
+    protected final boolean writeMemoryRange(int[] buffer, int offset, int length) {
         int count;
         if (offset < limit) {
             count = copyRange(buffer, offset, limit, ram, offset, length);

@@ -177,21 +177,21 @@ public class MemoryMapTest {
 		keys.hostKeyReleased(KeyEvent.VK_A);
 
 		assertEquals(0x80, Machines.peek(bus, 0xEE80));				// tape in with the motor off
-		assertFalse(bus.timer.running);
+		assertFalse(bus.tape.running);
 		Machines.peek(bus, 0xEE20);
-		assertTrue(bus.timer.running);
+		assertTrue(bus.tape.running);
 		Machines.poke(bus, 0xEE80, 0x00);
-		assertEquals(1, bus.timer.mode);								// tape out
+		assertEquals(1, bus.tape.mode);								// tape out
 		Machines.peek(bus, 0xEE00);
-		assertFalse(bus.timer.running);
+		assertFalse(bus.tape.running);
 
 		bus.setCpuMode(true);											// the BREAK pulse
 		Machines.poke(bus, 0xEEC0, 0x80);
-		assertEquals(0, bus.cpu.getStatus() & PulseLatch.NMI);
+		assertEquals(0, bus.interrupts.getStatus() & PulseLatch.NMI);
 		Machines.poke(bus, 0xEEC0, 0x00);
-		assertEquals(PulseLatch.NMI, bus.cpu.getStatus() & PulseLatch.NMI);
+		assertEquals(PulseLatch.NMI, bus.interrupts.getStatus() & PulseLatch.NMI);
 		Machines.peek(bus, 0xEF40);
-		assertEquals(3, bus.cpu.delayTicks);
+		assertEquals(3, bus.interrupts.delayTicks);
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class VideoTest {
 		all[0] = "FONT\t" + font.getPath();
 		System.arraycopy(lines, 0, all, 1, lines.length);
 		MemoryBus bus = Machines.bus(Machines.build(tmp.getRoot(), all));
-		bus.keyboard.attach(panel);
+		bus.display.attach(panel);
 		return bus;
 	}
 
@@ -63,7 +63,7 @@ public class VideoTest {
 	@Test
 	public void vramCharactersAppearAfterAFrame() throws IOException {
 		MemoryBus bus = build();
-		BasicDisplay display = bus.keyboard;
+		BasicDisplay display = bus.display;
 		Machines.poke(bus, 0x0100, 0x41);
 		display.advance(Display.FRAME_CYCLES - 1);
 		assertEquals(0, pixels[3 * 256 + 3]);								// not drawn yet
@@ -80,7 +80,7 @@ public class VideoTest {
 	@Test
 	public void paletteFileChangesTheColours() throws IOException {
 		MemoryBus bus = build();
-		BasicDisplay display = bus.keyboard;
+		BasicDisplay display = bus.display;
 		Machines.poke(bus, 0x0100, 0x41);
 		File rgb = new File(tmp.getRoot(), "green.rgb");
 		FileWriter out = new FileWriter(rgb);
@@ -103,14 +103,14 @@ public class VideoTest {
 		Machines.poke(bus, 0xE890, 0x07);
 		Machines.poke(bus, 0x0101, 0x41);
 		Machines.poke(bus, 0xE891, 0x04);								// green around
-		bus.keyboard.advance(Display.FRAME_CYCLES);
+		bus.display.advance(Display.FRAME_CYCLES);
 		assertGlyph(RED, BLUE);
 		assertEquals(WHITE, pixels[3 * 256 + 8 + 3]);
 		assertEquals(GREEN, pixels[8 + 1]);							// no background: the border colour
 		assertEquals(GREEN, border);
 		Machines.poke(bus, 0x0900, 0x01);								// graphic page #1
 		Machines.poke(bus, 0xEFE0, 0x01);
-		bus.keyboard.advance(Display.FRAME_CYCLES);
+		bus.display.advance(Display.FRAME_CYCLES);
 		assertEquals(RED, pixels[7]);
 	}
 }
