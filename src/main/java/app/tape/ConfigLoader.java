@@ -106,8 +106,8 @@ public abstract class ConfigLoader {
     protected final void load(File configFile, String busPrefix, String printerPrefix) {
         BufferedReader in = null;
 
-        busPrefix = busPrefix;
-        printerPrefix = printerPrefix;
+        this.busPrefix = busPrefix;
+        this.printerPrefix = printerPrefix;
         String busColon = busPrefix + ":";
         String printerColon = printerPrefix + ":";
 
