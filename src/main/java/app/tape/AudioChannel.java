@@ -74,7 +74,7 @@ public final class AudioChannel extends SoundChannel
 		state += cycles;
 		while (state >= stepLength)
 		{
-			put(controller.nextSample());
+			put(relay.nextSample());
 
 			state -= stepLength;
 			stepLength = stepTable[stepIndex];

@@ -77,7 +77,7 @@ public abstract class KeyboardDriver implements Peripheral
     private int pendingBits;
     private int currentGroup;
     private Peripheral listener;
-    private String mapName;
+    private String panelName;
     private RegionIndex touchMap;
     private int newlineCode;
     protected KeyQueue keyBuffer;
@@ -103,7 +103,7 @@ public abstract class KeyboardDriver implements Peripheral
         keyBuffer = new KeyQueue();
         newlineCode = 13;
         touchMap = new RegionIndex(256, 256);
-        setLanguage(config.typerSetting.current);
+        setTyperMode(config.typerSetting.current);
     }
 
     public void reset(final boolean soft)
@@ -125,7 +125,7 @@ public abstract class KeyboardDriver implements Peripheral
         this.listener = listener;
         // Passes this driver only once a touch map has been loaded; otherwise the listener gets
         // null.
-        listener.attach(mapName == null ? null : this);
+        listener.attach(panelName == null ? null : this);
     }
 
 
@@ -250,10 +250,10 @@ public abstract class KeyboardDriver implements Peripheral
             touchMap.clear();
             if (file == null)
             {
-                if (mapName != null)
+                if (panelName != null)
                 {
                     Log.showFile(tag, null);
-                    mapName = null;
+                    panelName = null;
                 }
                 if (listener != null) listener.attach(null);
                 return null;
@@ -356,7 +356,7 @@ public abstract class KeyboardDriver implements Peripheral
         // Set after parsing even if the read stopped on an error.
         if (mode == 1) //pad
         {
-            mapName = file2.getName();
+            panelName = file2.getName();
             if (listener != null) listener.attach(this);
         }
         return file2;
@@ -364,12 +364,12 @@ public abstract class KeyboardDriver implements Peripheral
     protected abstract void onKeymapLoaded();
     protected abstract void setLayoutOffset(final int x, final int y);
     protected abstract void defineKey(final int index, final int assign, final int keyCode, final int trig);
-    public final String getMapName() { return mapName; }
+    public final String getPanelName() { return panelName; }
 
     /**
      * Queues a whole file as typed input. An empty file only clears the queue.
      */
-    public final File loadTable(final File file) {
+    public final File loadTyperFile(final File file) {
         reset(true);
         if (file == null) return null;
         final File file2;
@@ -445,7 +445,7 @@ public abstract class KeyboardDriver implements Peripheral
         }
         keyBuffer.setSource(typedChars);
     }
-    public abstract void setLanguage(final int language);
+    public abstract void setTyperMode(final int mode);
     public final boolean toggleAutoBlaster() { return setAutoBlaster(!autoBlaster); }
     private boolean setAutoBlaster(final boolean state)
     {

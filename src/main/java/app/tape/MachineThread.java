@@ -266,13 +266,13 @@ public abstract class MachineThread implements Runnable
 
 	public final String touchPanelName()
 	{
-		return keyboard.getMapName();
+		return keyboard.getPanelName();
 	}
 
 	public final File openTyperFile(File file)
 	{
 		awaitIdle();
-		return keyboard.loadTable(file);
+		return keyboard.loadTyperFile(file);
 	}
 
 	public final void typeText(String text)
@@ -283,7 +283,7 @@ public abstract class MachineThread implements Runnable
 
 	public final void setTyperMode(int mode)
 	{
-		keyboard.setLanguage(mode);
+		keyboard.setTyperMode(mode);
 	}
 
 	public final boolean toggleAutoBlaster()
@@ -394,20 +394,20 @@ public abstract class MachineThread implements Runnable
 		return false;
 	}
 
-	public final void setSetting(int channel, int setting, int value)
+	public final void setSetting(int channel, int slot, int value)
 	{
-		slotSettings[channel][selectedBoard[channel]][setting] = value;
-		sound.writeValue(channel, setting, value);
+		slotSettings[channel][selectedBoard[channel]][slot] = value;
+		sound.setSlot(channel, slot, value);
 	}
 
-	public final int getSetting(int channel, int setting)
+	public final int getSetting(int channel, int slot)
 	{
-		return slotSettings[channel][selectedBoard[channel]][setting];
+		return slotSettings[channel][selectedBoard[channel]][slot];
 	}
 
-	public final String slotLabel(int mode, int value)
+	public final String slotLabel(int channel, int slot)
 	{
-		return sound.labelFor(mode, value);
+		return sound.slotLabel(channel, slot);
 	}
 
 	public final String channelText(int channel, String text)

@@ -25,15 +25,15 @@ public abstract class SoundChannel
 	/**
 	 *  Create the menu listing available sound line playback levels.
 	 *
-	 *  @param	toRemove  : 0 for the level bars, 1 for the level names
+	 *  @param	kind      : 0 for the level bars, 1 for the level names
 	 *
 	 *  @return			  : menu, or null for any other value
 	 */
-	public static final IntChoice createLevelMenu(int toRemove)
+	public static final IntChoice createLevelMenu(int kind)
 	{
-		// Any toRemove other than 0 or 1 leaves this null and the caller gets no menu.
+		// Any kind other than 0 or 1 leaves this null and the caller gets no menu.
 		IntChoice menu = null;
-		switch (toRemove)
+		switch (kind)
 		{
 			case 0:
 				// Six labels, so the default selection is index 3.
@@ -172,9 +172,9 @@ public abstract class SoundChannel
 	protected int baseRate;
 	protected boolean enabled;
 
-	protected TapeDataPort controller;
-	protected Peripheral channel0;
-	protected Peripheral channel1;
+	protected TapeDataPort relay;
+	protected Peripheral board1;
+	protected Peripheral board2;
 
 	public SoundChannel(ConfigLoader config, int frameCycles)
 	{
@@ -239,7 +239,7 @@ public abstract class SoundChannel
 	 */
 	public final void setRelay(TapeDataPort relay)
 	{
-		controller = relay;
+		this.relay = relay;
 	}
 
 	//  ==========
@@ -249,8 +249,6 @@ public abstract class SoundChannel
 	public final void resetRelay()
 	{
 		// Assumes setRelay() has already bound a port; otherwise this dereferences null.
-		TapeDataPort relay = controller;
-
 		relay.mode = TapeDataPort.MODE_IDLE;
 		relay.running = false;
 
@@ -340,7 +338,7 @@ public abstract class SoundChannel
 		// to the next call in state.
 		while (state >= stepLength)
 		{
-			controller.nextSample();
+			relay.nextSample();
 
 			state -= stepLength;
 			stepLength = stepTable[stepIndex];
@@ -410,20 +408,20 @@ public abstract class SoundChannel
 
 	//  ==================================
 	/**
-	 *	Write a value to the selected type of peripheral,
+	 *	Write a value to a slot of the selected channel,
 	 *	if it is supported.
 	 *
-	 *	@param	mode		: type of data to write
-	 *	@param	channel		: bank to set
+	 *	@param	channel		: channel to write
+	 *	@param	slot		: bank to set
 	 *	@param	value		: value to write
 	 */
-	public final void writeValue(int mode, int channel, int value)
+	public final void setSlot(int channel, int slot, int value)
 	{
-		// Only mode 0 reaches the relay; channel is passed on as the bank and any other mode is
-		// ignored.
-		switch (mode)
+		// Only channel 0 reaches the relay; slot is passed on as the bank and any other channel
+		// is ignored.
+		switch (channel)
 		{
-			case 0: controller.setBank(channel, value); break;
+			case 0: relay.setBank(slot, value); break;
 		}
 	}
 
@@ -433,17 +431,17 @@ public abstract class SoundChannel
 	/** Return a short text label corresponding to a selected
 	 *  <em>TapeDataPort</em> register state.
 	 *
-	 *  @param	mode		: type of programmable channel
-	 *	@param	value		: selected register state
+	 *  @param	channel		: programmable channel
+	 *	@param	slot		: selected register
 	 *
 	 *	@return				: short text label describing the state, or null
 	 */
-	public final String labelFor(int mode, int value)
+	public final String slotLabel(int channel, int slot)
 	{
-		switch (mode)
+		switch (channel)
 		{
 			case 0:
-				switch (value)
+				switch (slot)
 				{
 					case 0: return "BEEP";
 
@@ -470,10 +468,10 @@ public abstract class SoundChannel
 		{
 			case 0: return "SYS : == NC ==";
 
-			// channel0 and channel1 stay null until bindChannel() has run for that channel.
-			case 1: return channel0.describe();
+			// board1 and board2 stay null until bindChannel() has run for that channel.
+			case 1: return board1.describe();
 
-			case 2: return channel1.describe();
+			case 2: return board2.describe();
 
 			default: return null;
 		}
@@ -485,10 +483,8 @@ public abstract class SoundChannel
 	 *
 	 *  @return	: the new emission state (true==play, false==mute)
 	 */
-	public final boolean toggleFlag()
+	public final boolean toggleRelaySound()
 	{
-		TapeDataPort relay = controller;
-
 		return relay.tonePlay = !relay.tonePlay;
 	}
 
@@ -498,27 +494,26 @@ public abstract class SoundChannel
 	 *
 	 *  @param	channel		: 1/2
 	 */
-	public final void bindChannel(int channel, int fileType, int[] configVals)
+	public final void bindChannel(int channel, int board, int[] settings)
 	{
 		Peripheral p;
 
-		TapeDataPort relay = controller;
 		if (channel == 1)
 		{
 			// Channel 1 always gets a printer board and every other value gets a null board;
-			// fileType and configVals are not used here.
+			// board and settings are not used here.
 			relay.printerBoard = new PrinterBoard((byte) 0);
 			p = relay.printerBoard;
 		}
 		else
 		{
 			relay.nullBoard = new NullBoard((byte) 0);
-			relay.controller.mode = 2;
+			relay.printerLatch.mode = 2;
 			p = relay.nullBoard;
 
 		}
-		// Channel 1 fills channel0 and anything else fills channel1, in step with the board chosen
+		// Channel 1 fills board1 and anything else fills board2, in step with the board chosen
 		// above.
-		if (channel == 1) channel0 = p; else channel1 = p;
+		if (channel == 1) board1 = p; else board2 = p;
 	}
 }

@@ -28,9 +28,9 @@ public final class TapeDataPort
 	 //  Controlled peripherals
 	 //  -------------------------------------------
 
-	public BinImporter output;
+	public BinImporter importer;
 
-	public InputLatch controller;
+	public InputLatch printerLatch;
 
 
 	public NullBoard nullBoard;
@@ -46,7 +46,7 @@ public final class TapeDataPort
 	public int dataValue;
 
 	 //  Tape emulation
-	public TapeRecorder stream;
+	public TapeRecorder recorder;
 
 	public boolean running;
 	public int mode = MODE_IDLE;
@@ -76,7 +76,7 @@ public final class TapeDataPort
 		int value = dataValue;
 		if (mode == MODE_IN)
 		{
-			int data = stream.read();
+			int data = recorder.read();
 			readValue = data & 0xff;
 			// The high byte of the stream word is mixed into the output and the low byte is kept
 			// for readBit().
@@ -84,7 +84,7 @@ public final class TapeDataPort
 		}
 		else if (mode == MODE_OUT)
 		{
-			stream.write(writeByte);
+			recorder.write(writeByte);
 			value += writeValue;
 		}
 
@@ -129,7 +129,7 @@ public final class TapeDataPort
 				break;
 
 			case 1:
-				pendingValue = stream.shapeSignal(value);
+				pendingValue = recorder.shapeSignal(value);
 				break;
 		}
 	}
@@ -138,16 +138,16 @@ public final class TapeDataPort
 	//  ================================================================
 	public TapeDataPort(
 		EmulatorConfig config,
-		BinImporter output, InputLatch controller,
-		TapeRecorder stream)
+		BinImporter importer, InputLatch printerLatch,
+		TapeRecorder recorder)
 	{
 		sampleRate = config.soundSettings[1];
 
 		int[] spec = config.slotSettings[0][0];
 
-		this.output = output;
+		this.importer = importer;
 
-		this.controller = controller;
+		this.printerLatch = printerLatch;
 
 		 //  Defaults
 		setBank(0,	  spec[0]);
@@ -155,7 +155,7 @@ public final class TapeDataPort
 		running = false;
 		mode = MODE_IDLE;
 
-		this.stream = stream;
+		this.recorder = recorder;
 
 		setBank(1, spec[1]);
 
@@ -217,7 +217,7 @@ public final class TapeDataPort
 		readValue = 0;
 		writeValue = 0;
 
-		stream.setMotor(state);
+		recorder.setMotor(state);
 	}
 
 

@@ -45,15 +45,15 @@ public abstract class KeyboardPanel extends JPanel implements MouseListener, Mou
 	protected int pressedKey = -1;
 	protected int[] keyStates;
 	private int[] keyIndexByCode;
-	protected EmulatorFrame debugger;
-	protected Peripheral processor;
-	public KeyboardPanel(EmulatorFrame debugger, Peripheral processor, String defaultPrefix, String imagePath, Color backgroundColor) {
-		this.debugger = debugger;
-		this.processor = processor;
+	protected EmulatorFrame frame;
+	protected Peripheral keyHandler;
+	public KeyboardPanel(EmulatorFrame frame, Peripheral keyHandler, String defaultPrefix, String imagePath, Color backgroundColor) {
+		this.frame = frame;
+		this.keyHandler = keyHandler;
 		setOpaque(true);
 		setDoubleBuffered(false);
 		enableInputMethods(false);
-		addKeyListener(debugger);
+		addKeyListener(frame);
 		addMouseListener(this);
 		addMouseMotionListener(this);
 		loadLayout(defaultPrefix, imagePath, backgroundColor);

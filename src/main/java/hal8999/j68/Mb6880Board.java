@@ -28,12 +28,12 @@ public final class Mb6880Board extends KeyboardPanel {
 	/**
 	 * 指定の機種に応じたエントリを用意する。
 	 * 該当しない機種向けのエントリは {@code null} となる。
-	 * @param koeb 機種を決めるキー。
+	 * @param model 機種を決めるキー。
 	 * @return 用意したエントリ。範囲外なら {@code null}。
 	 */
-	public static final IntChoice createBoard(int koeb) {
+	public static final IntChoice createBoard(int model) {
 		IntChoice range = null;
-		switch (koeb) {
+		switch (model) {
 			// Keys 0 and 1 both pick the MB-6880 entry; any other key returns null.
 			case 0:
 			case 1:
@@ -57,38 +57,38 @@ public final class Mb6880Board extends KeyboardPanel {
 	
 	/**
 	 * モデルごとのキーリソーステキストファイルのパスを返す。
-	 * @param koeb 型指定値。
+	 * @param model 型指定値。
 	 */
-	public static final String keyboardPath(int koeb) {
+	public static final String keyboardPath(int model) {
 		// The key is used directly as an index, so only 0 to 2 are valid here, unlike createBoard,
 		// which accepts 0 to 3.
-		return keyboardPaths[koeb];
+		return keyboardPaths[model];
 	}
 	
-	public static final Color colorOf(int koeb, int optionsColor) {
+	public static final Color colorOf(int model, int optionsColor) {
 		// -1 means no colour option, so the board's built-in colour is used.
 		if (optionsColor == -1) {
-			return boardColors[koeb];
+			return boardColors[model];
 		}
 		return new Color(optionsColor);
 	}
 	
-	public Mb6880Board(EmulatorFrame core, Peripheral modeller,
-			String keyboard, String typer, Color border) {
-		super(core, modeller, keyboard, typer, border);
+	public Mb6880Board(EmulatorFrame frame, Peripheral keyHandler,
+			String defaultPrefix, String imagePath, Color backgroundColor) {
+		super(frame, keyHandler, defaultPrefix, imagePath, backgroundColor);
 	}
 	
 	protected final boolean onKeyPress(int code, long flag, boolean exButton) {
 		/* フラグが存在する */
 		if (flag >= 0) {
 			/* フラグを立てる */
-			processor.pressKey((int)flag);
+			keyHandler.pressKey((int)flag);
 			keyStates[code] = 1;
 			if (exButton) pressedKey = code;
 			return false;
 		}
 		/* フラグが存在しない */
-		debugger.setLock((int)flag, true); //押されたことを通知する
+		frame.setLock((int)flag, true); //押されたことを通知する
 		// State 2 marks a key already released once, so a repeated press reports true.
 		if (keyStates[code] == 2)
 			return true;
@@ -104,7 +104,7 @@ public final class Mb6880Board extends KeyboardPanel {
 			if (!exButton) return true;
 			if (isGroupReleased(code)) {
 				/* フラグを解除する */
-				processor.releaseKey((int)flag);
+				keyHandler.releaseKey((int)flag);
 			}
 		} else {
 			/* フラグが存在しない */
@@ -115,7 +115,7 @@ public final class Mb6880Board extends KeyboardPanel {
 			if (!exButton) return true;
 			if (isGroupReleased(code)) {
 				/* リリースを通知する */
-				debugger.setLock((int)flag, false);
+				frame.setLock((int)flag, false);
 			}
 		}
 		// State 0 means fully released.

@@ -16,17 +16,17 @@ public final class j68 {
 		// Error output is merged into standard output.
 		System.setErr(System.out);
 		/* セットアップ･オプション */
-		boolean alterAppMode = false;
+		boolean helpRequested = false;
 		boolean versionReport = false;
 		/* 実行データ */
-		File cls = null;
+		File configFile = null;
 		/* セットアップ */
 		for (int i = 0; i < args.length; i ++) {
 			if (args[i].startsWith("-")) {
 				if (args[i].equals("-version")) {
 					versionReport = true;
 				} else if (args[i].equals("-help")) {
-					alterAppMode = true;
+					helpRequested = true;
 				} else if (args[i].equals("-twins")) {
 					/* 受け付けるが何もしない */
 				} else {
@@ -35,7 +35,7 @@ public final class j68 {
 				continue;
 			}
 			try {
-				cls = new File(args[i]).getCanonicalFile();
+				configFile = new File(args[i]).getCanonicalFile();
 			} catch (IOException e) {
 				Log.error(null, e);
 			}
@@ -47,7 +47,7 @@ public final class j68 {
 		Log.println("|    Copyright (c)2016-2017 Jane Q. Example    |");
 		Log.println("+----------------------------------------------+");
 		/* ヘルプの表示 */
-		if (alterAppMode) {
+		if (helpRequested) {
 			Log.println("");
 			Log.println("usage : java -jar [-java options] j68.jar [cfg] [-options]");
 			Log.println("");
@@ -56,7 +56,7 @@ public final class j68 {
 			Log.println("\t-help\t\tShow This Document");
 		}
 		/* 表示のみ有効時の終了 */
-		if (versionReport || alterAppMode) {
+		if (versionReport || helpRequested) {
 			// Version and help requests end with exit status 1 after the banner.
 			System.exit(1);
 		}
@@ -64,14 +64,14 @@ public final class j68 {
 		try {
 			// Without an argument, _j68.cfg is preferred when readable; otherwise j68.cfg is used
 			// even if it is missing.
-			if (cls == null && !(cls = new File("_j68.cfg").getCanonicalFile()).canRead()) {
-				cls = new File("j68.cfg").getCanonicalFile();
+			if (configFile == null && !(configFile = new File("_j68.cfg").getCanonicalFile()).canRead()) {
+				configFile = new File("j68.cfg").getCanonicalFile();
 			}
 		} catch (IOException e) {
 			Log.error(null, e);
 		}
 		MainFrame frame = new MainFrame(new EmulatorConfig(
-				cls, "/res/relay"));
+				configFile, "/res/relay"));
 		frame.setVisible(true);
 		// Packing happens after the frame is shown.
 		frame.repack();

@@ -65,7 +65,7 @@ public final class KeyMatrix extends KeyboardDriver {
 	/** ホストのキーごとに押したキーコード */
 	private final int[] hostCodes = new int[1024];
 	private final boolean[] locks = new boolean[6];
-	private int language;
+	private int typerMode;
 	private int typed = -1;
 	private int typeCount;
 	private int blastCount;
@@ -258,7 +258,7 @@ public final class KeyMatrix extends KeyboardDriver {
 	 */
 	protected final int mapCode(int code) {
 		code &= 0xFF;
-		if (code >= 'a' && code <= 'z') return (code - 0x20 - 0x2F) | (language == 0 ? SHIFT : 0);
+		if (code >= 'a' && code <= 'z') return (code - 0x20 - 0x2F) | (typerMode == 0 ? SHIFT : 0);
 		if (code >= '0' && code <= ';' || code >= '@' && code <= '^') return code - 0x2F;
 		if (code >= ',' && code <= '/') return code - ',' + 13;
 		if (code >= 0xA1 && code <= 0xDF) return code - 0xA1 < 48 ? KANA | (code - 0xA0) : KANA | SHIFT | (code - 0xA0 - 48);
@@ -305,7 +305,7 @@ public final class KeyMatrix extends KeyboardDriver {
 	}
 
 	/** 0: 小文字を SHIFT 付きで打つ, 1: 小文字も大文字のキーで打つ */
-	public final void setLanguage(int language) {
-		this.language = language;
+	public final void setTyperMode(int mode) {
+		this.typerMode = mode;
 	}
 }

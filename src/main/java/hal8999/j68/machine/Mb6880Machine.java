@@ -537,7 +537,7 @@ extends MachineThread {
     }
 
     public final boolean toggleRelaySound() {
-        return this.sound.toggleFlag();
+        return this.sound.toggleRelaySound();
     }
 
     public final boolean hasPrinterBoard() {
