@@ -14,7 +14,7 @@ import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
- * Breakpoint and command-block layout is derived from blockShifts: its 16 entries give 16 command
+ * Breakpoint and command-block layout is derived from defaultCommands: its 16 entries give 16 command
  * blocks, one per trigger bit, and each entry is the default command type of that block (0 none, 1
  * dump, 2 disasm).
  */
@@ -25,24 +25,24 @@ public final class BreakPoints {
 	 * Only blocks 12..15 get a default command: 12 and 14 dump, 13 and 15 disasm. Changing the
 	 * length shifts CMD_DUMP, CMD_DISASM and addrSpace with it.
 	 */
-	private static final int[]		blockShifts = {0,0,0,0,   0,0,   0,0, 0,0,0,0,   1,2,1,2};
+	private static final int[]		defaultCommands = {0,0,0,0,   0,0,   0,0, 0,0,0,0,   1,2,1,2};
 
 
 	/**
 	 * Parsed as 1 << (16-2), so bit 14 selects block 14, a built-in dump block that "CMD:" lines
 	 * cannot overwrite.
 	 */
-	private static final int		CMD_DUMP = 1 << blockShifts.length-2;
+	private static final int		CMD_DUMP = 1 << defaultCommands.length-2;
 	/**
 	 * Bit 15 selects block 15, the built-in disasm block.
 	 */
-	private static final int		CMD_DISASM = 1 << blockShifts.length-1;
+	private static final int		CMD_DISASM = 1 << defaultCommands.length-1;
 
 	/**
 	 * 1 << 16 = 65536. As a trigger it has no bit inside addrMask, so a breakpoint that gets this
 	 * trigger runs no command block.
 	 */
-	private static final int		addrSpace = 1 << blockShifts.length;
+	private static final int		addrSpace = 1 << defaultCommands.length;
 	private static final int		addrMask = addrSpace - 1;
 
 
@@ -360,13 +360,13 @@ public final class BreakPoints {
 	 * @param tag is used for tagging logged messages
 	 * @param key absolute address of the first value
 	 */
-	private static int dumpLines( String tag, int[] values, int key, Peripheral alien ) {
+	private static int dumpLines( String tag, int[] values, int address, Peripheral cpu ) {
 		int count = 0;
 		StringBuffer buffer = new StringBuffer();
 		while( count < values.length ) {
 			// disassemble returns the index after what it formatted. No progress at index 0 counts
 			// the whole array as consumed; no progress later ends the loop so it cannot spin.
-			int n = alien.disassemble(buffer, values, count, key);
+			int n = cpu.disassemble(buffer, values, count, address);
 			if( n == count ) {
 				if( count == 0 ) count = values.length;
 				else break;
@@ -377,7 +377,7 @@ public final class BreakPoints {
 			buffer.delete(0, buffer.length());
 		}
 		// The returned value is the absolute address that follows the last value consumed.
-		return key+count;
+		return address+count;
 	}
 
 
@@ -545,7 +545,7 @@ public final class BreakPoints {
 	/**
 	 * One row per trigger bit; each row is {command type, space<<16 | address or -1, count or -1}.
 	 */
-	private int[][]		commands; // dimension set by blockShifts[]
+	private int[][]		commands; // dimension set by defaultCommands[]
 
 	/**
 	 * Slot 0 holds the address of the current break. Slots 1 and 2 hold where the last dump and
@@ -559,7 +559,7 @@ public final class BreakPoints {
 	private boolean		paused;
 	private int			resumeCode = -1;
 	private String[]	debugTags;
-	private TrackCursor	latch;
+	private TrackCursor	cursor;
 
 
 
@@ -568,14 +568,14 @@ public final class BreakPoints {
 
 	/**
 	 *
-	 * @param targetSystem is the peripheral holding the breakpoints
-	 * @param symbolTable is the peripheral used for memory dumps
+	 * @param target is the peripheral holding the breakpoints
+	 * @param memory is the peripheral used for memory dumps
 	 * @param title is the title of the device simulation being debugged
 	 * @param uniqueTag is appended to the debug tag of the target
 	 */
-	public BreakPoints( Peripheral targetSystem,
-						Peripheral symbolTable, String title, String uniqueTag ) {
-		this( targetSystem, symbolTable, title, uniqueTag, (byte)0 );
+	public BreakPoints( Peripheral target,
+						Peripheral memory, String title, String uniqueTag ) {
+		this( target, memory, title, uniqueTag, (byte)0 );
 	}
 
 
@@ -584,15 +584,15 @@ public final class BreakPoints {
 
 	/**
 	 * @param target is the peripheral holding the breakpoints
-	 * @param singleStep is the peripheral used for memory dumps
+	 * @param memory is the peripheral used for memory dumps
 	 */
 	private BreakPoints( Peripheral target,
-			Peripheral singleStep, String title, String uniqueTag, byte dummy ) {
+			Peripheral memory, String title, String uniqueTag, byte dummy ) {
 		super();
 
 		this.target = target;
 		secondary = null; // no secondary target
-		memory = singleStep;
+		this.memory = memory;
 
 		listeners = new Peripheral[2];
 
@@ -615,7 +615,7 @@ public final class BreakPoints {
 	 */
 	public final boolean
 	reset() {
-		if( latch != null ) latch.stale = true;
+		if( cursor != null ) cursor.stale = true;
 		return clearState();
 	}
 
@@ -700,7 +700,7 @@ public final class BreakPoints {
 		for( int i=0; i<listeners.length; ++i ) {
 			if( listeners[i] != null ) listeners[i].showRunning();
 		}
-		if( latch != null ) latch.stale = true;
+		if( cursor != null ) cursor.stale = true;
 
 		return running;
 	}
@@ -713,7 +713,7 @@ public final class BreakPoints {
 	 * @return the cycles of the target's debug step
 	 */
 	public final int
-	fetch() {
+	debugStep() {
 		final int n = target.debugStep();
 		paused = target.checkStop(trapped);
 		return n;
@@ -904,11 +904,11 @@ public final class BreakPoints {
 	private void
 	initCommands() {
 		// Allocated once; later calls only restore the defaults.
-		if( commands == null ) commands = new int[blockShifts.length][3];
-		for( int i=0;i<blockShifts.length;++i ) {
+		if( commands == null ) commands = new int[defaultCommands.length][3];
+		for( int i=0;i<defaultCommands.length;++i ) {
 			// Fields 1 and 2 become -1: continue at the last address, default size.
 			Arrays.fill(commands[i], -1);
-			commands[i][0] = blockShifts[i];
+			commands[i][0] = defaultCommands[i];
 		}
 	}
 
@@ -1126,7 +1126,7 @@ public final class BreakPoints {
 
 
 	public final boolean
-	setTagFlag( final int which, boolean value ) {
+	setTraceFlag( final int which, boolean value ) {
 		if( which == 0 ) {
 			Log.setFlag(debugTags[which], value);
 			target.setTracing(value);
@@ -1171,12 +1171,12 @@ public final class BreakPoints {
 
 	/**
 	 * Passes strings to the target peripheral.
-	 * @param whichCPU is a CPU ID; only 0 is handled
-	 * @param titles is the strings to pass
+	 * @param cpu is a CPU ID; only 0 is handled
+	 * @param attributes is the strings to pass
 	 */
 	public final void
-	setTargetStrings( int whichCPU, String[] titles ) {
-		if( whichCPU == 0 ) target.setConsoleAttributes( titles );
+	setConsoleAttributes( int cpu, String[] attributes ) {
+		if( cpu == 0 ) target.setConsoleAttributes( attributes );
 	}
 
 
@@ -1199,7 +1199,7 @@ public final class BreakPoints {
 
 	public final void
 	broadcastStop() {
-		if( latch != null ) latch.stale = true;
+		if( cursor != null ) cursor.stale = true;
 		for( int i=0; i<listeners.length; ++i ) {
 			if( listeners[i] == null ) break;
 			listeners[i].memoryChanged();
@@ -1213,20 +1213,20 @@ public final class BreakPoints {
 	 * @return null for sub-system 1, else the target peripheral
 	 */
 	public final Peripheral
-	targetFor( final int addr_Z80_index ) {
+	targetFor( final int cpu ) {
 		// Index 1 always gives null, because no secondary target is set.
-		return (addr_Z80_index == 1) ? null : target;
+		return (cpu == 1) ? null : target;
 	}
 
 
 	/**
-	 * @return the address latch for this device, created on first use
+	 * @return the memory cursor for this device, created on first use
 	 */
 	public final TrackCursor
-	getLatch() {
+	getCursor() {
 		// Created lazily; reset, start and broadcastStop mark it stale instead of replacing it.
-		if( latch == null ) latch = new TrackCursor( memory );
-		return latch;
+		if( cursor == null ) cursor = new TrackCursor( memory );
+		return cursor;
 	}
 
 

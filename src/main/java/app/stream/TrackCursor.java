@@ -3,18 +3,18 @@ package app.stream;
 import hal8999.j68.display.Peripheral;
 
 /**
- * Flattens every track with a nonzero entry count into one global index space, so each entry owns
+ * Flattens every range with a nonzero entry count into one global index space, so each entry owns
  * one live buffer and one saved copy.
  */
 public final class TrackCursor {
 
-    public Peripheral source;
-    public String[] names;
-    private int[][] table;
+    public Peripheral memory;
+    public String[] viewNames;
+    private int[][] views;
     private int offset;
 
-    // Track and entry indices
-    public int track, entry, globalIndex;
+    // Range and entry indices
+    public int range, entry, globalIndex;
     public int[][] buffers;
     private int[][] savedBuffers;
 
@@ -23,72 +23,72 @@ public final class TrackCursor {
     // Copy of the buffer taken on its first visit
     public int[] currentSaved;
 
-    // Track IDs and offsets
-    public int[] trackIds;
-    private int[] trackOffsets;
+    // Range IDs and offsets
+    public int[] rangeIds;
+    private int[] rangeOffsets;
 
 
     public int valueCount;
     public boolean stale = true;
 
 
-    TrackCursor(Peripheral source) {
-        this.source = source;
-        table = source.getViews();
-        names = source.getViewNames();
+    TrackCursor(Peripheral memory) {
+        this.memory = memory;
+        views = memory.getViews();
+        viewNames = memory.getViewNames();
 
-        // Counts only tracks with a positive third column; the layout loop below keeps any nonzero
-        // one, so a negative count would overrun trackIds.
-        int trackCount = 0;
+        // Counts only ranges with a positive third column; the layout loop below keeps any nonzero
+        // one, so a negative count would overrun rangeIds.
+        int rangeCount = 0;
         int entryTotal = 0;
 
-        for (int i = 0; i < table.length; i++) {
-            if (table[i][2] > 0) {
-                trackCount++;
-                entryTotal += table[i][2];
+        for (int i = 0; i < views.length; i++) {
+            if (views[i][2] > 0) {
+                rangeCount++;
+                entryTotal += views[i][2];
             }
         }
 
         buffers = new int[entryTotal][];
         savedBuffers = new int[entryTotal][];
-        trackIds = new int[trackCount];
-        trackOffsets = new int[trackCount];
+        rangeIds = new int[rangeCount];
+        rangeOffsets = new int[rangeCount];
 
         int idx = 0;
         int total = 0;
-        // trackOffsets holds running totals; with counts 3, 0, 2 the tracks are 0 and 2, at
+        // rangeOffsets holds running totals; with counts 3, 0, 2 the ranges are 0 and 2, at
         // offsets 0 and 3, giving 5 global entries.
-        for (int i = 0; i < table.length; i++) {
-            if (table[i][2] != 0) {
-                trackIds[idx] = i;
-                trackOffsets[idx] = total;
-                total += table[i][2];
+        for (int i = 0; i < views.length; i++) {
+            if (views[i][2] != 0) {
+                rangeIds[idx] = i;
+                rangeOffsets[idx] = total;
+                total += views[i][2];
                 idx++;
             }
         }
 
-        // Opens track 0, entry 0 at once, so an empty table makes construction throw.
+        // Opens range 0, entry 0 at once, so an empty view table makes construction throw.
         seek(0, 0);
     }
 
 
-    public final int globalIndexOf(int track, int entry) {
-        return trackOffsets[track] + entry;
+    public final int globalIndexOf(int range, int entry) {
+        return rangeOffsets[range] + entry;
     }
 
-    public final int entryCount(int track) {
-        return table[trackIds[track]][2];
+    public final int entryCount(int range) {
+        return views[rangeIds[range]][2];
     }
 
     /**
-     * Column 0 of the table row is the base offset, column 1 the buffer length; entry is not
+     * Column 0 of the view row is the base offset, column 1 the buffer length; entry is not
      * bounds-checked against the count.
      */
-    public final void seek(int track, int entry) {
-        int[] parts = table[trackIds[track]];
-        int idx = trackOffsets[track] + entry;
+    public final void seek(int range, int entry) {
+        int[] parts = views[rangeIds[range]];
+        int idx = rangeOffsets[range] + entry;
 
-        this.track = track;
+        this.range = range;
         this.entry = entry;
         globalIndex = idx;
         offset = parts[0] + entry;
@@ -99,10 +99,10 @@ public final class TrackCursor {
         }
 
         current = buffers[idx];
-        refreshCount();
+        reload();
         stale = false;
 
-        // The saved copy is taken only on the first visit, after refreshCount, so it keeps the
+        // The saved copy is taken only on the first visit, after reload, so it keeps the
         // values first read rather than later edits.
         if (savedBuffers[idx] == null) {
             savedBuffers[idx] = new int[current.length];
@@ -112,17 +112,17 @@ public final class TrackCursor {
         currentSaved = savedBuffers[idx];
     }
 
-    public final void refreshCount() {
-        valueCount = source.readView(current, offset);
+    public final void reload() {
+        valueCount = memory.readView(current, offset);
     }
 
     /**
-     * Refreshes the count and clears stale only when the source accepts the change; otherwise the
+     * Refreshes the count and clears stale only when the memory accepts the change; otherwise the
      * buffer is left untouched.
      */
-    public final boolean applyChange(int address, int value) {
-        if (source.writeView(offset, current, address, value)) {
-            refreshCount();
+    public final boolean applyChange(int start, int count) {
+        if (memory.writeView(offset, current, start, count)) {
+            reload();
             stale = false;
             return true;
         }
@@ -130,7 +130,7 @@ public final class TrackCursor {
     }
 
     /**
-     * Formats 1 and 2 go to the fixed exporters; every other code goes to the source.
+     * Formats 1 and 2 go to the fixed exporters; every other code goes to the memory.
      */
     public final String formatValue(int start, int width, int format) {
         switch (format) {
@@ -141,12 +141,12 @@ public final class TrackCursor {
                 return BreakPoints.toSrec(
                         current, start, valueCount, width);
             default:
-                return source.formatView(
+                return memory.formatView(
                         current, start, valueCount, width, format);
         }
     }
 
-    public final int resolve(int[] ids, String names, int extra) {
-        return source.assembleLine(ids, names, extra);
+    public final int assembleLine(int[] ids, String text, int format) {
+        return memory.assembleLine(ids, text, format);
     }
 }

@@ -479,7 +479,7 @@ public abstract class MachineThread implements Runnable
 	// ==========
 	private boolean applyTraceFlag(int offset, boolean enable)
 	{
-		boolean notifyMips = debugger.setTagFlag(offset, enable);
+		boolean notifyMips = debugger.setTraceFlag(offset, enable);
 
 		if (debugger.hasChanged())
 		{
@@ -514,8 +514,8 @@ public abstract class MachineThread implements Runnable
 	 */
 	public final void setConsoleAttributes(String[] cpu1Attributes, String[] cpu2Attributes)
 	{
-		debugger.setTargetStrings(0, cpu1Attributes);
-		debugger.setTargetStrings(1, cpu2Attributes);
+		debugger.setConsoleAttributes(0, cpu1Attributes);
+		debugger.setConsoleAttributes(1, cpu2Attributes);
 	}
 
 

@@ -52,24 +52,24 @@ private int[] savedViewPositions;
 private int[] searchBuffer;
 private String lastSearchText;
 private int[] lastSearchResult;
-public MemoryEditorPanel(final TrackCursor bank, final DropTargetListener target, final String[] display)
+public MemoryEditorPanel(final TrackCursor cursor, final DropTargetListener dropTarget, final String[] columnTitles)
  {
   super(new BorderLayout());
-  model = bank;
-  rangeValues = new int[bank.trackIds.length];
-  savedScrollPositions = new int[bank.buffers.length];
-  savedViewPositions = new int[bank.buffers.length];
-  selectedRange = bank.track;
-  selectedValue = bank.entry;
-  currentBank = bank.globalIndex;
+  model = cursor;
+  rangeValues = new int[cursor.rangeIds.length];
+  savedScrollPositions = new int[cursor.buffers.length];
+  savedViewPositions = new int[cursor.buffers.length];
+  selectedRange = cursor.range;
+  selectedValue = cursor.entry;
+  currentBank = cursor.globalIndex;
   // rangeValues remembers the last value picked for each range, so switching back to a range
   // returns to it.
   rangeValues[selectedRange] = selectedValue;
   final JScrollPane scrollPane = HexEditor.create(
-   bank.current,
-   bank.currentSaved,
-   bank.valueCount,
-   display,
+   cursor.current,
+   cursor.currentSaved,
+   cursor.valueCount,
+   columnTitles,
    MemoryEditorPanel.this);
   scrollBar = scrollPane.getVerticalScrollBar();
   memoryView = HexEditor.class.cast(scrollPane.getViewport().getView());
@@ -83,8 +83,8 @@ public MemoryEditorPanel(final TrackCursor bank, final DropTargetListener target
   Font font = rangeCombo.getFont();
   rangeCombo.setFont(new Font("DialogInput", Font.BOLD, font.getSize()));
   String name;
-  // Stops at the end of trackIds or at the first id with no name, whichever comes first.
-  for(int i = 0; (name = i < bank.trackIds.length ? bank.names[bank.trackIds[i]] : null) != null; ++i)
+  // Stops at the end of rangeIds or at the first id with no name, whichever comes first.
+  for(int i = 0; (name = i < cursor.rangeIds.length ? cursor.viewNames[cursor.rangeIds[i]] : null) != null; ++i)
    rangeCombo.addItem(name);
   rangeCombo.setSelectedIndex(selectedRange);
   rangeCombo.addActionListener(MemoryEditorPanel.this);
@@ -109,7 +109,7 @@ public MemoryEditorPanel(final TrackCursor bank, final DropTargetListener target
   ActionItems.addItem(MemoryEditorPanel.this, popupMenu, "Disassemble", "dump=1");
   popupMenu.addSeparator();
   fillItem = ActionItems.addItem(MemoryEditorPanel.this, popupMenu, "Fill", "fill");
-  new DropTarget(memoryView, target);
+  new DropTarget(memoryView, dropTarget);
   rangeCombo.setNextFocusableComponent(valueSpinner.getFocusComponent());
   valueSpinner.getFocusComponent().setNextFocusableComponent(memoryView);
  }
@@ -133,7 +133,7 @@ public final void refresh()
   boolean b = false;
   if(model.stale)
    {
-    model.refreshCount();
+    model.reload();
     model.stale = false;
     b = true;
    }
@@ -155,7 +155,7 @@ public final void loadFile(final File file, final int fileType)
       val = BreakPoints.loadSrec("MemoryEditor", file, model.current, model.valueCount);
       break;
     default:
-      val = model.source.assembleFile("MemoryEditor", file, model.current, model.valueCount, fileType);
+      val = model.memory.assembleFile("MemoryEditor", file, model.current, model.valueCount, fileType);
       break;
    }
   // val packs the changed range: low 16 bits are the offset, high 16 bits the size; 0 means
@@ -278,9 +278,9 @@ private int[] parseSearchText(final String text)
   else if(upperText.startsWith("ASC:"))
     len = memoryView.parse(searchBuffer, text.substring(4), true);
   else if(upperText.startsWith("ASM:"))
-    len = model.resolve(searchBuffer, text.substring(4), 3);
+    len = model.assembleLine(searchBuffer, text.substring(4), 3);
   else if(upperText.startsWith("ASZ:"))
-    len = model.resolve(searchBuffer, text.substring(4), 4);
+    len = model.assembleLine(searchBuffer, text.substring(4), 4);
   else
     len = memoryView.parse(searchBuffer, text, false);
   if(len == 0)

@@ -45,7 +45,7 @@ public MonitorDialog(final EmulatorFrame app, final BreakPoints bp, final String
   topDevice = bp.targetFor(0);
   bottomDevice = bp.targetFor(1);
   bp.addListener(MonitorDialog.this);
-  memoryPanel = new MemoryEditorPanel(bp.getLatch(), MonitorDialog.this, columnTitles);
+  memoryPanel = new MemoryEditorPanel(bp.getCursor(), MonitorDialog.this, columnTitles);
   final JPanel statusUI = new JPanel(new BorderLayout());
   topStatus = app.createStatusPanel(topDevice);
   statusUI.add(topStatus, BorderLayout.NORTH);

@@ -44,7 +44,7 @@ public final class Machines {
 	}
 
 	public static MemoryBus bus(Mb6880Machine machine) {
-		return (MemoryBus)machine.getDebugger().getLatch().source;
+		return (MemoryBus)machine.getDebugger().getCursor().memory;
 	}
 
 	public static void poke(MemoryBus bus, int address, int... values) {

@@ -172,23 +172,23 @@ public class SequencerTest {
 		out.close();
 		assertEquals(dbg, points.loadBreakPoints(dbg));
 		assertTrue(points.isBreakPoint(0x1004));
-		points.setTagFlag(0, true);
+		points.setTraceFlag(0, true);
 		Machines.poke(bus, 0x1000, 0x01, 0x01, 0x01, 0x01, 0x01, 0xB7, 0x08, 0x00, 0x01, 0x01);
 		target.pc = 0x1000;
 		assertTrue(points.start());
-		for (int i = 0; i < 20 && !points.isPaused(); i++) points.fetch();
+		for (int i = 0; i < 20 && !points.isPaused(); i++) points.debugStep();
 		assertEquals(0x1004, target.getStopAddress());
 		assertEquals(0x1004, target.pc);
 		points.handleBreak();
 		points.trapWithCode(0);											// one step
 		points.start();
-		points.fetch();
+		points.debugStep();
 		assertTrue(points.isPaused());
 		assertEquals(0x1005, target.getStopAddress());
 		points.handleBreak();
 		points.trapWithCode(-1);										// run on to the write point
 		points.start();
-		for (int i = 0; i < 20 && !points.isPaused(); i++) points.fetch();
+		for (int i = 0; i < 20 && !points.isPaused(); i++) points.debugStep();
 		assertEquals(0x1008, target.pc);
 		assertEquals(1 << 14, target.getStopTrigger());
 	}

@@ -108,7 +108,7 @@ public class StartTest {
 		for (Frame f : Frame.getFrames()) {
 			if (f instanceof MainFrame && f.isVisible()) frame = (MainFrame)f;
 		}
-		bus = (MemoryBus)frame.machine.getDebugger().getLatch().source;
+		bus = (MemoryBus)frame.machine.getDebugger().getCursor().memory;
 		waitFor("the banner", () -> line(0).equals("J68 STAND-IN MONITOR") && line(2).equals("*"));
 	}
 

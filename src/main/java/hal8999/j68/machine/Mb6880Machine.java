@@ -271,7 +271,7 @@ extends MachineThread {
                         // by 8.
                         if (level == 0) {
                             while (true) {
-                                executedCycles += this.sound.read(this.display.advance(this.debugger.fetch()));
+                                executedCycles += this.sound.read(this.display.advance(this.debugger.debugStep()));
                                 // The exit is checked before servicing, so a chunk can end with up
                                 // to 80485 cycles owed. Those carry into cycleDebt rather than
                                 // being lost.
@@ -288,7 +288,7 @@ extends MachineThread {
                             if (level < 0) {
                                 int shift = -level;
                                 while (true) {
-                                    executedCycles += this.sound.read(this.display.advance(this.debugger.fetch() << shift));
+                                    executedCycles += this.sound.read(this.display.advance(this.debugger.debugStep() << shift));
                                     if (this.debugger.isPaused() || !this.idleRequested) {
                                         break;
                                     }
@@ -302,7 +302,7 @@ extends MachineThread {
                                 while (true) {
                                     // An unsigned shift is used, so a negative fetch result would
                                     // become a large positive count.
-                                    executedCycles += this.sound.read(this.display.advance(this.debugger.fetch() >>> level));
+                                    executedCycles += this.sound.read(this.display.advance(this.debugger.debugStep() >>> level));
                                     if (this.debugger.isPaused() || !this.idleRequested) {
                                         break;
                                     }
@@ -327,7 +327,7 @@ extends MachineThread {
                         }
                         if (level == 0) {
                             while (true) {
-                                executedCycles += this.sound.advance(this.display.advance(this.debugger.fetch()));
+                                executedCycles += this.sound.advance(this.display.advance(this.debugger.debugStep()));
                                 if (this.debugger.isPaused() || !this.idleRequested) {
                                     break;
                                 }
@@ -341,7 +341,7 @@ extends MachineThread {
                             if (level < 0) {
                                 int shift = -level;
                                 while (true) {
-                                    executedCycles += this.sound.advance(this.display.advance(this.debugger.fetch() << shift));
+                                    executedCycles += this.sound.advance(this.display.advance(this.debugger.debugStep() << shift));
                                     if (this.debugger.isPaused() || !this.idleRequested) {
                                         break;
                                     }
@@ -353,7 +353,7 @@ extends MachineThread {
                                 }
                             } else {
                                 while (true) {
-                                    executedCycles += this.sound.advance(this.display.advance(this.debugger.fetch() >>> level));
+                                    executedCycles += this.sound.advance(this.display.advance(this.debugger.debugStep() >>> level));
                                     if (this.debugger.isPaused() || !this.idleRequested) {
                                         break;
                                     }

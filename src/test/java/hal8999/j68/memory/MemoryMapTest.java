@@ -227,7 +227,7 @@ public class MemoryMapTest {
 	public void assemblesSourceThroughTheMemoryEditor() throws IOException {
 		Mb6880Machine machine = Machines.build(tmp.getRoot());
 		MemoryBus bus = Machines.bus(machine);
-		MemoryEditorPanel editor = new MemoryEditorPanel(machine.getDebugger().getLatch(), null, null);
+		MemoryEditorPanel editor = new MemoryEditorPanel(machine.getDebugger().getCursor(), null, null);
 		editor.loadFile(write("p.asm", "\tORG\t$1200\nSTART\tLDAA\t#$41\n\tSTAA\t$1300\n\tBRA\tSTART\n"), 3);
 		assertEquals(0x86, Machines.peek(bus, 0x1200));
 		assertEquals(0x13, Machines.peek(bus, 0x1203));
