@@ -427,11 +427,11 @@ public abstract class EmulatorFrame
 
         Runtime.getRuntime().addShutdownHook(this.shutdownHook);    }
 
-  protected abstract MachineThread createMachine(OptionsParser p0);
+  protected abstract MachineThread createMachine(OptionsParser options);
 
-  protected abstract boolean isFixedSize(OptionsParser p0);
+  protected abstract boolean isFixedSize(OptionsParser options);
 
-  protected abstract IntChoice createKeyboardChoice(OptionsParser p0);
+  protected abstract IntChoice createKeyboardChoice(OptionsParser options);
 
   public final Insets getMargins()
   {
@@ -698,7 +698,7 @@ public abstract class EmulatorFrame
 
     setVisible(true);  }
 
-  protected abstract void setScale(int p0);
+  protected abstract void setScale(int ratio);
 
   private void leaveFullScreen(boolean changeMode)
   {
@@ -724,7 +724,7 @@ public abstract class EmulatorFrame
 
   protected abstract void updateDisplay();
 
-  protected abstract void initMenus(ForwardingMenuBar paramForwardingMenuBar, OptionsParser paramOptionsParser, IntChoice paramIntChoice);
+  protected abstract void initMenus(ForwardingMenuBar bar, OptionsParser options, IntChoice keyboardChoice);
 
   /**
    * @param label menu label          メニュー項目ラベル
@@ -1006,7 +1006,7 @@ public abstract class EmulatorFrame
     this.menuKeyStrokes = keyStrokes;
   }
 
-  protected abstract boolean handleConfigCommand(OptionsParser paramOptionsParser, String paramString);
+  protected abstract boolean handleConfigCommand(OptionsParser options, String command);
 
   /**
    * スロット番号が範囲外なら true を返す。
@@ -1019,7 +1019,7 @@ public abstract class EmulatorFrame
     }    return true;
   }
 
-  protected abstract boolean handleExtraCommand(String paramString);
+  protected abstract boolean handleExtraCommand(String command);
 
   /**
    * Handles the file selection commands starting with '+'.
@@ -1106,7 +1106,7 @@ public abstract class EmulatorFrame
     }
     return true;  }
 
-  protected abstract File selectCrtFile(int paramInt);
+  protected abstract File selectCrtFile(int slot);
 
   private void updateCrtSelection(int slot) {
     this.crtItems[0].setSelected(slot == 0);
@@ -1239,9 +1239,9 @@ public abstract class EmulatorFrame
 
     return show;  }
 
-  protected abstract KeyboardPanel createKeyboard(int paramInt1, String paramString, int paramInt2);
+  protected abstract KeyboardPanel createKeyboard(int index, String imagePath, int color);
 
-  protected abstract void setKeyboardLayout(KeyboardPanel paramKeyboardPanel, int paramInt1, String paramString, int paramInt2);
+  protected abstract void setKeyboardLayout(KeyboardPanel keyboard, int index, String imagePath, int color);
 
   public final void hideKeyboard()
   {
@@ -1425,7 +1425,7 @@ public abstract class EmulatorFrame
 
   protected String[] getExtraNames() {    return null;  }
 
-  protected abstract StatusPanel createStatusPanel(Peripheral paramPeripheral);
+  protected abstract StatusPanel createStatusPanel(Peripheral device);
 
   private boolean toggleTracerWindow()  {
         boolean result = false;

@@ -97,7 +97,7 @@ public final class MainFrame extends EmulatorFrame {
 	 //// メニュー ////
 	//////////////////
 
-	protected final void initMenus(ForwardingMenuBar bar, OptionsParser options, IntChoice boards) {
+	protected final void initMenus(ForwardingMenuBar bar, OptionsParser options, IntChoice keyboardChoice) {
 		String[] steps = {"Step", "Step Over", "Step Out", "Step Out x2"};
 		IntChoice stepChoice = new IntChoice(steps, 0);
 
@@ -169,7 +169,7 @@ public final class MainFrame extends EmulatorFrame {
 		menu.addSeparator();
 		vkeyItem = ActionItems.addCheckItem(this, menu, "Virtual Keyboard", "VKEY", false);
 		sub = new JMenu("Keyboard Layout");
-		vkeyGroup = ActionItems.addRadioGroup(this, sub, boards, "VKEY=");
+		vkeyGroup = ActionItems.addRadioGroup(this, sub, keyboardChoice, "VKEY=");
 		menu.add(sub);
 		lockItems = new JCheckBoxMenuItem[5];
 		for (int i = 0; i < config.lockSetting.labels.length; i++) {
@@ -198,7 +198,7 @@ public final class MainFrame extends EmulatorFrame {
 		bar.add(menu);
 
 		initCursors(true);
-		bindKeyMap(getRootPane(), config, boards, stepChoice);
+		bindKeyMap(getRootPane(), config, keyboardChoice, stepChoice);
 	}
 
 	/** 閉じるボックスでは、EmulatorFrame の終わりの処理 (シャットダウンフックの解除) の後で止める。 */

@@ -8,16 +8,16 @@ import hal8999.j68.display.Peripheral;
  */
 public final class InputLatch
 implements Peripheral {
-    private Printer host;
-    public int outputLevel;
+    private Printer printer;
+    public int status;
     public int mode;
 
     /**
      * Registers itself as the printer's owner, so this latch should be created once per printer.
      */
     public InputLatch(Printer printer) {
-        this.host = printer;
-        this.host.owner = this;
+        this.printer = printer;
+        this.printer.owner = this;
     }
 
     public final void sendCommand(int n) {
@@ -30,11 +30,11 @@ implements Peripheral {
                 return;
             }
         }
-        this.host.printByte(n);
+        this.printer.printByte(n);
     }
 
     public final void setPaperOut(boolean paperOut) {
-        // Without paper the latch gives output level 0, and with paper 255.
-        this.outputLevel = paperOut ? 0 : 255;
+        // Without paper the latch gives status 0, and with paper 255.
+        this.status = paperOut ? 0 : 255;
     }
 }

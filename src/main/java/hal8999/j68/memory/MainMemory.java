@@ -84,7 +84,7 @@ public final class MainMemory extends MemoryBus {
           // A read at 0xE802 always yields 0xFF and also stores it in the read-back cell.
           return ram[addr] = 0xff;
         case 0xE803:
-          return ram[addr] = printer.outputLevel;
+          return ram[addr] = printer.status;
         default:
           return ram[addr];
       }
@@ -125,7 +125,7 @@ public final class MainMemory extends MemoryBus {
         case 0xE802:
           return ram[addr] = 0xff;
         case 0xE803:
-          return ram[addr] = printer.outputLevel;
+          return ram[addr] = printer.status;
         default:
           return ram[addr];
       }

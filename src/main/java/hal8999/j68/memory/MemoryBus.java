@@ -180,7 +180,7 @@ public class MemoryBus extends ValueStream implements Peripheral {
                 // read map shown by readAll keeps the last value read.
                 return ram[adrs] = 0xff;
             case (0xe803):
-                return ram[adrs] = printer.outputLevel;
+                return ram[adrs] = printer.status;
             default:
                 return ram[adrs];
             }
@@ -233,7 +233,7 @@ public class MemoryBus extends ValueStream implements Peripheral {
             case (0xe802):
                 return ram[adrs] = 0xff;
             case (0xe803):
-                return ram[adrs] = printer.outputLevel;
+                return ram[adrs] = printer.status;
             default:
                 return ram[adrs];
             }

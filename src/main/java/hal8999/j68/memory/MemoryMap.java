@@ -163,7 +163,7 @@ public final class MemoryMap extends MemoryBus {
             }
             switch (address) {
                 case (0xe802): return ioLatch[address] = 0xff;
-                case (0xe803): return ioLatch[address] = printer.outputLevel;
+                case (0xe803): return ioLatch[address] = printer.status;
                 default: return ioLatch[address];
             }
         }
@@ -206,7 +206,7 @@ public final class MemoryMap extends MemoryBus {
             }
             switch (address) {
                 case (0xe802): return ioLatch[address] = 0xff;
-                case (0xe803): return ioLatch[address] = printer.outputLevel;
+                case (0xe803): return ioLatch[address] = printer.status;
                 default: return ioLatch[address];
             }
         }

@@ -114,7 +114,7 @@ public final class MemoryMap2 extends MemoryBus {
                     // read-side view shows what the CPU saw.
                     return ram[address] = 255;
                 case 0XE803:
-                    return ram[address] = printer.outputLevel;
+                    return ram[address] = printer.status;
                 default:
                     return ram[address];
             }
@@ -164,7 +164,7 @@ public final class MemoryMap2 extends MemoryBus {
                 case 0XE802:
                     return ram[address] = 255;
                 case 0XE803:
-                    return ram[address] = printer.outputLevel;
+                    return ram[address] = printer.status;
                 default:
                     return ram[address];
             }
