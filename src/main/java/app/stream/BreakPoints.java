@@ -736,24 +736,21 @@ public final class BreakPoints {
 	handleBreak() {
 		if( paused ) {
 			final int addr = target.getStopAddress();
-			final int line = memory.regionAt( addr );
+			final int space = memory.regionAt( addr );
 
-			final int n = target.getStopTrigger();
+			final int trigger = target.getStopTrigger();
 			{
-				final int i_addr = addr;
-				final int i_line = line;
-				final int i_n = n;
 				// Slots from earlier breaks are reset so that commands with no address fall back
 				// to the break address in slot 0.
 				Arrays.fill( lastAddrs, -1 );
 				Arrays.fill( lastValues, -1 );
-				lastAddrs[0] = i_addr;
-				lastValues[0] = i_line;
+				lastAddrs[0] = addr;
+				lastValues[0] = space;
 				// Bit i of the command mask selects block i. A trigger of addrSpace has no bit in
 				// the mask and skips this loop.
-				if( (i_n & addrMask) != 0 ) {
+				if( (trigger & addrMask) != 0 ) {
 					// each set bit of the command mask runs the matching command block
-					int m = i_n;
+					int m = trigger;
 					for( int i = 0;i < commands.length;++i ) {
 						if( (m & 1) == 1 ) executeCommand( 0, commands[i] );
 						m >>>= 1;
@@ -842,17 +839,17 @@ public final class BreakPoints {
 		final int mark = commandBlock[1];
 		int size = commandBlock[2];
 
-		int i_addr;
-		int i_value;
+		int addr;
+		int space;
 		// -1 continues where the last command of the same type stopped, or at the break address if
 		// there was none.
 		if( mark == -1 ) {
-			i_addr = (lastAddrs[cmd]==-1) ? lastAddrs[0] : lastAddrs[cmd];
-			i_value = (lastValues[cmd]==-1) ? memory.getAttribute( i_addr ) : lastValues[cmd];
+			addr = (lastAddrs[cmd]==-1) ? lastAddrs[0] : lastAddrs[cmd];
+			space = (lastValues[cmd]==-1) ? memory.getAttribute( addr ) : lastValues[cmd];
 		} else {
-			i_addr = mark & 0xffff;
-			i_value = mark >> 16;
-			lastValues[cmd] = i_value;
+			addr = mark & 0xffff;
+			space = mark >> 16;
+			lastValues[cmd] = space;
 		}
 		switch( cmd ) {
 		case 1: // MEMORY dump
@@ -861,22 +858,22 @@ public final class BreakPoints {
 					size = 128;
 				}
 				// round up to whole lines of 16 values
-				size = ((i_addr+size-1)|15) - i_addr + 1;
+				size = ((addr+size-1)|15) - addr + 1;
 				int[] values;
-				if( (values=memory.readRegion(tag,i_value,i_addr,size)) == null ) i_addr = -1;
+				if( (values=memory.readRegion(tag,space,addr,size)) == null ) addr = -1;
 				else {
-					final String[] i_symbols = Log.byteSymbols;
-					int i_n = 0;
-					StringBuffer i_buffer = new StringBuffer();
+					final String[] symbols = Log.byteSymbols;
+					int index = 0;
+					StringBuffer buffer = new StringBuffer();
 					Log.info( tag, "addr : +0 +1 +2 +3 +4 +5 +6 +7 +8 +9 +A +B +C +D +E +F : 0123456789ABCDEF" );
-					while( i_n < values.length ) {
-						i_n = appendDumpLine( i_buffer, values, i_n, i_addr, 16, i_symbols );
-						Log.info( tag, i_buffer.toString() );
-						i_buffer.delete( 0, i_buffer.length() );
+					while( index < values.length ) {
+						index = appendDumpLine( buffer, values, index, addr, 16, symbols );
+						Log.info( tag, buffer.toString() );
+						buffer.delete( 0, buffer.length() );
 					}
 					// A failed load sets i_addr to -1, which leaves the last address unchanged
 					// below.
-					i_addr = i_addr+i_n;
+					addr = addr+index;
 				}
 			}
 			break;
@@ -886,16 +883,16 @@ public final class BreakPoints {
 					size = 32;
 				}
 				int[] values;
-				if( (values=memory.readRegion(tag,i_value,i_addr,size)) == null ) i_addr = -1;
+				if( (values=memory.readRegion(tag,space,addr,size)) == null ) addr = -1;
 				else {
-					i_addr = dumpLines( tag, values, i_addr, target );
+					addr = dumpLines( tag, values, addr, target );
 				}
 			}
 			break;
 		default:
 			break;
 		}
-		if( i_addr != -1 ) lastAddrs[cmd] = i_addr;
+		if( addr != -1 ) lastAddrs[cmd] = addr;
 	}
 
 

@@ -1916,7 +1916,7 @@ public abstract class EmulatorFrame
               setItemLabel(this.recorderItem, this.machine.tapeFileName(true));            }
           }          else
           {
-            this.machine.openRecorderFile((File) null);
+            this.machine.openRecorderFile(null);
             this.recorderItem.setSelected(false);        }      }
         else {
           unhandled = true;        }

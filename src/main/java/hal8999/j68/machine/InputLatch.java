@@ -4,7 +4,8 @@ import app.tape.Printer;
 import hal8999.j68.display.Peripheral;
 
 /**
- * Key input latch that owns a printer and forwards command bytes to it according to the mode.
+ * Printer interface latch that owns a printer and forwards command bytes to it according to the
+ * mode.
  */
 public final class InputLatch
 implements Peripheral {
