@@ -871,7 +871,7 @@ public final class BreakPoints {
 						Log.info( tag, buffer.toString() );
 						buffer.delete( 0, buffer.length() );
 					}
-					// A failed load sets i_addr to -1, which leaves the last address unchanged
+					// A failed load sets addr to -1, which leaves the last address unchanged
 					// below.
 					addr = addr+index;
 				}
