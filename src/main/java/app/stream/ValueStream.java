@@ -1,7 +1,7 @@
 package app.stream;
 
 /**
- * Reading and writing by index; checkEntry gives subclasses a shared file-loading helper.
+ * Reading and writing by index; loadRom gives subclasses a shared file-loading helper.
  */
 public abstract class ValueStream {
 
@@ -10,7 +10,7 @@ public abstract class ValueStream {
     protected abstract void writeValue(int index, int value);
 
 
-    protected static final boolean checkEntry(String path, int[] data, int id, int idx, String label, long size) {
-        return BreakPoints.readBinary(path, data, id, idx, label, size);
+    protected static final boolean loadRom(String tag, int[] data, int offset, int length, String file, long skip) {
+        return BreakPoints.readBinary(tag, data, offset, length, file, skip);
     }
 }

@@ -217,7 +217,7 @@ public abstract class SoundChannel
 
 	private int chunkCycles;
 	private int chunkCycles2;
-	private int _state;
+	private int pendingCycles;
 	private int calibrate;
 	private int calibrateCycles;
 	 //  Accumulated cycles that trigger a sleep
@@ -311,7 +311,7 @@ public abstract class SoundChannel
 			long time = pastTime[4];
 			for (int i = 4; i > 0; )
 				pastTime[--i] = time -= 50;
-			_state = counter = index = 0;
+			pendingCycles = counter = index = 0;
 		}
 		else
 		{
@@ -347,7 +347,7 @@ public abstract class SoundChannel
 			stepIndex = (stepIndex + 1) % stepTable.length;
 		}
 
-		_state += cycles;
+		pendingCycles += cycles;
 		return cycles;
 	}
 
@@ -362,10 +362,10 @@ public abstract class SoundChannel
 		{
 			// Each slept chunk pays off limitCycles, so emulation cannot run more than that many
 			// cycles ahead per sleep.
-			while (_state >= limitCycles)
+			while (pendingCycles >= limitCycles)
 			{
 				Thread.sleep(silentMsec);
-				_state -= limitCycles;
+				pendingCycles -= limitCycles;
 			}
 
 		}

@@ -173,11 +173,11 @@ private void resetStatus()
   if(bottomDevice != null)
    bottomStatus.resetStatus();
  }
-private void setStatuses(final int remaining, final int subframe)
+private void setStatuses(final int top, final int bottom)
  {
-  topStatus.setStatus(remaining);
+  topStatus.setStatus(top);
   if(bottomDevice != null)
-   bottomStatus.setStatus(subframe);
+   bottomStatus.setStatus(bottom);
  }
 public final void memoryChanged()
  {

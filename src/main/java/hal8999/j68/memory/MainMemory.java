@@ -23,7 +23,7 @@ public final class MainMemory extends MemoryBus {
       TapeDataPort tape) {
     super(interrupts, ram, display, keyMatrix, printer, tape);
     loadBios(config);
-    checkEntry("BIOS[R_81]", rom, 0xB000, 0x3000, config.romPaths[5], config.romSkips[5]);
+    loadRom("BIOS[R_81]", rom, 0xB000, 0x3000, config.romPaths[5], config.romSkips[5]);
     // ramMode 1 gives 32K of RAM (0x0000-0x7FFF), any other value 16K. Everything from limit up to
     // 0xAFFF then reads from rom and ignores writes.
     limit = (config.ramMode == 1) ? 0x8000 : 0x4000;

@@ -45,7 +45,7 @@ public class MemoryBus extends ValueStream implements Peripheral {
 
         // R_80 is loaded here and not in loadBios, so a call to loadBios on its own reloads only
         // R_68 and R_EX.
-        checkEntry("BIOS[R_80]",rom,0xD000,0x1000,config.romPaths[1],config.romSkips[1]);
+        loadRom("BIOS[R_80]",rom,0xD000,0x1000,config.romPaths[1],config.romSkips[1]);
 
         switch (config.ramMode) {
             default:
@@ -96,9 +96,9 @@ public class MemoryBus extends ValueStream implements Peripheral {
     }
 
     final void loadBios(EmulatorConfig cfg) {
-        checkEntry("BIOS[R_68]", rom, 0xF000, 0x1000, cfg.romPaths[0],
+        loadRom("BIOS[R_68]", rom, 0xF000, 0x1000, cfg.romPaths[0],
                    cfg.romSkips[0]);
-        checkEntry("BIOS[R_EX]", rom, 0xE000, 0x0800, cfg.romPaths[3],
+        loadRom("BIOS[R_EX]", rom, 0xE000, 0x0800, cfg.romPaths[3],
                    cfg.romSkips[3]);
 
     }

@@ -23,7 +23,7 @@ public final class MemoryMap extends MemoryBus {
         attributeDisplay = display;
         // Loads 12288 bytes (0x3000) at 45056 (0xb000), so the image fills exactly the bank H
         // window 0xb000-0xdfff.
-        checkEntry("BIOS[R_85]", rom, 45056, 12288, config.romPaths[6], config.romSkips[6]);
+        loadRom("BIOS[R_85]", rom, 45056, 12288, config.romPaths[6], config.romSkips[6]);
         writeLatch = new int[0x10000];
         ioLatch = new int[0x10000];
         extendedMode = config.ramMode == 1;

@@ -18,7 +18,7 @@ public final class MemoryMap2 extends MemoryBus {
         super(interrupts, ram, display, keyMatrix, printer, tape);
 
         loadBios(config);
-        checkEntry("BIOS[R_L2]", rom, 0xB000, 0x3000, config.romPaths[4], config.romSkips[4]);
+        loadRom("BIOS[R_L2]", rom, 0xB000, 0x3000, config.romPaths[4], config.romSkips[4]);
 
         // RAM size depends on the configured model
         switch (config.ramMode) {
