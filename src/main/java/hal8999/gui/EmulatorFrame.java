@@ -23,6 +23,7 @@ import java.awt.Rectangle;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
@@ -30,6 +31,7 @@ import java.awt.dnd.DropTargetEvent;
 import java.awt.dnd.DropTargetListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -863,7 +865,7 @@ public abstract class EmulatorFrame
         for (int i = 0; i < this.searchItems.length; i++){
           this.searchItems[i] = ActionItems.addItem(this, this.searchMenu, "", "CMT:1=" + (i + 1), null);
           font = this.searchItems[i].getFont();
-          Font searchFont = new Font("Monospaced", 0, font.getSize());
+          Font searchFont = new Font("Monospaced", Font.PLAIN, font.getSize());
 
           this.searchItems[i].setFont(searchFont);
           this.searchItems[i].setVisible(false);
@@ -951,7 +953,7 @@ public abstract class EmulatorFrame
             // within this frame.
             target
               .registerKeyboardAction(this, token1, KeyStroke.getKeyStroke(keyCode,
-                Integer.parseInt(token2)), 2);
+                Integer.parseInt(token2)), JComponent.WHEN_IN_FOCUSED_WINDOW);
           }
 
         }      }
@@ -999,7 +1001,7 @@ public abstract class EmulatorFrame
     for (int j = 0;          j < mCount; j++)   {
       if (this.menuBar.getMenu(j) != null) {
         keyStrokes[(count1 + count2 + i)] = KeyStroke.getKeyStroke(this.menuBar
-          .getMenu(j).getMnemonic(), 8);
+          .getMenu(j).getMnemonic(), InputEvent.ALT_MASK);
 
         i++;      }
     }
@@ -1314,7 +1316,7 @@ public abstract class EmulatorFrame
         newItems[i] = ActionItems.addItem(this, this.searchMenu, "", "CMT:1=" + (i + 1), null);
 
         font = newItems[i].getFont();
-        newItems[i].setFont(new Font("Monospaced", 0, font.getSize()));      }
+        newItems[i].setFont(new Font("Monospaced", Font.PLAIN, font.getSize()));      }
       this.searchItems = newItems;
     }
     for (int i = 0; i < titles.length; i++)      {
@@ -1478,7 +1480,7 @@ public abstract class EmulatorFrame
     this.cursors = new Cursor[3];
     this.cursors[0] = Cursor.getDefaultCursor();
     this.cursors[1] = ActionItems.createCursor(this.displayPanel, "/res/null.png", new Point(), "NULL");
-    this.cursors[2] = Cursor.getPredefinedCursor(12);
+    this.cursors[2] = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
     // This loop never runs, because the array has exactly 3 entries; cursor types 3 to 5 from
     // updateCursor would index past it.
@@ -1615,24 +1617,24 @@ public abstract class EmulatorFrame
   protected void processWindowEvent(WindowEvent evt)
   {
     switch (evt.getID())    {
-      case 200:
+      case WindowEvent.WINDOW_OPENED:
         this.getContentPane()
           .requestFocus();
         requestFocus();
         start();        break;
-            case 201:
+            case WindowEvent.WINDOW_CLOSING:
         exitProgram();        break;
-      case 203:
+      case WindowEvent.WINDOW_ICONIFIED:
         menuSelectionChanged(true);
                         break;
-      case 204:
+      case WindowEvent.WINDOW_DEICONIFIED:
         menuSelectionChanged(false);
         break;
-      case 205:
+      case WindowEvent.WINDOW_ACTIVATED:
         if ((this.monitorWindow == null) || (!this.monitorWindow.isVisible())) {
           break;
         }
-        // On deactivation a visible monitor lets the machine resume running.
+        // When this frame is activated, a visible monitor lets the machine resume running.
         setMachineIdle(false);    }  }
 
   public final void keyPressed(KeyEvent evt)
@@ -1692,50 +1694,50 @@ public abstract class EmulatorFrame
     // 4) from their main-keyboard twins. Right Ctrl and Shift get the codes 1021 and 1023, and
     // keypad Enter gets 1022.
     switch (evt.getKeyLocation()) {
-      case 3:
-        if (key == 17) {
+      case KeyEvent.KEY_LOCATION_RIGHT:
+        if (key == KeyEvent.VK_CONTROL) {
           return 1021;        }
-        if (key == 16) {
+        if (key == KeyEvent.VK_SHIFT) {
           return 1023;        }
         break;
-      case 4:
+      case KeyEvent.KEY_LOCATION_NUMPAD:
       {
         int padKey;
         switch (key) {
-          case 12:
-            padKey = 101;
+          case KeyEvent.VK_CLEAR:
+            padKey = KeyEvent.VK_NUMPAD5;
             break;
-          case 155:
-            padKey = 96;
+          case KeyEvent.VK_INSERT:
+            padKey = KeyEvent.VK_NUMPAD0;
             break;
-          case 36:
-            padKey = 103;
+          case KeyEvent.VK_HOME:
+            padKey = KeyEvent.VK_NUMPAD7;
             break;
-          case 38:
-            padKey = 104;
+          case KeyEvent.VK_UP:
+            padKey = KeyEvent.VK_NUMPAD8;
             break;
-          case 33:
-            padKey = 105;
+          case KeyEvent.VK_PAGE_UP:
+            padKey = KeyEvent.VK_NUMPAD9;
             break;
-          case 37:
-            padKey = 100;
+          case KeyEvent.VK_LEFT:
+            padKey = KeyEvent.VK_NUMPAD4;
             break;
-          case 39:
-            padKey = 102;
+          case KeyEvent.VK_RIGHT:
+            padKey = KeyEvent.VK_NUMPAD6;
             break;
-          case 35:
-            padKey = 97;
+          case KeyEvent.VK_END:
+            padKey = KeyEvent.VK_NUMPAD1;
             break;
-          case 40:
-            padKey = 98;
+          case KeyEvent.VK_DOWN:
+            padKey = KeyEvent.VK_NUMPAD2;
             break;
-          case 34:
-            padKey = 99;
+          case KeyEvent.VK_PAGE_DOWN:
+            padKey = KeyEvent.VK_NUMPAD3;
             break;
-          case 127:
-            padKey = 110;
+          case KeyEvent.VK_DELETE:
+            padKey = KeyEvent.VK_DECIMAL;
             break;
-          case 10:
+          case KeyEvent.VK_ENTER:
             return 1022;
           default: return key;
         }
@@ -1750,7 +1752,7 @@ public abstract class EmulatorFrame
     }
     // A backslash reported with rawCode 226 is told apart from the ordinary backslash by searching
     // the event's parameter string, and it gets its own code, 1020.
-    if ((key == 92) && (evt.paramString().indexOf("rawCode=226") >= 0)) {
+    if ((key == KeyEvent.VK_BACK_SLASH) && (evt.paramString().indexOf("rawCode=226") >= 0)) {
       return 1020;    }
     return key;  }
 
@@ -1767,7 +1769,7 @@ public abstract class EmulatorFrame
   public void dragExit(DropTargetEvent evt) {}
 
   public void drop(DropTargetDropEvent evt)  {
-    evt.acceptDrop(1);
+    evt.acceptDrop(DnDConstants.ACTION_COPY);
     try    {
       Transferable tr = evt.getTransferable();
       if (tr.isDataFlavorSupported(DataFlavor.javaFileListFlavor))      {

@@ -18,6 +18,7 @@ import java.awt.GridBagLayout;
 import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 
@@ -273,8 +274,8 @@ public final class MainFrame extends EmulatorFrame {
 
 	/** 左右の SHIFT と CTRL を離す。 */
 	protected final void releaseModifiers() {
-		keyHandler.hostKeyReleased(16);
-		keyHandler.hostKeyReleased(17);
+		keyHandler.hostKeyReleased(KeyEvent.VK_SHIFT);
+		keyHandler.hostKeyReleased(KeyEvent.VK_CONTROL);
 		keyHandler.hostKeyReleased(1021);
 		keyHandler.hostKeyReleased(1023);
 	}
