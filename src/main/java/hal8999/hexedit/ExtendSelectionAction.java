@@ -6,8 +6,8 @@ import javax.swing.AbstractAction;
 
 final class ExtendSelectionAction extends AbstractAction {
 	public final void actionPerformed(final ActionEvent actionEvent) {
-		// Bit 0x8 is ActionEvent.ALT_MASK; holding Alt picks mode 1.
-		final int mode = (actionEvent.getModifiers() & 0x8) != 0x0 ? 1 : 0;
+		// Holding Alt picks mode 1.
+		final int mode = (actionEvent.getModifiers() & ActionEvent.ALT_MASK) != 0x0 ? 1 : 0;
 		((HexEditor)actionEvent.getSource()).copyToClipboard(mode);
 		return;
 	}
