@@ -323,7 +323,7 @@ public abstract class MachineThread implements Runnable
 
 	public final String[] tapeTitles()
 	{
-		return tape.getTrackNames();
+		return tape.getTitles();
 	}
 
 	public final void toggleTapePaused()

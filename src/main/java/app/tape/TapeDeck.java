@@ -21,12 +21,12 @@ public abstract class TapeDeck {
     private String loadedName;
     protected CassetteTapeCodec cmtStream;
 
-    private int blockSize = 4 * 47;
+    private int stopMask = 4 * 47;
     private boolean monitorEnabled;
     public boolean paused;
 
-    private int channelCount = 4;
-    protected int[][] gridSettings;
+    private int defaultSpeed = 4;
+    protected int[][] decodeTables;
 
     protected String recordPath;
     protected RandomAccessFile recordFile;
@@ -116,22 +116,15 @@ public abstract class TapeDeck {
         }
 
         try {
-            // Without grid settings the reader is prepared plainly; with them, block size and
-            // channel count go to the reader.
-            if (gridSettings == null) {
-                String name = configName;
-                CassetteTapeCodec reader = BinImporter.loadFile(f, name);
+            // Without decode tables the reader is prepared plainly; with them, the stop mask, the
+            // default speed and the tables go to the reader.
+            if (decodeTables == null) {
+                CassetteTapeCodec reader = BinImporter.loadFile(f, configName);
                 reader.selectTitle(1);
                 cmtStream = reader;
             } else {
-                String name = configName;
-                int mode = 0;
-                int[][] dest = gridSettings;
-                int group = 1;
-                int count = channelCount;
-                int blockLen = blockSize;
-                CassetteTapeCodec reader = BinImporter.loadFile(f, name);
-                reader.prepareRead(group, blockLen, count, dest, mode);
+                CassetteTapeCodec reader = BinImporter.loadFile(f, configName);
+                reader.prepareRead(1, stopMask, defaultSpeed, decodeTables, 0);
                 cmtStream = reader;
             }
         } catch (ToolException e) {
@@ -161,7 +154,7 @@ public abstract class TapeDeck {
         if (run < 0) {
             cmtStream.previousTitle();
         } else if (run == 0) {
-            cmtStream.waitForStatus(blockSize);
+            cmtStream.waitForStatus(stopMask);
         } else {
             cmtStream.seekTitle(run);
         }
@@ -211,14 +204,14 @@ public abstract class TapeDeck {
             }
         }
 
-        // blockSize is used as a bit mask here, so it is tested together with the status bits.
-        if ((status & blockSize) > 0) {
+        // A status bit of the stop mask pauses playback in pause mode.
+        if ((status & stopMask) > 0) {
             paused = monitorEnabled | paused;
         }
 
-        // With grid settings, a block line is printed only when bit 0x1 is set; the counter is
+        // With decode tables, a block line is printed only when bit 0x1 is set; the counter is
         // reset either way.
-        if (!(gridSettings == null || (status & 0x1) > 0)) {
+        if (!(decodeTables == null || (status & 0x1) > 0)) {
             counter = 0;
             return;
         }
@@ -259,7 +252,7 @@ public abstract class TapeDeck {
     }
 
 
-    public final String[] getTrackNames() {
+    public final String[] getTitles() {
         if (cmtStream == null) {
             return null;
         } else {

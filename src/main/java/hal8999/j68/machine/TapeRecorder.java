@@ -42,7 +42,7 @@ public final class TapeRecorder extends TapeDeck {
 		sampleRate = config.soundSettings[1];
 		threshold = sampleRate / 3200;
 		int bitLength = sampleRate / 1200;
-		gridSettings = CassetteTapeCodec.createTables(bitLength, bitLength / 2, bitLength / 4);
+		decodeTables = CassetteTapeCodec.createTables(bitLength, bitLength / 2, bitLength / 4);
 		shapeSignal(0);
 	}
 
@@ -51,7 +51,7 @@ public final class TapeRecorder extends TapeDeck {
 	 */
 	public final int shapeSignal(int level) {
 		amplitude = level > 0 ? 32768 >>> (5 - level) : 0;
-		int[][] tables = gridSettings;
+		int[][] tables = decodeTables;
 		// 1200 ボーの 0 は 1200Hz 1周期、1 は 2400Hz 2周期。x2 はその倍の速さ。
 		wave(tables[0], 1);
 		wave(tables[1], 2);
