@@ -14,9 +14,9 @@ import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
- * Breakpoint and command-block layout is derived from defaultCommands: its 16 entries give 16 command
- * blocks, one per trigger bit, and each entry is the default command type of that block (0 none, 1
- * dump, 2 disasm).
+ * Breakpoint and command-block layout is derived from defaultCommands: its 16 entries give 16
+ * command blocks, one per trigger bit, and each entry is the default command type of that block (0
+ * none, 1 dump, 2 disasm).
  */
 public final class BreakPoints {
 

@@ -201,7 +201,8 @@ public final class TracerDialog extends JDialog implements Peripheral, DropTarge
 	}
 	// Peripheral
 	public final void showRunning() {
-		// Marker 2 shows the running state; showBreak and showPause post marker 3 for the stopped state.
+		// Marker 2 shows the running state; showBreak and showPause post marker 3 for the stopped
+		// state.
 		DialogState.post(this, 2);
 	}
 	public final void showBreak(int column) {

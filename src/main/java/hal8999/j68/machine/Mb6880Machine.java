@@ -75,8 +75,8 @@ extends MachineThread {
     }
 
     /**
-     * Records the model in the config. Clearing RAM on reset is the default only for model 3, the variant
-     * selected when ROM 6 (R_85) is configured.
+     * Records the model in the config. Clearing RAM on reset is the default only for model 3, the
+     * variant selected when ROM 6 (R_85) is configured.
      */
     private static int selectModel(EmulatorConfig config, int n) {
         config.model = n;

@@ -104,8 +104,8 @@ public class MemoryBus extends ValueStream implements Peripheral {
     }
 
     /**
-     * A deep init refills RAM, the blank area and the I/O buffers and resets the key row and mode status;
-     * a shallow init only writes 0x3F to the tape output.
+     * A deep init refills RAM, the blank area and the I/O buffers and resets the key row and mode
+     * status; a shallow init only writes 0x3F to the tape output.
      */
     public void initMemory(boolean deep) {
         int x;

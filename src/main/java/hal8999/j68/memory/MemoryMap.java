@@ -172,8 +172,8 @@ public final class MemoryMap extends MemoryBus {
             // block base.
             switch (address & 0xffc0) {
                 case (0xee00):
-                    // A read alone starts or stops the tape motor: bit 5 set (0xee20-0xee3f) starts it,
-                    // and clear (0xee00-0xee1f) stops it.
+                    // A read alone starts or stops the tape motor: bit 5 set (0xee20-0xee3f) starts
+                    // it, and clear (0xee00-0xee1f) stops it.
                     tape.setRunning((address & 0x20) == 0x20);
                     return ioLatch[address];
                 case (0xee80): return ioLatch[address] = tape.readBit();
@@ -489,8 +489,8 @@ public final class MemoryMap extends MemoryBus {
     }
 
     /**
-     * Each row is {type, size, 1}; the sizes are in the same order as getViewNames, and readView fills
-     * a buffer of that size.
+     * Each row is {type, size, 1}; the sizes are in the same order as getViewNames, and readView
+     * fills a buffer of that size.
      */
     public int[][] getViews() {
         return new int[][]{
