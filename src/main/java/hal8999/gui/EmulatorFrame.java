@@ -329,10 +329,10 @@ public abstract class EmulatorFrame
 
         // ▼ テープファイル処理
 
-        if (tapeFiles != null && !tapeFiles[1].isFile()) { tapeFiles[1].getParentFile().mkdirs();        }
+        if (tapeFiles != null && !tapeFiles[1].isFile()) { Log.fallbackFile(tapeFiles[1]).mkdirs();        }
         // プリンタファイル処理
 
-        if (printerFile != null && !printerFile.isFile()) { printerFile.getParentFile().mkdirs();        }
+        if (printerFile != null && !printerFile.isFile()) { Log.fallbackFile(printerFile).mkdirs();        }
         // スクリーンショットファイル処理
 
         if (displayPanel != null) { screenShotDir.mkdirs();        }

@@ -173,6 +173,20 @@ public class StartTest {
 	}
 
 	@Test
+	public void startsFromTheRootFolder() throws Exception {
+		File cfg = tmp.newFile("root.cfg");
+		Files.write(cfg.toPath(), new String(Files.readAllBytes(new File("stubs/j68.cfg").toPath()), "UTF-8")
+			.replace("\ttarget/", "\t" + new File("target").getAbsolutePath() + "/").getBytes("UTF-8"));
+		String dir = System.getProperty("user.dir");
+		System.setProperty("user.dir", "/");
+		try {
+			start(cfg.getPath());
+		} finally {
+			System.setProperty("user.dir", dir);
+		}
+	}
+
+	@Test
 	public void memoryViewShowsItsMenuOnAPressTrigger() throws Exception {
 		start();
 		click("Debug:6");
