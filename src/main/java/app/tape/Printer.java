@@ -92,8 +92,8 @@ public final class Printer
             {
                 final BufferedOutputStream stream = output;
                 output = null;
-                try { stream.flush(); }
-                finally { stream.close(); }
+                // close flushes first, and closes the file even when the flush fails.
+                stream.close();
             }
         }
         catch (IOException e) { Log.warn("PRINTER", e); }

@@ -116,17 +116,15 @@ public abstract class TapeDeck {
         }
 
         try {
+            CassetteTapeCodec reader = BinImporter.loadFile(f, configName);
             // Without decode tables the reader is prepared plainly; with them, the stop mask, the
             // default speed and the tables go to the reader.
             if (decodeTables == null) {
-                CassetteTapeCodec reader = BinImporter.loadFile(f, configName);
                 reader.selectTitle(1);
-                cmtStream = reader;
             } else {
-                CassetteTapeCodec reader = BinImporter.loadFile(f, configName);
                 reader.prepareRead(1, stopMask, defaultSpeed, decodeTables, 0);
-                cmtStream = reader;
             }
+            cmtStream = reader;
         } catch (ToolException e) {
             cmtStream = null;
             Log.error("CMT[PLAYER]", e);
